@@ -1,0 +1,9 @@
+package org.solbevo.satip.dvb;
+
+/**
+ * marker interface for descriptors
+ *
+ */
+public interface IDescriptor {
+
+}

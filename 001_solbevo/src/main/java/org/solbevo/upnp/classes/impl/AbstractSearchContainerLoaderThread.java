@@ -1,0 +1,99 @@
+package org.solbevo.upnp.classes.impl;
+
+import java.rmi.RemoteException;
+
+import org.solbevo.upnp.classes.IUPnPContainer;
+import org.solbevo.upnp.classes.IUPnPObject;
+import org.solbevo.upnp.internal.ParseContentResult;
+import org.solbevo.upnp.misc.IContentSource;
+
+/**
+ * Abstract loader thread - used to load children
+ */
+abstract class AbstractSearchContainerLoaderThread extends AbstractChildrenLoaderThread<AbstractSearchContainer, Void>
+{
+
+  /** Number of child items per call */
+  static final int COUNT_PER_CALL = 10;
+  
+  /** total of items of current load */
+  private int total = 0;
+  
+  /** @param owner owner of loader */
+  protected AbstractSearchContainerLoaderThread(AbstractSearchContainer owner)
+  {
+    // Pages are fetched from the same content source as the owning container.
+    super(owner, owner.getContentSource());
+  }
+
+  /**
+   * @return expected count of children items; if not yet resolved, this
+   *         returns coarse estimate
+   */
+  int getExpectedChildCount()
+  {
+    // Updated from each page's reported total, so it may change between pages. It is 0 before the
+    // first page arrives.
+    return total;
+  }
+
+  /**
+   * Perform command-specific search
+   * 
+   * @param command command that created this container
+   * @param commandCallContext call context of search container
+   * @param skip skip parameter
+   * @param takeCount take count 
+   * @return response of search
+   * @throws RemoteException when there is communication problem
+   */
+  protected abstract ParseContentResult search(IContentSource command, IUPnPContainer commandCallContext, int skip, int takeCount) throws RemoteException;
+
+  @Override
+  protected Void execute(IContentSource source, AbstractSearchContainer owner) throws Exception
+  {
+    // Paging example with COUNT_PER_CALL 10 and a total of 25: requests go out at skip 0, 10 and
+    // 20. The last returns 5 items, currentIndex reaches 25 and the loop ends.
+    int currentIndex = 0;
+    while (!shouldStop())
+    {
+      // On RemoteException currentIndex is unchanged, so the same page is requested again until it
+      // succeeds or the loader is stopped.
+      try
+      {
+        // perform search
+        ParseContentResult result = search(source, owner.getLogicaParentContainer(), currentIndex, COUNT_PER_CALL);
+        // Checked again after the call, so a loader given up during a slow search delivers nothing
+        // more.
+        if (result == null || shouldStop())
+          break;
+        
+        total = result.getTotal();
+        for (int i = 0; i < result.getItems().size(); i++)
+        {
+          IUPnPObject item = (IUPnPObject) result.getItems().get(i);
+          // i is the index within this page and restarts at 0 for every page.
+          informNotifier(item, i);
+        }
+        
+        currentIndex += result.getItems().size();
+        // fetched everything? finish loop
+        if (currentIndex >= result.getTotal())
+          break;
+      }
+      catch (RemoteException e)
+      {
+        // report the problem and try again
+        informNotifierAboutProblem(e);
+      }
+    }
+    
+    return null;
+  }
+  
+  @Override
+  protected void postProcess(IContentSource source, AbstractSearchContainer container, Void result)
+  {
+    // nothing here
+  }
+}

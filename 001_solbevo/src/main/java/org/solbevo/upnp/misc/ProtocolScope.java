@@ -1,0 +1,8 @@
+package org.solbevo.upnp.misc;
+
+/**
+ * Closed set of two scopes: SERVER and LOCAL.
+ */
+public enum ProtocolScope {
+	SERVER, LOCAL
+};

@@ -1,0 +1,108 @@
+package org.solbevo.upnp.properties;
+
+import org.solbevo.upnp.classes.IUPnPProperty;
+
+/**
+ * {@link IUPnPProperty} implementation to encapsulate a number of String
+ * values.
+ *
+ */
+public class StringUPnPProperty implements IUPnPProperty<String> {
+
+	// ---------------------------------------------------------------------
+	// Members
+	// ---------------------------------------------------------------------
+	private final String id;
+	private final String label;
+	/** Array of values of this property. */
+	private final String[] values;
+
+	// ---------------------------------------------------------------------
+	// Constructor
+	// ---------------------------------------------------------------------
+	/**
+	 * Creates a {@link IUPnPProperty} for a String-based property, whose values
+	 * may be <i>null</i>.
+	 * 
+	 * @param label
+	 *            Human-readable label to describe the property semantics.
+	 * @param value
+	 *            String value of the property, may be <i>null</i>.
+	 */
+	public StringUPnPProperty(final String id, final String label,
+			final String value) {
+		// A null value gives a one-element array holding null, not an empty array. Only a null
+		// array leads to the empty case.
+		this(id, label, new String[] { value });
+	}
+
+	public StringUPnPProperty(final String id, final String label,
+			final String[] values) {
+		this.id = id;
+		this.label = label;
+		// A null array becomes an empty array, so values is never null. Any other array is kept as
+		// given, so later changes by the caller show through getValues().
+		if (values == null) {
+			this.values = new String[0];
+		} else {
+			this.values = values;
+		}
+	}
+
+	// ---------------------------------------------------------------------
+	// IUPnPProperty
+	// ---------------------------------------------------------------------
+	/* (non-Javadoc)
+	 * @see org.solbevo.upnp.classes.IUPnPProperty#compareTo(org.solbevo.upnp.classes.IUPnPProperty)
+	 */
+	@Override
+	public int compareTo(IUPnPProperty<String> o) {
+		// Any property sorts after a null one.
+		if (o == null) {
+			return 1;
+		}
+		// Properties are ordered first by how many values they hold. Example: {"z"} sorts before
+		// {"a", "b"} because 1 < 2 values.
+		if (values.length != o.getValues().length) {
+			// Compare by number of values
+			return Integer.compare(values.length, o.getValues().length);
+		}
+		if (values.length == 0) {
+			return 0;
+		}
+		// With equal counts, only the first value decides the order; later values are ignored.
+		return values[0].compareTo(o.getValues()[0]);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.solbevo.upnp.classes.IUPnPProperty#getValueType()
+	 */
+	@Override
+	public Class<String> getValueType() {
+		return String.class;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.solbevo.upnp.classes.IUPnPProperty#getId()
+	 */
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.solbevo.upnp.classes.IUPnPProperty#getValues()
+	 */
+	@Override
+	public String[] getValues() {
+		return values;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.solbevo.upnp.classes.IUPnPProperty#getLabel()
+	 */
+	@Override
+	public String getLabel() {
+		return label;
+	}
+}
