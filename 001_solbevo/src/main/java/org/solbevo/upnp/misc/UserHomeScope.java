@@ -100,7 +100,7 @@ public class UserHomeScope implements IScopeContext {
 		PropertyFilePreferences node = mapPreferences.get(qualifier);
 		if (node != null)
 			return node;
-		node = new PropertyFilePreferences(qualifier);
+		node = new PropertyFilePreferences(dir, qualifier);
 		mapPreferences.put(qualifier, node);
 		return node;
 	}

@@ -1,7 +1,5 @@
 package org.solbevo.upnp.ui;
 
-import net.sbbi.upnp.devices.UPNPDevice;
-
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
@@ -18,6 +16,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.solbevo.common.ICommonDevice;
 import org.solbevo.highdpi.Configuration;
 import org.solbevo.upnp.Messages;
 
@@ -41,9 +40,9 @@ public class UIHeader {
     private static class DeviceHeaderPanelSelectionAdapter extends SelectionAdapter {
 
         private final Shell shell;
-        private final UPNPDevice device;
+        private final ICommonDevice device;
         
-        public DeviceHeaderPanelSelectionAdapter(Shell shell, UPNPDevice device){
+        public DeviceHeaderPanelSelectionAdapter(Shell shell, ICommonDevice device){
             this.shell = shell;
             this.device = device;
         }

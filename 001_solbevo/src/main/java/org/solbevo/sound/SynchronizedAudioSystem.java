@@ -1,15 +1,20 @@
-package org.solbevo.upnp.misc;
+package org.solbevo.sound;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
@@ -25,6 +30,66 @@ public class SynchronizedAudioSystem {
 	private static Object LOCK_AUDIOFILEREADERS = new Object();
 	private static Object LOCK_FORMATCONVERSIONPROVIDERS = new Object();
 	private static Object LOCK_LINES = new Object();
+
+	/** Encoding of the PCM data written to the output lines. */
+	public static final AudioFormat.Encoding DEFAULT_ENCODING = AudioFormat.Encoding.PCM_SIGNED;
+
+	/**
+	 * Mixer name of the output line to use; null or empty uses the system default line.
+	 */
+	private static String preferredOutputLineName = null;
+
+	public static String getPreferredOutputLineName() {
+		return preferredOutputLineName;
+	}
+
+	public static void setPreferredOutputLineName(String name) {
+		preferredOutputLineName = name;
+	}
+
+	/**
+	 * Lists the mixers offering an output (source data) line.
+	 * @return mixer name to its first output line description, in the order of the audio system
+	 */
+	public static Map<String, Line.Info> determineAvailableOutputLines() {
+		Map<String, Line.Info> lines = new LinkedHashMap<String, Line.Info>();
+		synchronized (LOCK_LINES) {
+			for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
+				for (Line.Info lineInfo : AudioSystem.getMixer(mixerInfo).getSourceLineInfo()) {
+					if (SourceDataLine.class.isAssignableFrom(lineInfo.getLineClass())
+							&& !lines.containsKey(mixerInfo.getName())) {
+						lines.put(mixerInfo.getName(), lineInfo);
+					}
+				}
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * Obtains an output line for the format, from the preferred mixer if it is present and
+	 * supports the format, else from the system default.
+	 * @param format format of the data to be written to the line
+	 * @return the (not yet opened) <code>SourceDataLine</code> or null, if no line supports the format
+	 * @throws LineUnavailableException
+	 */
+	public static Line getLine(AudioFormat format) throws LineUnavailableException {
+		DataLine.Info lineInfo = new DataLine.Info(SourceDataLine.class, format);
+		synchronized (LOCK_LINES) {
+			if (preferredOutputLineName != null && !preferredOutputLineName.isEmpty()) {
+				for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
+					Mixer mixer = AudioSystem.getMixer(mixerInfo);
+					if (preferredOutputLineName.equals(mixerInfo.getName()) && mixer.isLineSupported(lineInfo)) {
+						return mixer.getLine(lineInfo);
+					}
+				}
+			}
+			if (!AudioSystem.isLineSupported(lineInfo)) {
+				return null;
+			}
+			return getLine(lineInfo);
+		}
+	}
 	
 	/**
 	 * Obtains an audio file format object that describes the format of the specified File.

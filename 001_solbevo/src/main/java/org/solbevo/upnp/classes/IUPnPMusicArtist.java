@@ -1,0 +1,7 @@
+package org.solbevo.upnp.classes;
+
+/**
+ * UPnP music artist (object.container.person.musicArtist).
+ */
+public interface IUPnPMusicArtist extends IUPnPPerson {
+}

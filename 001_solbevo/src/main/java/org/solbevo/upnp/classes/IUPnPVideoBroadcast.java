@@ -1,0 +1,7 @@
+package org.solbevo.upnp.classes;
+
+/**
+ * UPnP video broadcast (object.item.videoItem.videoBroadcast).
+ */
+public interface IUPnPVideoBroadcast extends IUPnPVideoItem {
+}
