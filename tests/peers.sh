@@ -20,8 +20,9 @@ minidlnad -f "$W/minidlna.conf" -P "$W/minidlna.pid" -S > "$W/minidlna.out" 2>&1
 MD=$!
 gmediarender -f "Test Renderer" -u ${RENDERER_UUID:-7e57ae11-0000-4000-8000-000000000001} -I v1 --gstout-audiosink=fakesink > "$W/gmediarender.log" 2>&1 &
 GMR=$!
-trap 'kill $GMR $MD 2>/dev/null; wait; rm -rf "$W"' EXIT
+trap 'kill $GMR $MD $CMD 2>/dev/null; wait; rm -rf "$W"' EXIT
 trap 'exit 143' TERM INT
 sleep 3
 "$@" &
-wait $!
+CMD=$!
+wait $CMD
