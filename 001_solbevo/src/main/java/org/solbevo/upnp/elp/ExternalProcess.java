@@ -266,6 +266,8 @@ public class ExternalProcess {
 			if (callback == null) {
 				// In the blocking path the exit code is discarded.
 				waitForExit(name, process);
+				// The caller reads the captured output next, so it must all be copied by now.
+				outputLogger.join();
 			}
 			else {
 				WaitForEndThread callbackHandler = new WaitForEndThread(name, callback, process);

@@ -3,7 +3,6 @@ package org.solbevo.upnp.elp.linux;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Locale;
 
 import org.solbevo.upnp.elp.ExternalProcess;
 
@@ -25,7 +24,7 @@ public class Helper {
 
 		try {
 			process.execute();
-			final String path = os.toString("UTF-8").toLowerCase(Locale.ENGLISH).trim();
+			final String path = os.toString("UTF-8").trim();
 			if (path == null || path.length() <= 0) {
 				return defaultExecutablePath;
 			}
