@@ -329,12 +329,12 @@ public class ExportUtil {
 		}
 
 		String artists = UPnPUtil.arrayToString(track.getArtists());
-		if (artists == null)
+		if (artists == null || artists.isEmpty())
 			artists = "<unknown>"; //$NON-NLS-1$
 		artists = transformToValidFileName(artists);
 
 		String albums = UPnPUtil.arrayToString(track.getAlbums());
-		if (albums == null)
+		if (albums == null || albums.isEmpty())
 			albums = "<unknown>"; //$NON-NLS-1$
 
 		albums = transformToValidFileName(albums);
@@ -353,7 +353,7 @@ public class ExportUtil {
 			break;
 		case Genre:
 			String genres = UPnPUtil.arrayToString(track.getGenres());
-			if (genres == null)
+			if (genres == null || genres.isEmpty())
 				genres = "<unknown>"; //$NON-NLS-1$
 			genres = transformToValidFileName(genres);
 			File dirGenre = new File(dir, genres);
