@@ -271,7 +271,8 @@ public final class BonjourDiscoveryManager {
 
         @Override
         public void serviceAdded(final ServiceEvent event) {
-            // not processed, devices are handled once resolved
+            // devices are handled once resolved: JmDNS resolves SRV/TXT/address only on request
+            event.getDNS().requestServiceInfo(event.getType(), event.getName());
         }
 
         @Override

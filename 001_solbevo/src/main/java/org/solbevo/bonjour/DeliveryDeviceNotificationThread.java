@@ -169,6 +169,10 @@ class DeliveryDeviceNotificationThread extends Thread {
 			// No valid address
 			return;
 		}
+		if (!serviceInfo.getPropertyNames().hasMoreElements()) {
+			// Resolved before its TXT data arrived; the resolution bringing it follows
+			return;
+		}
 
 		// Key identifying the Bonjour service
 		String key = serviceInfo.getKey();
