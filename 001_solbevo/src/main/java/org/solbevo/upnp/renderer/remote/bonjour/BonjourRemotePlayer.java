@@ -126,12 +126,14 @@ public class BonjourRemotePlayer extends AbstractPlayer
     @Override
     public void disconnect()
     {
-        // Calling this again, or before connect(), does nothing. Otherwise it clears the playlist
-        // and drops the flag.
+        // Calling this again, or before connect(), does nothing. Otherwise it clears the playlist,
+        // tears the session down and drops the flag.
         if (!isConnected)
             return;
 
         playlist.clearPlaylist();
+        connection.sendTEARDOWN();
+        connection.dispose();
 
         isConnected = false;
     }
