@@ -15,8 +15,8 @@ What the program's SAT>IP code talks to, and nothing more:
   polarisation, system, symbol rate, modulation and FEC, frequency within 4 MHz; the signal level
   falls with the distance).
 
-Run it as root inside ../../../shared/netns-run (it binds 554 and multicasts), e.g.
-  ../shared/netns-run bash -c 'stubs/satip/satip-server.py & tests/peers.sh ./run.sh window'
+Run it as root inside the private network namespace (it binds port 554 and multicasts), e.g. from
+the project root: ../shared/netns-run bash -c 'stubs/satip/satip-server.py & tests/peers.sh ./run.sh window'
 """
 import argparse, random, signal, socket, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
