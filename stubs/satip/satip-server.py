@@ -16,7 +16,8 @@ What the program's SAT>IP code talks to, and nothing more:
   falls with the distance).
 
 Run it as root inside the private network namespace (it binds port 554 and multicasts), e.g. from
-the project root: ../shared/netns-run bash -c 'stubs/satip/satip-server.py & tests/peers.sh ./run.sh window'
+the project root:
+  ../shared/netns-run bash -c 'stubs/satip/satip-server.py & tests/peers.sh ./run.sh window; kill $!'
 """
 import argparse, random, signal, socket, struct, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
