@@ -105,7 +105,7 @@ public class UIMediaConnectorController implements ILayerEventListener<UIMediaCo
         this.rootPanel.setLayout(gridLayout);
 
         Composite buttonPanel = new Composite(this.rootPanel, SWT.NONE);
-        buttonPanel.setBackground(UIUtil.linkColor(this.rootPanel, "colorAppBG"));
+        buttonPanel.setBackground(UIUtil.linkColor(buttonPanel, "colorAppBG"));
         RowLayout rowLayout = new RowLayout();
         rowLayout.wrap = true;
         rowLayout.pack = true;
@@ -179,7 +179,7 @@ public class UIMediaConnectorController implements ILayerEventListener<UIMediaCo
         }
 
         Composite settingsPanel = new Composite(this.rootPanel, SWT.NONE);
-        settingsPanel.setBackground(UIUtil.linkColor(this.rootPanel, "colorAppBG"));
+        settingsPanel.setBackground(UIUtil.linkColor(settingsPanel, "colorAppBG"));
         gridLayout = new GridLayout();
         gridLayout.numColumns = 1;
         gridLayout.makeColumnsEqualWidth = true;
