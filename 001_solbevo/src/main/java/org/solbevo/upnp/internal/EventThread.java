@@ -140,13 +140,21 @@ public class EventThread extends Thread {
                 final byte[] buffer = new byte[256];
                 boolean EOF = false;
                 final StringBuffer data = new StringBuffer();
-                // Reading stops at end of stream, or when the data read so far ends with a NUL
-                // character.
+                int bytesRead = 0;
+                // Reading stops at end of stream, when the data read so far ends with a NUL
+                // character, or once the body has the length the header announces (a device may
+                // keep the connection open until it gets the answer).
                 while (!EOF && (readen = in.read(buffer)) != -1) {
                     data.append(new String(buffer, 0, readen));
+                    bytesRead += readen;
                     // data is zero ended
                     if (data.charAt(data.length() - 1) == 0x00) {
                         EOF = true;
+                    }
+                    final int endHeader = data.indexOf("\r\n\r\n");
+                    if (endHeader > 0) {
+                        final String length = new HttpResponse(data.substring(0, endHeader)).getHTTPHeaderField("CONTENT-LENGTH");
+                        EOF = EOF || (length != null && bytesRead - endHeader - 4 >= Integer.parseInt(length));
                     }
                 }
                 // acknowledge the notification to the UPnP device
