@@ -2,7 +2,7 @@
 # Runs a command beside real UPnP peers; call it inside ../shared/netns-run:
 #   ../shared/netns-run tests/peers.sh ./run.sh cli --scan --timeout=5
 # minidlna (media server "Test Media Server" on v0, serving $MEDIA or a made-up tone) and
-# gmediarender (renderer "Test Renderer", uuid:7e57ae11-0000-4000-8000-000000000001, on v1). Both are stopped when the command ends.
+# gmediarender (renderer "Test Renderer", uuid:7e57ae11-0000-4000-8000-000000000001, on v1, playing in real time into a fakesink). Both are stopped when the command ends.
 W=$(mktemp -d)
 MEDIA=${MEDIA:-$W/media}
 mkdir -p "$MEDIA" "$W/db"
@@ -18,7 +18,7 @@ log_dir=$W
 EOC
 minidlnad -f "$W/minidlna.conf" -P "$W/minidlna.pid" -S > "$W/minidlna.out" 2>&1 &
 MD=$!
-gmediarender -f "Test Renderer" -u ${RENDERER_UUID:-7e57ae11-0000-4000-8000-000000000001} -I v1 --gstout-audiosink=fakesink > "$W/gmediarender.log" 2>&1 &
+gmediarender -f "Test Renderer" -u ${RENDERER_UUID:-7e57ae11-0000-4000-8000-000000000001} -I v1 --gstout-audiopipe="fakesink sync=true" > "$W/gmediarender.log" 2>&1 &
 GMR=$!
 trap 'kill $GMR $MD $CMD 2>/dev/null; wait; rm -rf "$W"' EXIT
 trap 'exit 143' TERM INT
