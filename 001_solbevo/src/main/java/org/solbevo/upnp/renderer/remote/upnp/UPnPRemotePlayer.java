@@ -428,9 +428,12 @@ public class UPnPRemotePlayer extends AbstractPlayer {
 
         // An earlier NextURI that now shows up as CurrentURI means the device advanced on its own
         // to the item queued via setNextItem(). The pending duration controller is then promoted,
-        // so time correction follows the new track, and the playlist is moved forward.
+        // so time correction follows the new track, and the playlist is moved forward. An empty
+        // NextURI (no next item) never counts, nor one equal to the CurrentURI beside it (a device
+        // may keep its old NextURI after SetAVTransportURI), or every poll would move it on.
         if (this.automaticTrackChangeByDevicePossible &&
-                mediaInfoOld.NextURI!=null &&
+                mediaInfoOld.NextURI!=null && mediaInfoOld.NextURI.length()>0 &&
+                !mediaInfoOld.NextURI.equals(mediaInfoOld.CurrentURI) &&
                 mediaInfo.CurrentURI!=null &&
                 mediaInfoOld.NextURI.equals(mediaInfo.CurrentURI)) {
 
