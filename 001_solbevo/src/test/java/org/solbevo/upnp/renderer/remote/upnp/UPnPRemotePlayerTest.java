@@ -1,0 +1,171 @@
+package org.solbevo.upnp.renderer.remote.upnp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import net.sbbi.upnp.devices.UPNPRootDevice;
+import net.sbbi.upnp.services.UPNPService;
+
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+import org.solbevo.testsupport.Peers;
+import org.solbevo.upnp.IUPnPServiceEventHandler;
+import org.solbevo.upnp.StateVariable;
+import org.solbevo.upnp.UPnPEventManager;
+import org.solbevo.upnp.classes.IUPnPContainer;
+import org.solbevo.upnp.classes.IUPnPObject;
+import org.solbevo.upnp.command.Browse;
+import org.solbevo.upnp.command.GetMute;
+import org.solbevo.upnp.command.GetPositionInfo;
+import org.solbevo.upnp.command.GetTransportInfo;
+import org.solbevo.upnp.command.GetVolume;
+import org.solbevo.upnp.misc.IterableList;
+import org.solbevo.upnp.renderer.GenericPlayerAdapter;
+import org.solbevo.upnp.renderer.NextCommand;
+import org.solbevo.upnp.renderer.PauseCommand;
+import org.solbevo.upnp.renderer.PlaylistController.PlayAction;
+import org.solbevo.upnp.renderer.PreviousCommand;
+import org.solbevo.upnp.renderer.SetVolumeCommand;
+import org.solbevo.upnp.renderer.StopCommand;
+import org.solbevo.upnp.renderer.ToogleMuteCommand;
+import org.solbevo.upnp.states.TransportState;
+import org.solbevo.upnp.ui.connector.TransferToRendererCommand;
+
+/**
+ * gmediarender driven as the renderer pane drives it (GenericPlayerAdapter over UPnPRemotePlayer),
+ * with the folder of three tracks minidlna serves; its GENA events as UPnPEventManager receives them.
+ */
+class UPnPRemotePlayerTest {
+
+	@TempDir
+	static Path media;
+	private static Peers peers;
+	private static UPNPRootDevice renderer;
+	private static UPnPRemotePlayer player;
+	private static GenericPlayerAdapter adapter;
+	private static IUPnPContainer folder;
+	private static String userHome;
+	private static BundleContext platform;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		for (String track : new String[] { "a.wav", "b.wav", "c.wav" })
+			assertEquals(0, new ProcessBuilder("sox", "-q", "-n", "-r", "44100", "-c", "2", media.resolve(track).toString(),
+					"synth", "40", "sine", "440").inheritIO().start().waitFor());
+		// the platform as the program has it (workspace, user location), with no profiles contributed
+		userHome = System.setProperty("user.home", media.resolve("home").toString());
+		platform = EclipseStarter.startup(new String[] { "-data", media.resolve("ws").toString(),
+				"-configuration", media.resolve("conf").toString(), "-user", media.resolve("user").toString() }, null);
+		InternalPlatform.getDefault().start(platform);
+		if (RegistryFactory.getRegistry() == null)
+			RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, media, media));
+		peers = Peers.start(media.toFile());
+		UPNPRootDevice server = new UPNPRootDevice(null, new URL("http://10.77.0.1:8200/rootDesc.xml"), null, null,
+				"uuid:md::upnp:rootdevice", "uuid:md");
+		folder = (IUPnPContainer) child(new Browse(server).browseRootContent(true), "Browse Folders");
+		renderer = new UPNPRootDevice(null, new URL("http://10.77.0.2:49494/description.xml"), null, null,
+				Peers.RENDERER_UDN + "::upnp:rootdevice", Peers.RENDERER_UDN);
+		player = new UPnPRemotePlayer(renderer, (context, listeners, events) -> Job.create("events", m -> Status.OK_STATUS));
+		player.connect();
+		adapter = new GenericPlayerAdapter(player);
+	}
+
+	@AfterAll
+	static void disconnect() throws Exception {
+		peers.close();
+		player.disconnect();
+		InternalPlatform.getDefault().stop(platform);
+		EclipseStarter.shutdown();
+		System.setProperty("user.home", userHome);
+	}
+
+	private static IUPnPObject child(IUPnPContainer container, String title) {
+		IterableList<IUPnPObject> children = container.getAllChilds(null);
+		for (int i = 0; i < children.size(); i++)
+			if (title.equals(children.get(i).getTitle()))
+				return children.get(i);
+		throw new AssertionError(title);
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 50 && !condition.call(); i++)
+			Thread.sleep(200);
+		assertTrue(condition.call());
+	}
+
+	private static TransportState state() throws Exception {
+		return new GetTransportInfo(renderer).process("0").CurrentTransportState;
+	}
+
+	private static String track() throws Exception {
+		return String.valueOf(new GetPositionInfo(renderer).process("0").TrackURI);
+	}
+
+	@Test
+	void setPlaysTheFolderAndTheButtonsDriveGmediarender() throws Exception {
+		// "Set" with the folder selected: the container is resolved, the playlist replaced and started
+		new TransferToRendererCommand(adapter, Collections.singletonList(folder), null, true, null, true).execute(null);
+		await(() -> state() == TransportState.PLAYING);
+		assertEquals(3, player.getPlaylist().getNumberOfElements());
+		String first = player.getPlaylist().getItem(0).getResources()[0].getURISource().getURI().toString();
+		String second = player.getPlaylist().getItem(1).getResources()[0].getURISource().getURI().toString();
+		assertEquals(first, track());
+
+		adapter.processCommand(new PauseCommand());
+		await(() -> state() == TransportState.PAUSED_PLAYBACK);
+		adapter.startPlayer(PlayAction.AUTOSELECTION);
+		await(() -> state() == TransportState.PLAYING);
+
+		adapter.processCommand(new NextCommand(true));
+		await(() -> second.equals(track()) && player.isPlayingOrRecording());
+		assertEquals(1, player.getPlaylist().getCurrentPlayIndex());
+		// the device keeps the old NextURI beside the new current one: no track change of its own
+		Thread.sleep(4000);
+		assertEquals(1, player.getPlaylist().getCurrentPlayIndex());
+		adapter.processCommand(new PreviousCommand(true));
+		await(() -> first.equals(track()) && player.isPlayingOrRecording());
+		assertEquals(0, player.getPlaylist().getCurrentPlayIndex());
+
+		assertTrue(player.seek(20000));
+		await(() -> new GetPositionInfo(renderer).process("0").RelTime >= 20000);
+
+		adapter.processCommand(new SetVolumeCommand(37));
+		await(() -> new GetVolume(renderer).process("0")[0] == 37 && player.getCurrentVolume() == 37);
+		adapter.processCommand(new ToogleMuteCommand());
+		await(() -> new GetMute(renderer).process("0") && player.isMuted());
+
+		adapter.processCommand(new StopCommand());
+		await(() -> state() == TransportState.STOPPED);
+		assertEquals(-1, player.getPlaylist().getCurrentPlayIndex());
+	}
+
+	@Test
+	void avTransportEventsArriveAndTheSubscriptionEnds() throws Exception {
+		UPNPService avTransport = null;
+		for (UPNPService service : renderer.getServices())
+			if (service.getServiceType().getServiceTypeString().contains("AVTransport"))
+				avTransport = service;
+		BlockingQueue<StateVariable> events = new ArrayBlockingQueue<StateVariable>(10);
+		IUPnPServiceEventHandler handler = (variable, value) -> events.offer(variable);
+		assertTrue(UPnPEventManager.addServiceEventHandler(avTransport, handler));
+		// libupnp sends the initial event at once and keeps the connection open for the answer
+		assertEquals(StateVariable.LastChange, events.poll(10, TimeUnit.SECONDS));
+		assertTrue(UPnPEventManager.removeServiceEventHandler(avTransport, handler));
+	}
+}
