@@ -270,7 +270,7 @@ public class BuiltinAudioPlayer extends AbstractPlayer {
 			this.lock.readLock().unlock();
 			fireStateChange(new TypeRendererEvent(EventType.UPDATE_TRANSPORT_INFO));
 		}
-		return false;
+		return true;
 	}
 
 	@Override
