@@ -168,10 +168,11 @@ public class SoundUtil {
 	 * @return volume determined in percent
 	 */
 	public static int convertDB2Volume(float db) {
-         // Inverse of convertVolume2DB: -6 dB gives 10^(-0.3) ≈ 0.501, which truncates to 50.
-         // Negative infinity maps to 0, and positive values clamp to 100.
+         // Inverse of convertVolume2DB: -6 dB gives 10^(-0.3) ≈ 0.501, which rounds to 50 (rounding,
+         // as the float dB value brings back e.g. 1.99999 for 2%). Negative infinity maps to 0, and
+         // positive values clamp to 100.
          double intensity = Math.pow(10.0, db/20.0);
-         int ret= (int)(intensity * 100.0);
+         int ret= (int)Math.round(intensity * 100.0);
          if(ret>100)ret= 100;
          if(ret<0)ret= 0;
 		 return ret;
