@@ -91,7 +91,7 @@ class BuiltinAudioPlayerTest {
 	}
 
 	@Test
-	void playsFlacToTheEndAfterPauseAndResume() throws Exception {
+	void playsFlacToTheEndAfterPauseAndResumeAtEveryVolume() throws Exception {
 		Files.deleteIfExists(pcm.toPath());
 		adapter.clearPlaylist();
 		adapter.addToPlaylist(new PlaylistItemContext(track("t.flac", "audio/flac"), "flac", false));
@@ -103,8 +103,11 @@ class BuiltinAudioPlayerTest {
 		Thread.sleep(500);
 		assertEquals(written, pcm.length());
 		assertTrue(player.doPlay());
-		assertTrue(player.setVolume(50));
-		assertEquals(50, player.getCurrentVolume());
+		// every slider position reads back as set (percent to the line's gain in dB and back)
+		for (int volume = 1; volume <= 100; volume++) {
+			assertTrue(player.setVolume(volume));
+			assertEquals(volume, player.getCurrentVolume());
+		}
 		await(() -> player.getCurrentTrackTimeInMillis() >= 10000);
 		adapter.processCommand(new StopCommand());
 		await(() -> player.isStopped());
