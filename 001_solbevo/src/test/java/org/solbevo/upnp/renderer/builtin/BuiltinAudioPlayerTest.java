@@ -99,6 +99,8 @@ class BuiltinAudioPlayerTest {
 		await(() -> player.isPlayingOrRecording());
 		assertTrue(player.doPause());
 		assertTrue(player.isPaused());
+		// a chunk already on its way to the line still lands
+		Thread.sleep(300);
 		long written = pcm.length();
 		Thread.sleep(500);
 		assertEquals(written, pcm.length());

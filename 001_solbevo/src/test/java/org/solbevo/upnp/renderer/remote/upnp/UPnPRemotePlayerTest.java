@@ -3,8 +3,12 @@ package org.solbevo.upnp.renderer.remote.upnp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -15,6 +19,7 @@ import net.sbbi.upnp.devices.UPNPRootDevice;
 import net.sbbi.upnp.services.UPNPService;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.core.runtime.Status;
@@ -29,13 +34,17 @@ import org.solbevo.upnp.IUPnPServiceEventHandler;
 import org.solbevo.upnp.StateVariable;
 import org.solbevo.upnp.UPnPEventManager;
 import org.solbevo.upnp.classes.IUPnPContainer;
+import org.solbevo.upnp.classes.IUPnPItem;
 import org.solbevo.upnp.classes.IUPnPObject;
 import org.solbevo.upnp.command.Browse;
+import org.solbevo.upnp.command.GetMediaInfo;
 import org.solbevo.upnp.command.GetMute;
 import org.solbevo.upnp.command.GetPositionInfo;
 import org.solbevo.upnp.command.GetTransportInfo;
 import org.solbevo.upnp.command.GetVolume;
 import org.solbevo.upnp.misc.IterableList;
+import org.solbevo.upnp.profile.ProfileAccess;
+import org.solbevo.upnp.profile.UserConfigurableWrapperProfile;
 import org.solbevo.upnp.renderer.GenericPlayerAdapter;
 import org.solbevo.upnp.renderer.NextCommand;
 import org.solbevo.upnp.renderer.PauseCommand;
@@ -45,11 +54,13 @@ import org.solbevo.upnp.renderer.SetVolumeCommand;
 import org.solbevo.upnp.renderer.StopCommand;
 import org.solbevo.upnp.renderer.ToogleMuteCommand;
 import org.solbevo.upnp.states.TransportState;
+import org.solbevo.upnp.ui.ExportUtil;
 import org.solbevo.upnp.ui.connector.TransferToRendererCommand;
 
 /**
  * gmediarender driven as the renderer pane drives it (GenericPlayerAdapter over UPnPRemotePlayer),
- * with the folder of three tracks minidlna serves; its GENA events as UPnPEventManager receives them.
+ * with the folder of three tracks minidlna serves (saved as M3U, played with the player setting "send
+ * no metadata"); its GENA events as UPnPEventManager receives them.
  */
 class UPnPRemotePlayerTest {
 
@@ -66,7 +77,7 @@ class UPnPRemotePlayerTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		for (String track : new String[] { "a.wav", "b.wav", "c.wav" })
-			assertEquals(0, new ProcessBuilder("sox", "-q", "-n", "-r", "44100", "-c", "2", media.resolve(track).toString(),
+			assertEquals(0, new ProcessBuilder("sox", "-q", "-n", "-r", "44100", "-b", "16", "-c", "2", media.resolve(track).toString(),
 					"synth", "40", "sine", "440").inheritIO().start().waitFor());
 		// the platform as the program has it (workspace, user location), with no profiles contributed
 		userHome = System.setProperty("user.home", media.resolve("home").toString());
@@ -103,6 +114,13 @@ class UPnPRemotePlayerTest {
 		throw new AssertionError(title);
 	}
 
+	private static UPNPService avTransport() {
+		for (UPNPService service : renderer.getServices())
+			if (service.getServiceType().getServiceTypeString().contains("AVTransport"))
+				return service;
+		throw new AssertionError();
+	}
+
 	private static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 50 && !condition.call(); i++)
 			Thread.sleep(200);
@@ -126,6 +144,7 @@ class UPnPRemotePlayerTest {
 		String first = player.getPlaylist().getItem(0).getResources()[0].getURISource().getURI().toString();
 		String second = player.getPlaylist().getItem(1).getResources()[0].getURISource().getURI().toString();
 		assertEquals(first, track());
+		assertEquals(player.getPlaylist().getItem(0).getId(), new GetMediaInfo(renderer).process("0").CurrentURIMetaData.getId());
 
 		adapter.processCommand(new PauseCommand());
 		await(() -> state() == TransportState.PAUSED_PLAYBACK);
@@ -150,6 +169,24 @@ class UPnPRemotePlayerTest {
 		adapter.processCommand(new ToogleMuteCommand());
 		await(() -> new GetMute(renderer).process("0") && player.isMuted());
 
+		// "Save as M3U" writes the playlist as the dialog's saver does
+		File m3u = media.resolve("playlist.m3u").toFile();
+		ExportUtil.saveM3UPlaylist(m3u, new ArrayList<IUPnPObject>(Arrays.asList(player.getPlaylist().getItems())),
+				new NullProgressMonitor());
+		String third = player.getPlaylist().getItem(2).getResources()[0].getURISource().getURI().toString();
+		assertEquals(Arrays.asList("#EXTM3U", "#EXTINF:40,a", first, "#EXTINF:40,b", second, "#EXTINF:40,c", third),
+				Files.readAllLines(m3u.toPath()));
+
+		// player settings, "Send no metadata" on the AVTransport profile the settings window shows
+		UserConfigurableWrapperProfile profile = (UserConfigurableWrapperProfile) ProfileAccess.determineServiceProfile(avTransport());
+		profile.setSuppressTrackMetadata(true);
+		profile.save();
+		player.getPlaylist().setSelectionIndex(2);
+		adapter.startPlayer(PlayAction.CURRENT_SELECTION);
+		await(() -> third.equals(track()));
+		IUPnPItem metadata = new GetMediaInfo(renderer).process("0").CurrentURIMetaData;
+		assertTrue(metadata == null || !metadata.getId().equals(player.getPlaylist().getItem(2).getId()));
+
 		adapter.processCommand(new StopCommand());
 		await(() -> state() == TransportState.STOPPED);
 		assertEquals(-1, player.getPlaylist().getCurrentPlayIndex());
@@ -157,10 +194,7 @@ class UPnPRemotePlayerTest {
 
 	@Test
 	void avTransportEventsArriveAndTheSubscriptionEnds() throws Exception {
-		UPNPService avTransport = null;
-		for (UPNPService service : renderer.getServices())
-			if (service.getServiceType().getServiceTypeString().contains("AVTransport"))
-				avTransport = service;
+		UPNPService avTransport = avTransport();
 		BlockingQueue<StateVariable> events = new ArrayBlockingQueue<StateVariable>(10);
 		IUPnPServiceEventHandler handler = (variable, value) -> events.offer(variable);
 		assertTrue(UPnPEventManager.addServiceEventHandler(avTransport, handler));
