@@ -1,14 +1,14 @@
 #!/bin/bash
 # Runs a command beside real UPnP peers; call it inside ../shared/netns-run:
 #   ../shared/netns-run tests/peers.sh ./run.sh cli --scan --timeout=5
-# minidlna (media server "Test Media Server" on v0, serving $MEDIA or a made-up tone) and
+# minidlna (media server "Test Media Server" on v0, serving $MEDIA (audio, images, video) or a made-up tone) and
 # gmediarender (renderer "Test Renderer", uuid:7e57ae11-0000-4000-8000-000000000001, on v1). Both are stopped when the command ends.
 W=$(mktemp -d)
 MEDIA=${MEDIA:-$W/media}
 mkdir -p "$MEDIA" "$W/db"
 [ -n "$(ls -A "$MEDIA")" ] || sox -q -n -r 44100 -c 2 "$MEDIA/tone.wav" synth 3 sine 440
 cat > "$W/minidlna.conf" <<EOC
-media_dir=A,$MEDIA
+media_dir=$MEDIA
 db_dir=$W/db
 port=8200
 friendly_name=Test Media Server

@@ -810,16 +810,16 @@ public class DBHandler
 
 				final IUPnPObject element = entries.get(i);
 
-				statement.setString(1, escapeValue(deviceId));
-				statement.setString(2, escapeValue(containerId));
+				statement.setString(1, deviceId);
+				statement.setString(2, containerId);
 
 				final String id = element.getId().getValue();
-				statement.setString(3, escapeValue(id));
+				statement.setString(3, id);
 				// The offset keeps the index unique and ascending across all chunks of one
 				// container. loadEntries relies on this for its ORDER BY.
 				statement.setInt(4, offset + i);
-				statement.setString(5, escapeValue(element.getTitle()));
-				statement.setString(6, escapeValue(element.getUPnPCLass()));
+				statement.setString(5, element.getTitle());
+				statement.setString(6, element.getUPnPCLass());
 
 				final String xmlContent = element.toXML();
 				if(xmlContent == null)
@@ -831,7 +831,7 @@ public class DBHandler
 						.append("]")
 						.toString());
 				}
-				statement.setString(7, escapeValue(xmlContent));
+				statement.setString(7, xmlContent);
 				statement.addBatch();
 			}
 

@@ -233,7 +233,7 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 
 			// Only blocking callers get a sorted list; unblocked callers see children in loading
 			// order.
-			Collections.sort(listChildItems, comparator);
+			Collections.sort(listChildItems, getChildItemComparator());
 		}
 
 		return new IterableListImpl<IUPnPObject>(listChildItems);

@@ -72,8 +72,7 @@ abstract class AbstractSearchContainerLoaderThread extends AbstractChildrenLoade
         for (int i = 0; i < result.getItems().size(); i++)
         {
           IUPnPObject item = (IUPnPObject) result.getItems().get(i);
-          // i is the index within this page and restarts at 0 for every page.
-          informNotifier(item, i);
+          informNotifier(item, currentIndex + i);
         }
         
         currentIndex += result.getItems().size();
