@@ -1,0 +1,234 @@
+package org.solbevo.upnp.ui.server;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.sbbi.upnp.devices.UPNPRootDevice;
+
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+import org.solbevo.testsupport.Peers;
+import org.solbevo.upnp.Activator;
+import org.solbevo.upnp.cache.ICacheManager;
+import org.solbevo.upnp.classes.IChildLoadingListener;
+import org.solbevo.upnp.classes.IUPnPContainer;
+import org.solbevo.upnp.classes.IUPnPMusicTrack;
+import org.solbevo.upnp.classes.IUPnPObject;
+import org.solbevo.upnp.classes.impl.ClientSearchContainer;
+import org.solbevo.upnp.classes.impl.LocalComputerUPnPContainer;
+import org.solbevo.upnp.classes.impl.ServerSearchContainer;
+import org.solbevo.upnp.command.Browse;
+import org.solbevo.upnp.http.server.Server;
+import org.solbevo.upnp.internal.LocalBrowse;
+import org.solbevo.upnp.misc.Identifier;
+import org.solbevo.upnp.misc.IterableList;
+import org.solbevo.upnp.search.LogicalOperator;
+import org.solbevo.upnp.search.SearchExpression;
+import org.solbevo.upnp.search.SearchMatcher;
+
+/**
+ * The server pane's jobs through the project's commands and containers, against minidlna serving
+ * media made here (two tagged albums with cover art, a picture, an M3U playlist), and the local
+ * computer over the built-in HTTP server.
+ */
+class ServerPaneTest {
+	@TempDir
+	static Path dir;
+	static BundleContext platform;
+	static Peers peers;
+	static Browse browse;
+	static String userHome;
+
+	private static void run(String... command) throws Exception {
+		assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor(), Arrays.toString(command));
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		Files.createDirectories(dir.resolve("media/First Light"));
+		Files.createDirectories(dir.resolve("media/Second Wind"));
+		run("convert", "-size", "64x64", "xc:red", "cover.jpg");
+		run("convert", "-size", "64x48", "xc:blue", "media/beach.jpg");
+		run("sox", "-q", "-n", "-r", "44100", "-c", "2", "tone.wav", "synth", "1", "sine", "440");
+		// file names out of track order
+		String[][] tracks = { { "01 Noon", "2" }, { "02 Dusk", "3" }, { "03 Dawn", "1" } };
+		for (String[] t : tracks) {
+			run("lame", "--quiet", "--tt", t[0].substring(3), "--ta", "The Testers", "--tl", "First Light", "--tn", t[1],
+					"--ti", "cover.jpg", "tone.wav", "media/First Light/" + t[0] + ".mp3");
+		}
+		String[][] flacs = { { "a", "Gale", "2" }, { "b", "Breeze", "1" }, { "c", "Don't Stop", "3" } };
+		for (String[] t : flacs) {
+			run("flac", "-s", "tone.wav", "-o", "media/Second Wind/" + t[0] + ".flac");
+			run("metaflac", "--set-tag=TITLE=" + t[1], "--set-tag=ARTIST=Other Band", "--set-tag=ALBUM=Second Wind",
+					"--set-tag=TRACKNUMBER=" + t[2], "media/Second Wind/" + t[0] + ".flac");
+		}
+		Files.writeString(dir.resolve("media/mix.m3u"), "First Light/02 Dusk.mp3\nSecond Wind/b.flac\n");
+
+		// the platform as the program has it (workspace for the cache, user location), no profiles contributed
+		userHome = System.setProperty("user.home", dir.resolve("home").toString());
+		platform = EclipseStarter.startup(new String[] { "-data", dir.resolve("ws").toString(), "-configuration",
+				dir.resolve("conf").toString(), "-user", dir.resolve("user").toString() }, null);
+		InternalPlatform.getDefault().start(platform);
+		if (RegistryFactory.getRegistry() == null)
+			RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, dir, dir));
+		peers = Peers.start(dir.resolve("media").toFile());
+		browse = new Browse(new UPNPRootDevice(null, new URL("http://10.77.0.1:8200/rootDesc.xml"), null, null,
+				"uuid:md::upnp:rootdevice", "uuid:md"));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		peers.close();
+		Server.stop();
+		InternalPlatform.getDefault().stop(platform);
+		EclipseStarter.shutdown();
+		System.setProperty("user.home", userHome);
+	}
+
+	private static IUPnPObject child(IUPnPContainer container, String title) {
+		IterableList<IUPnPObject> children = container.getAllChilds(null);
+		for (int i = 0; i < children.size(); i++)
+			if (title.equals(children.get(i).getTitle()))
+				return children.get(i);
+		throw new AssertionError(title + " not in " + titles(container));
+	}
+
+	private static IUPnPContainer path(IUPnPContainer container, String... titles) {
+		for (String title : titles)
+			container = (IUPnPContainer) child(container, title);
+		return container;
+	}
+
+	private static List<String> titles(IUPnPContainer container) {
+		IterableList<IUPnPObject> children = container.getAllChilds(null);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < children.size(); i++)
+			titles.add(children.get(i).getTitle());
+		return titles;
+	}
+
+	@Test
+	void browsesAlbumWithTagsAndCover() throws Exception {
+		IUPnPContainer album = path(browse.browseRootContent(false), "Music", "Album", "First Light");
+
+		assertEquals(List.of("Dawn", "Noon", "Dusk"), titles(album));
+		IUPnPMusicTrack dawn = (IUPnPMusicTrack) child(album, "Dawn");
+		assertArrayEquals(new String[] { "The Testers" }, dawn.getArtists());
+		assertEquals(1, dawn.getOriginalTrackNumber());
+		try (InputStream cover = dawn.getAlbumArtURI().toURL().openStream()) {
+			assertTrue(cover.readAllBytes().length > 0);
+		}
+	}
+
+	@Test
+	void searchesOnServerAndOnClient() throws Exception {
+		IUPnPContainer music = path(browse.browseRootContent(false), "Music");
+		// as SearchDialog builds it: Title contains "u" OR Title contains "Gale" AND Artist contains "Other"
+		SearchMatcher matcher = new SearchMatcher(List.of(
+				new SearchExpression<Object>(LogicalOperator.OR, SearchDialog.CRITERIA[0], 0, "u", "u"),
+				new SearchExpression<Object>(LogicalOperator.OR, SearchDialog.CRITERIA[0], 0, "Gale", "Gale"),
+				new SearchExpression<Object>(LogicalOperator.AND, SearchDialog.CRITERIA[3], 0, "Other", "Other")));
+
+		List<String> server = titles(new ServerSearchContainer(browse, music, matcher.buildUPnPSearchExpression()));
+		List<String> client = titles(new ClientSearchContainer(browse, music, matcher, null));
+		for (List<String> found : List.of(server, client)) {
+			assertTrue(found.containsAll(List.of("Dusk", "Gale")), found.toString());
+			assertTrue(found.stream().noneMatch(List.of("Dawn", "Noon", "Breeze", "Don't Stop")::contains), found.toString());
+		}
+
+		// results arrive page by page (10 per request); listeners see the index in the whole result
+		List<Integer> indices = new ArrayList<>();
+		ServerSearchContainer containers = new ServerSearchContainer(browse, browse.browseRootContent(false),
+				"upnp:class derivedfrom \"object.container\"");
+		containers.getAllChilds(new IChildLoadingListener() {
+			public void loadingStarted(IUPnPContainer container) {
+			}
+
+			public void notifyChildItemLoaded(IUPnPContainer container, IUPnPObject item, int loadingIndex) {
+				indices.add(loadingIndex);
+			}
+
+			public void notifyLoadingProblem(Exception problem) {
+			}
+
+			public void loadingFinished(IUPnPContainer container) {
+			}
+		});
+		int count = containers.getAllChilds(null).size();
+		assertTrue(count > 10, "only " + count);
+		for (int i = 0; i < count; i++)
+			assertEquals(i, indices.get(i));
+	}
+
+	@Test
+	void pinnedFolderIsFoundFromNewRoot() throws Exception {
+		IUPnPContainer album = path(browse.browseRootContent(false), "Music", "Album", "Second Wind");
+		String pin = ServerHomeSettingSelectionListener.buildNavigationPath(album);
+
+		IUPnPContainer restored = ServerHomeSettingSelectionListener.resolveNavigationPath(browse.browseRootContent(true), pin);
+
+		assertEquals(album.getId(), restored.getId());
+		assertEquals("Second Wind", restored.getTitle());
+	}
+
+	@Test
+	void localComputerListsAlbumsAndPlaylistsAndServesFiles() throws Exception {
+		Server.start();
+		File media = dir.resolve("media").toFile();
+		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(media.getAbsolutePath()));
+		local.prepareHierarchy(new LocalBrowse(media), null);
+
+		assertTrue(titles(local).containsAll(List.of("First Light", "Second Wind", "beach", "mix")), titles(local).toString());
+		IUPnPContainer album = path(local, "First Light");
+		assertEquals("object.container.album.musicAlbum", album.getUPnPCLass());
+		assertEquals(List.of("Dawn", "Noon", "Dusk"), titles(album));
+		// resolved like any local folder: sorted by title
+		assertEquals(List.of("Breeze", "Dusk"), titles(path(local, "mix")));
+		IUPnPMusicTrack dawn = (IUPnPMusicTrack) child(album, "Dawn");
+		assertArrayEquals(new String[] { "The Testers" }, dawn.getArtists());
+
+		try (InputStream in = dawn.getResources()[0].getURISource().getURI().toURL().openStream()) {
+			assertArrayEquals(Files.readAllBytes(media.toPath().resolve("First Light/03 Dawn.mp3")), in.readAllBytes());
+		}
+	}
+
+	@Test
+	void cacheStoresReloadsAndResets() throws Exception {
+		ICacheManager cache = Activator.getCacheManager();
+		Activator.getPreferenceStore().setValue(Activator.PREFERENCE_LOCALCACHE_ENABLED_ID, true);
+		IUPnPContainer album = path(browse.browseRootContent(false), "Music", "Album", "Second Wind");
+		Identifier.DeviceIdentifier device = browse.getSourceIdentifier();
+		Identifier.ContainerIdentifier id = album.getId();
+
+		cache.cacheContainer(device, album);
+		List<String> cached = new ArrayList<>();
+		for (IUPnPObject entry : cache.loadCachedEntries(device, id))
+			cached.add(entry.getTitle());
+		assertEquals(titles(album), cached);
+		assertTrue(cached.contains("Don't Stop"));
+		// switched off in the settings: not used
+		Activator.getPreferenceStore().setValue(Activator.PREFERENCE_LOCALCACHE_ENABLED_ID, false);
+		assertNull(cache.loadCachedEntries(device, id));
+
+		Activator.getPreferenceStore().setValue(Activator.PREFERENCE_LOCALCACHE_ENABLED_ID, true);
+		cache.clearCache();
+		assertNull(cache.loadCachedEntries(device, id));
+	}
+}
