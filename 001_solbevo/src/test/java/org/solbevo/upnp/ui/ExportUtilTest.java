@@ -1,9 +1,9 @@
 package org.solbevo.upnp.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.solbevo.testsupport.Peers.child;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,11 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import net.sbbi.upnp.devices.UPNPRootDevice;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jaudiotagger.audio.AudioFile;
@@ -27,14 +23,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.BundleContext;
 import org.solbevo.testsupport.Peers;
 import org.solbevo.upnp.classes.IUPnPContainer;
 import org.solbevo.upnp.classes.IUPnPObject;
 import org.solbevo.upnp.classes.UPnPFactory;
 import org.solbevo.upnp.command.Browse;
 import org.solbevo.upnp.command.misc.CommandUtil;
-import org.solbevo.upnp.misc.IterableList;
 import org.solbevo.upnp.ui.ExportUtil.DirectoryStructure;
 import org.solbevo.upnp.ui.ExportUtil.ExportConfiguration;
 
@@ -47,10 +41,8 @@ class ExportUtilTest {
 
 	@TempDir
 	static Path media;
-	private static BundleContext platform;
 	private static Peers peers;
 	private static IUPnPContainer albums;
-	private static String userHome;
 
 	private static void run(String... command) throws Exception {
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
@@ -67,33 +59,13 @@ class ExportUtilTest {
 		run("flac", "-s", "-T", "TITLE=Night/Day", "-T", "ARTIST=Beta", "-T", "ALBUM=Second", "-T", "TRACKNUMBER=2",
 				"-o", media.resolve("b2.flac").toString(), wav);
 		Files.delete(media.resolve("tone.wav"));
-		// the platform as the program has it (workspace, user location), with no profiles contributed
-		userHome = System.setProperty("user.home", media.resolve("home").toString());
-		platform = EclipseStarter.startup(new String[] { "-data", media.resolve("ws").toString(),
-				"-configuration", media.resolve("conf").toString(), "-user", media.resolve("user").toString() }, null);
-		InternalPlatform.getDefault().start(platform);
-		if (RegistryFactory.getRegistry() == null)
-			RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, media, media));
-		peers = Peers.start(media.toFile());
-		UPNPRootDevice device = new UPNPRootDevice(null, new URL("http://10.77.0.1:8200/rootDesc.xml"), null, null,
-				"uuid:md::upnp:rootdevice", "uuid:md");
-		albums = child(child(new Browse(device).browseRootContent(true), "Music"), "Album");
+		peers = Peers.start(media, media);
+		albums = child(child(new Browse(Peers.server()).browseRootContent(true), "Music"), "Album");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		peers.close();
-		InternalPlatform.getDefault().stop(platform);
-		EclipseStarter.shutdown();
-		System.setProperty("user.home", userHome);
-	}
-
-	private static IUPnPContainer child(IUPnPContainer container, String title) {
-		IterableList<IUPnPObject> children = container.getAllChilds(null);
-		for (int i = 0; i < children.size(); i++)
-			if (title.equals(children.get(i).getTitle()))
-				return (IUPnPContainer) children.get(i);
-		throw new AssertionError(title);
 	}
 
 	private static ExportConfiguration settings(File dir, DirectoryStructure structure) {

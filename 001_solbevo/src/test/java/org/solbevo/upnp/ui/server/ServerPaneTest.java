@@ -4,26 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solbevo.testsupport.Peers.child;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.sbbi.upnp.devices.UPNPRootDevice;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.BundleContext;
 import org.solbevo.testsupport.Peers;
 import org.solbevo.upnp.Activator;
 import org.solbevo.upnp.cache.ICacheManager;
@@ -51,10 +46,8 @@ import org.solbevo.upnp.search.SearchMatcher;
 class ServerPaneTest {
 	@TempDir
 	static Path dir;
-	static BundleContext platform;
 	static Peers peers;
 	static Browse browse;
-	static String userHome;
 
 	private static void run(String... command) throws Exception {
 		assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor(), Arrays.toString(command));
@@ -81,33 +74,14 @@ class ServerPaneTest {
 		}
 		Files.writeString(dir.resolve("media/mix.m3u"), "First Light/02 Dusk.mp3\nSecond Wind/b.flac\n");
 
-		// the platform as the program has it (workspace for the cache, user location), no profiles contributed
-		userHome = System.setProperty("user.home", dir.resolve("home").toString());
-		platform = EclipseStarter.startup(new String[] { "-data", dir.resolve("ws").toString(), "-configuration",
-				dir.resolve("conf").toString(), "-user", dir.resolve("user").toString() }, null);
-		InternalPlatform.getDefault().start(platform);
-		if (RegistryFactory.getRegistry() == null)
-			RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, dir, dir));
-		peers = Peers.start(dir.resolve("media").toFile());
-		browse = new Browse(new UPNPRootDevice(null, new URL("http://10.77.0.1:8200/rootDesc.xml"), null, null,
-				"uuid:md::upnp:rootdevice", "uuid:md"));
+		peers = Peers.start(dir, dir.resolve("media"));
+		browse = new Browse(Peers.server());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		peers.close();
 		Server.stop();
-		InternalPlatform.getDefault().stop(platform);
-		EclipseStarter.shutdown();
-		System.setProperty("user.home", userHome);
-	}
-
-	private static IUPnPObject child(IUPnPContainer container, String title) {
-		IterableList<IUPnPObject> children = container.getAllChilds(null);
-		for (int i = 0; i < children.size(); i++)
-			if (title.equals(children.get(i).getTitle()))
-				return children.get(i);
-		throw new AssertionError(title + " not in " + titles(container));
+		peers.close();
 	}
 
 	private static IUPnPContainer path(IUPnPContainer container, String... titles) {

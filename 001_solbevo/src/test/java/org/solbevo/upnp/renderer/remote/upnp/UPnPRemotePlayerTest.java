@@ -2,6 +2,7 @@ package org.solbevo.upnp.renderer.remote.upnp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solbevo.testsupport.Peers.child;
 
 import java.io.File;
 import java.net.URL;
@@ -18,17 +19,13 @@ import java.util.concurrent.TimeUnit;
 import net.sbbi.upnp.devices.UPNPRootDevice;
 import net.sbbi.upnp.services.UPNPService;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.BundleContext;
 import org.solbevo.testsupport.Peers;
 import org.solbevo.upnp.IUPnPServiceEventHandler;
 import org.solbevo.upnp.StateVariable;
@@ -42,7 +39,6 @@ import org.solbevo.upnp.command.GetMute;
 import org.solbevo.upnp.command.GetPositionInfo;
 import org.solbevo.upnp.command.GetTransportInfo;
 import org.solbevo.upnp.command.GetVolume;
-import org.solbevo.upnp.misc.IterableList;
 import org.solbevo.upnp.profile.ProfileAccess;
 import org.solbevo.upnp.profile.UserConfigurableWrapperProfile;
 import org.solbevo.upnp.renderer.GenericPlayerAdapter;
@@ -71,25 +67,14 @@ class UPnPRemotePlayerTest {
 	private static UPnPRemotePlayer player;
 	private static GenericPlayerAdapter adapter;
 	private static IUPnPContainer folder;
-	private static String userHome;
-	private static BundleContext platform;
 
 	@BeforeAll
 	static void connect() throws Exception {
 		for (String track : new String[] { "a.wav", "b.wav", "c.wav" })
 			assertEquals(0, new ProcessBuilder("sox", "-q", "-n", "-r", "44100", "-b", "16", "-c", "2", media.resolve(track).toString(),
 					"synth", "40", "sine", "440").inheritIO().start().waitFor());
-		// the platform as the program has it (workspace, user location), with no profiles contributed
-		userHome = System.setProperty("user.home", media.resolve("home").toString());
-		platform = EclipseStarter.startup(new String[] { "-data", media.resolve("ws").toString(),
-				"-configuration", media.resolve("conf").toString(), "-user", media.resolve("user").toString() }, null);
-		InternalPlatform.getDefault().start(platform);
-		if (RegistryFactory.getRegistry() == null)
-			RegistryFactory.setDefaultRegistryProvider(() -> RegistryFactory.createRegistry(null, media, media));
-		peers = Peers.start(media.toFile());
-		UPNPRootDevice server = new UPNPRootDevice(null, new URL("http://10.77.0.1:8200/rootDesc.xml"), null, null,
-				"uuid:md::upnp:rootdevice", "uuid:md");
-		folder = (IUPnPContainer) child(new Browse(server).browseRootContent(true), "Browse Folders");
+		peers = Peers.start(media, media);
+		folder = child(new Browse(Peers.server()).browseRootContent(true), "Browse Folders");
 		renderer = new UPNPRootDevice(null, new URL("http://10.77.0.2:49494/description.xml"), null, null,
 				Peers.RENDERER_UDN + "::upnp:rootdevice", Peers.RENDERER_UDN);
 		player = new UPnPRemotePlayer(renderer, (context, listeners, events) -> Job.create("events", m -> Status.OK_STATUS));
@@ -99,19 +84,8 @@ class UPnPRemotePlayerTest {
 
 	@AfterAll
 	static void disconnect() throws Exception {
-		peers.close();
 		player.disconnect();
-		InternalPlatform.getDefault().stop(platform);
-		EclipseStarter.shutdown();
-		System.setProperty("user.home", userHome);
-	}
-
-	private static IUPnPObject child(IUPnPContainer container, String title) {
-		IterableList<IUPnPObject> children = container.getAllChilds(null);
-		for (int i = 0; i < children.size(); i++)
-			if (title.equals(children.get(i).getTitle()))
-				return children.get(i);
-		throw new AssertionError(title);
+		peers.close();
 	}
 
 	private static UPNPService avTransport() {
