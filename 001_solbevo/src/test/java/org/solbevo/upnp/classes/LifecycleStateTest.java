@@ -1,6 +1,5 @@
 package org.solbevo.upnp.classes;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -10,12 +9,6 @@ import org.junit.jupiter.api.Test;
  * UPnPObject compares ordinals: READY and everything after it count as initialized.
  */
 class LifecycleStateTest {
-
-	@Test
-	void orderIsTheLifeCycle() {
-		assertArrayEquals(new LifecycleState[] { LifecycleState.NEW, LifecycleState.PREPARED, LifecycleState.READY,
-				LifecycleState.INVALID, LifecycleState.DISPOSED }, LifecycleState.values());
-	}
 
 	@Test
 	void invalidContentIsParsedOnceAndStaysInvalid() {

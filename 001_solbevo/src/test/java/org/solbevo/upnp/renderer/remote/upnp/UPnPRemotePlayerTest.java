@@ -1,6 +1,7 @@
 package org.solbevo.upnp.renderer.remote.upnp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solbevo.testsupport.Peers.child;
 
@@ -39,6 +40,7 @@ import org.solbevo.upnp.command.GetMute;
 import org.solbevo.upnp.command.GetPositionInfo;
 import org.solbevo.upnp.command.GetTransportInfo;
 import org.solbevo.upnp.command.GetVolume;
+import org.solbevo.upnp.command.Pause;
 import org.solbevo.upnp.profile.ProfileAccess;
 import org.solbevo.upnp.profile.UserConfigurableWrapperProfile;
 import org.solbevo.upnp.renderer.GenericPlayerAdapter;
@@ -164,6 +166,8 @@ class UPnPRemotePlayerTest {
 		adapter.processCommand(new StopCommand());
 		await(() -> state() == TransportState.STOPPED);
 		assertEquals(-1, player.getPlaylist().getCurrentPlayIndex());
+		// gmediarender refuses a pause when stopped: its SOAP fault (501) reaches the command
+		assertFalse(new Pause(renderer).process("0"));
 	}
 
 	@Test
