@@ -1335,9 +1335,10 @@ class DVB_S_ScanConfiguration {
 		buttonScan.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// A null scanning thread means no scan is running, so the same button starts or
+				// A null or ended scanning thread means no scan is running (a rejected
+				// configuration ends the thread without a scan), so the same button starts or
 				// stops a scan.
-				if (scanningThread == null) {
+				if (scanningThread == null || !scanningThread.isAlive()) {
 					// Symbol rates are read from the text just before starting, since typing in
 					// the field does not update the config.
 					config.parseSymbolrates(inputSymbolrates.getText());
@@ -1757,7 +1758,7 @@ class DVB_S_ScanConfiguration {
 		this.channels = null;
 
 		// These checks run before startProgress, so a rejected configuration never disables the
-		// controls.
+		// controls; its thread just ends, and the next click on the scan button starts a new scan.
 		if (!config.isIncludeRadioChannels() && !config.isIncludeTVChannels()) {
 			LOG.log(Level.INFO, "No TV/Radio selected, nothing to scan");
 			return null;

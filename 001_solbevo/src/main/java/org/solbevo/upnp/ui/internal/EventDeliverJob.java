@@ -32,10 +32,10 @@ class EventDeliverJob<Context, EventType> extends UIJob {
 		for (ILayerEventListener<Context, EventType> listener : listenerList) {
 			for (EventType event : events) {
 				try {
-					// Checked before each single delivery, so once the active shell is gone or
-					// disposed, the remaining deliveries are dropped and the job reports cancel.
-					if ((getDisplay().getActiveShell() == null)
-							|| getDisplay().getActiveShell().isDisposed())
+					// Checked before each single delivery, so once the display is disposed (the
+					// program is closing), the remaining deliveries are dropped and the job reports
+					// cancel. Events are delivered whether or not a shell of the program is active.
+					if (getDisplay().isDisposed())
 						return Status.CANCEL_STATUS;
 					listener.notifyLayerEvent(context, event);
 				} catch (Exception ex) {
