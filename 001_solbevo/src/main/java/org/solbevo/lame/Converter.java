@@ -25,6 +25,7 @@ public class Converter {
 		private final FileOutputStream output;
 		private LameEncoder encoder;
 		private byte[] mp3 = new byte[7200];
+		private long decodedBytes;
 
 		Mp3Writer(FileOutputStream output) {
 			this.output = output;
@@ -37,6 +38,7 @@ public class Converter {
 
 		@Override
 		public void processPCM(ByteData pcm) {
+			decodedBytes += pcm.getLen();
 			// LAME's worst case output: 1.25 * samples + 7200 bytes
 			if (mp3.length < pcm.getLen() * 5 / 4 + 7200) {
 				mp3 = new byte[pcm.getLen() * 5 / 4 + 7200];
@@ -62,7 +64,8 @@ public class Converter {
 	 * Decodes the FLAC stream and writes it as MP3.
 	 * @param input FLAC stream, read to its end
 	 * @param output receives the MP3 stream
-	 * @throws IOException if reading, decoding or writing fails
+	 * @throws IOException if reading, decoding or writing fails, or the decoder delivers no audio
+	 *             (jflac decodes no frame of a 32-bit FLAC)
 	 */
 	public void encodeFile(BufferedInputStream input, FileOutputStream output) throws IOException {
 		Mp3Writer writer = new Mp3Writer(output);
@@ -70,6 +73,9 @@ public class Converter {
 		decoder.addPCMProcessor(writer);
 		try {
 			decoder.decode();
+			if (writer.decodedBytes == 0) {
+				throw new IOException("No audio decoded from the FLAC stream");
+			}
 			writer.finish();
 		} catch (UncheckedIOException e) {
 			throw e.getCause();

@@ -1,12 +1,14 @@
 package org.solbevo.lame;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * FLAC to MP3: the FLAC is made by the <code>flac</code> tool (Debian package flac) from a tone
- * written here.
+ * written here (or by sox).
  */
 class ConverterTest {
 
@@ -40,21 +42,41 @@ class ConverterTest {
 		File wav = new File(dir.toFile(), "tone.wav");
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, 44100 * 3),
 				AudioFileFormat.Type.WAVE, wav);
-		File flac = new File(dir.toFile(), "tone.flac");
-		Process process = new ProcessBuilder("flac", "-s", "-f", "-o", flac.getPath(), wav.getPath())
-				.inheritIO().start();
-		assertEquals(0, process.waitFor());
-
 		File mp3 = new File(dir.toFile(), "tone.mp3");
-		try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(flac));
-				FileOutputStream output = new FileOutputStream(mp3)) {
-			Activator.getConverter().encodeFile(input, output);
-		}
+		encode(flac(wav), mp3);
 
 		MP3AudioHeader header = (MP3AudioHeader) AudioFileIO.read(mp3).getAudioHeader();
 		assertEquals("MPEG-1", header.getMpegVersion());
 		assertEquals("Layer 3", header.getMpegLayer());
 		assertEquals(44100, header.getSampleRateAsNumber());
 		assertEquals(3.0, header.getPreciseTrackLength(), 0.1);
+	}
+
+	@Test
+	void flacThatDecodesToNoAudioIsRefused(@TempDir Path dir) throws Exception {
+		// sox writes 32 bits per sample, and flac keeps them: a valid FLAC that jflac decodes no frame of
+		File wav = new File(dir.toFile(), "tone32.wav");
+		assertEquals(0, new ProcessBuilder("sox", "-q", "-n", "-r", "44100", "-b", "32", "-c", "2", wav.getPath(),
+				"synth", "1", "sine", "440").inheritIO().start().waitFor());
+
+		File flac = flac(wav);
+		assertThrows(IOException.class, () -> encode(flac, new File(dir.toFile(), "tone32.mp3")));
+	}
+
+	/** WAV to FLAC with the flac tool. */
+	private static File flac(File wav) throws Exception {
+		File flac = new File(wav.getPath().replace(".wav", ".flac"));
+		Process process = new ProcessBuilder("flac", "-s", "-f", "-o", flac.getPath(), wav.getPath())
+				.inheritIO().start();
+		assertEquals(0, process.waitFor());
+		return flac;
+	}
+
+	/** FLAC to MP3 as the export does. */
+	private static void encode(File flac, File mp3) throws Exception {
+		try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(flac));
+				FileOutputStream output = new FileOutputStream(mp3)) {
+			Activator.getConverter().encodeFile(input, output);
+		}
 	}
 }
