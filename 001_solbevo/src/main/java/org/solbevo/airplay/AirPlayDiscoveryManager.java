@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.ServiceTypeListener;
 
@@ -38,7 +39,10 @@ public final class AirPlayDiscoveryManager
 		public void serviceAdded( ServiceEvent event )
 		{
 			System.out.println( "Service added: " + event.getInfo() );
-			System.out.println( "info:: " + jmdns.getServiceInfo( event.getType(), event.getName() ).getNiceTextString() );
+			final ServiceInfo info = jmdns.getServiceInfo( event.getType(), event.getName() );
+			if( info != null ) {
+				System.out.println( "info:: " + info.getNiceTextString() );
+			}
 		}
 
 		/**
@@ -72,7 +76,7 @@ public final class AirPlayDiscoveryManager
 		@Override
 		public void serviceTypeAdded( ServiceEvent event )
 		{
-			if( mapKnowTypes.contains( event.getType() ) ) {
+			if( !mapKnowTypes.add( event.getType() ) ) {
 				return;
 			}
 
@@ -91,13 +95,17 @@ public final class AirPlayDiscoveryManager
 
 	private static AirPlayDiscoveryManager instance = null;
 	private final List<JmDNS> jmdnsList = new ArrayList<>( 10 );
+	private boolean stopped = false;
 
 	private AirPlayDiscoveryManager()
 	{
 	}
 
-	protected void initialize()
+	protected synchronized void initialize()
 	{
+		if( stopped ) {
+			return;
+		}
 		final List<InetAddress> listServerAdressesAll = UPnPUtil.determineNetworkAddresses();
 		for( InetAddress address : listServerAdressesAll ) {
 			// Loopback and wildcard addresses are skipped, so JmDNS instances are created only for
@@ -119,8 +127,9 @@ public final class AirPlayDiscoveryManager
 		}
 	}
 
-	protected void cleanup()
+	protected synchronized void cleanup()
 	{
+		stopped = true;
 		try {
 			for( JmDNS jmdns : jmdnsList ) {
 				jmdns.close();
@@ -130,7 +139,7 @@ public final class AirPlayDiscoveryManager
 		}
 	}
 
-	static AirPlayDiscoveryManager getInstance()
+	static synchronized AirPlayDiscoveryManager getInstance()
 	{
 		if( instance == null ) {
 			instance = new AirPlayDiscoveryManager();
@@ -138,7 +147,7 @@ public final class AirPlayDiscoveryManager
 		return instance;
 	}
 
-	public static void start() throws Exception
+	public static synchronized void start() throws Exception
 	{
 		// Returns at once when an instance already exists. Interface setup runs on its own thread,
 		// so start() does not wait for the JmDNS instances to be created.
@@ -146,24 +155,26 @@ public final class AirPlayDiscoveryManager
 			return;
 		}
 
+		final AirPlayDiscoveryManager manager = getInstance();
 		final Runnable runner = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				AirPlayDiscoveryManager.getInstance().initialize();
+				manager.initialize();
 			}
 		};
 		final Thread starter = new Thread( runner );
 		starter.start();
 	}
 
-	static void stop()
+	static synchronized void stop()
 	{
 		// Nothing to close before an instance exists.
 		if( instance == null ) {
 			return;
 		}
 		instance.cleanup();
+		instance = null;
 	}
 }
