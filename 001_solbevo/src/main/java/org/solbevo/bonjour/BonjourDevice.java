@@ -94,7 +94,8 @@ public class BonjourDevice implements ICommonDevice {
         }
         parsedInfo.friendlyName = serviceInfo.getName();
         // mac address and vendor information
-        parsedInfo.macAddress = new HardwareIdentifier(serviceInfo.getPropertyString("deviceid").replace(":", ""));
+        final String deviceId = serviceInfo.getPropertyString("deviceid");
+        parsedInfo.macAddress = deviceId == null ? null : new HardwareIdentifier(deviceId.replace(":", ""));
         parsedInfo.vendorInformation = parsedInfo.macAddress + ", v" + serviceInfo.getPropertyString("srcvers") + ", " + BonjourServiceType.AirPlay.getServiceTypeTitle();
         // access restriction
         parsedInfo.isAccessRestricted = serviceInfo.getPropertyString("pw") != null && !"0".equalsIgnoreCase(serviceInfo.getPropertyString("pw"));
@@ -139,8 +140,10 @@ public class BonjourDevice implements ICommonDevice {
         parsedInfo.vendorInformation = serviceInfo.getPropertyString("am") + ", v" + serviceInfo.getPropertyString("vs") + ", " + BonjourServiceType.RAOP.getServiceTypeTitle();
         // password employed/restricted?
         parsedInfo.isAccessRestricted = !"false".equalsIgnoreCase(serviceInfo.getPropertyString("pw"));
+        // detect encryption
+        parsedInfo.supportedEncryptionTypes = parseEncryptionTypes(serviceInfo.getPropertyString("et"));
         // without the NoEncryption type among the encryption types the device is restricted as well
-        parsedInfo.isAccessRestricted = parsedInfo.isAccessRestricted || !serviceInfo.getPropertyString("et").contains("0");
+        parsedInfo.isAccessRestricted = parsedInfo.isAccessRestricted || !parsedInfo.supportedEncryptionTypes.contains(EncryptionType.NoEncryption);
         // detect the transport type
         if ("UDP".equalsIgnoreCase(serviceInfo.getPropertyString("tp"))) {
             // Any other or absent "tp" value leaves the transport at Unknown.
@@ -148,8 +151,6 @@ public class BonjourDevice implements ICommonDevice {
         } else if ("TCP".equalsIgnoreCase(serviceInfo.getPropertyString("tp"))) {
             parsedInfo.transportType = TransportType.TCP;
         }
-        // detect encryption
-        parsedInfo.supportedEncryptionTypes = parseEncryptionTypes(serviceInfo.getPropertyString("et"));
         // audio features
         parsedInfo.audioInfo = parseAudioInfo(serviceInfo);
         return parsedInfo;
