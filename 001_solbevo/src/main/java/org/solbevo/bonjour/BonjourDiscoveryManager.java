@@ -5,7 +5,9 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,13 +40,19 @@ public final class BonjourDiscoveryManager {
      * skipped.
      */
     private final List<JmDNS> jmdnsList = new ArrayList<>(10);
+    /** Set by cleanup(); guarded by jmdnsList. */
+    private boolean closed = false;
+    /** Set once start() has launched initialize(); guarded by LOCK. */
+    private boolean started = false;
 
     private final AirPlayServiceTypeListener serviceTypeListener = new AirPlayServiceTypeListener();
     /**
-     * Records every type seen, observed or not, so each type string is examined once. Later
-     * reports of it from other JmDNS instances add no further listener.
+     * Records every type seen, observed or not. Its monitor also guards
+     * mapKnownServiceTypesPerDns.
      */
     private final Set<String> mapKnowServiceTypes = new HashSet<>();
+    /** Types already examined per JmDNS instance, so each instance gets its own listener. */
+    private final Map<JmDNS, Set<String>> mapKnownServiceTypesPerDns = new IdentityHashMap<>();
 
     private final List<IBonjourDeviceListener> listListeners = new ArrayList<>();
     private final DeliveryDeviceNotificationThread delivererDeviceEvents = new DeliveryDeviceNotificationThread(this);
@@ -62,8 +70,14 @@ public final class BonjourDiscoveryManager {
         for (InetAddress address : listServerAdressesAll) {
             try {
                 final JmDNS jmdns = JmDNS.create(address);
-                jmdns.addServiceTypeListener(serviceTypeListener);
-                jmdnsList.add(jmdns);
+                synchronized (jmdnsList) {
+                    if (closed) {
+                        jmdns.close();
+                        break;
+                    }
+                    jmdns.addServiceTypeListener(serviceTypeListener);
+                    jmdnsList.add(jmdns);
+                }
             } catch (IOException ex) {
                 LOG.log(Level.WARNING, "Problem initializing mDNS service listener for address " + address, ex);
             }
@@ -74,12 +88,15 @@ public final class BonjourDiscoveryManager {
      * Clean up the allocated resources.
      */
     protected void cleanup() {
-        try {
-            for (JmDNS jmdns : jmdnsList) {
-                jmdns.close();
+        synchronized (jmdnsList) {
+            closed = true;
+            try {
+                for (JmDNS jmdns : jmdnsList) {
+                    jmdns.close();
+                }
+            } catch (IOException e) {
+                LOG.log(Level.WARNING, "Couldn't cleanup JmDNS resource", e);
             }
-        } catch (IOException e) {
-            LOG.log(Level.WARNING, "Couldn't cleanup JmDNS resource", e);
         }
         delivererDeviceEvents.stopWorking();
     }
@@ -88,18 +105,24 @@ public final class BonjourDiscoveryManager {
      * Called by a service type listener based on a newly detected type of service at provided JmDNS,
      * e.g. RAOP, AirPlay, etc.
      * In case the appropriate listener on JmDNS isn't established then do it now.
-     * This is done once per service type.
+     * This is done once per service type and JmDNS instance.
      *
      * @param jmdns the JmDNS instance that detected the service type
      * @param serviceType a new detected type of service
      */
     private void notifyServiceTypeDetected(final JmDNS jmdns, final String serviceType) {
-        if (mapKnowServiceTypes.contains(serviceType)) {
-            // listener was already established
-            return;
+        synchronized (mapKnowServiceTypes) {
+            Set<String> knownTypes = mapKnownServiceTypesPerDns.get(jmdns);
+            if (knownTypes == null) {
+                knownTypes = new HashSet<>();
+                mapKnownServiceTypesPerDns.put(jmdns, knownTypes);
+            }
+            mapKnowServiceTypes.add(serviceType);
+            if (!knownTypes.add(serviceType)) {
+                // listener was already established
+                return;
+            }
         }
-
-        mapKnowServiceTypes.add(serviceType);
 
         // detect the service type
         BonjourServiceType detectedServiceType = null;
@@ -169,16 +192,19 @@ public final class BonjourDiscoveryManager {
      * @throws Exception in case the start-up routine fails
      */
     public static void start() throws Exception {
+        final BonjourDiscoveryManager manager;
         synchronized (LOCK) {
-            if (instance != null) {
+            manager = getInstance();
+            if (manager.started) {
                 // service is already started
                 return;
             }
+            manager.started = true;
         }
         Runnable runner = new Runnable() {
             @Override
             public void run() {
-                getInstance().initialize();
+                manager.initialize();
             }
         };
 
