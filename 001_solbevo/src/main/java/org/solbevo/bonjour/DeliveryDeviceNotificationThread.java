@@ -60,14 +60,14 @@ class DeliveryDeviceNotificationThread extends Thread {
 			processRemoveEvents();
 
 			// Wait for new events
-			if (listUnprocessedCreationEvents.isEmpty() && listUnprocessedRemovingEvents.isEmpty())
-				synchronized (lock) {
+			synchronized (lock) {
+				if (!stop && listUnprocessedCreationEvents.isEmpty() && listUnprocessedRemovingEvents.isEmpty())
 					try {
 						lock.wait();
 					} catch (InterruptedException ex) {
 						// Ignored
 					}
-				}
+			}
 		}
 	}
 
@@ -184,7 +184,9 @@ class DeliveryDeviceNotificationThread extends Thread {
 			device.updateServiceInfo(serviceInfo, validatedAddress);
 		} else {
 			device = new BonjourDevice(notifyEvent.serviceType, serviceInfo, validatedAddress);
-			mapDevices.put(key, device);
+			synchronized (mapDevices) {
+				mapDevices.put(key, device);
+			}
 			LOG.log(Level.INFO, "Create Bonjour device '" + device.getFriendlyName() + "' (" + device.getDeviceAddress().getHostAddress() + ":" + device.getDevicePort() + "/" + notifyEvent.serviceType.name() + ")");
 			// Forward new device to listeners
 			manager.fireServiceStateChanged(device, BonjourDeviceStateChange.CREATE);
@@ -209,7 +211,9 @@ class DeliveryDeviceNotificationThread extends Thread {
 				continue;
 
 			// Remove from known devices
-			mapDevices.remove(key);
+			synchronized (mapDevices) {
+				mapDevices.remove(key);
+			}
 			// Forward remove device event to listeners
 			manager.fireServiceStateChanged(device, BonjourDeviceStateChange.REMOVE);
 		}
@@ -225,7 +229,9 @@ class DeliveryDeviceNotificationThread extends Thread {
 
 	/** retrieve the collection of all known {@link BonjourDevice}. */
 	public Collection<BonjourDevice> getKnownDevices() {
-		// Read-only view that follows later changes to the map.
-		return Collections.unmodifiableCollection(mapDevices.values());
+		// Read-only snapshot of the devices currently in the map.
+		synchronized (mapDevices) {
+			return Collections.unmodifiableCollection(new ArrayList<BonjourDevice>(mapDevices.values()));
+		}
 	}
 }
