@@ -166,12 +166,11 @@ public final class BonjourConnection {
     synchronized (listListeners) {
       if (listListeners.contains(listener))
         return;
-      listListeners.add(listener);
-
       if (!rtpSocketHandler.isReceivingActive()) {
         DatagramSocket socketRTP = startRTPReceiveSocket(rtpSocketHandler.getPort());
         rtpSocketHandler.activateReceiving(socketRTP);
       }
+      listListeners.add(listener);
     }
   }
 
@@ -183,7 +182,7 @@ public final class BonjourConnection {
       listListeners.remove(listener);
       // When the last listener leaves, receiving stops, but the handler and its port stay reserved
       // for a later listener.
-      if (listListeners.isEmpty())
+      if (listListeners.isEmpty() && rtpSocketHandler != null)
         rtpSocketHandler.deactivateReceiving();
     }
   }
@@ -568,11 +567,11 @@ public final class BonjourConnection {
   }
 
   private void internalPLAY(URL url) throws IOException {
-    String resource = RTSP_URL_PROTOCOL_PART.concat(device.getDeviceAddress().getHostAddress()).concat("/").concat(this.clientSessionId);
-
-    if (resource == null) {
+    if (this.clientSessionId == null) {
       throw new IOException(new StringBuilder("No resource url for query ").append(url).append(" (no session running?)").toString());
     }
+
+    String resource = RTSP_URL_PROTOCOL_PART.concat(device.getDeviceAddress().getHostAddress()).concat("/").concat(this.clientSessionId);
 
     StringBuilder packet = new StringBuilder(100);
     // RECORD with Range npt=0- starts from the beginning of the stream on the session resource.
