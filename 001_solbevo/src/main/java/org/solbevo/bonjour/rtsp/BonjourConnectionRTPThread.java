@@ -45,7 +45,7 @@ class BonjourConnectionRTPThread extends Thread {
 				connection.deliverRTPPackets( packetsCopy );
 				synchronized( packets ) {
 					try {
-						packets.wait();
+						if( packets.isEmpty() && !stop ) packets.wait();
 					} catch( InterruptedException e ) {
 						e.printStackTrace();
 					}
@@ -67,7 +67,7 @@ class BonjourConnectionRTPThread extends Thread {
 	private static final Logger LOG = Logger.getLogger( BonjourConnection.class.getName() );
 
 	/** Stop? */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	/** The RTP socket port to listen on */
 	private final int port;
@@ -125,6 +125,7 @@ class BonjourConnectionRTPThread extends Thread {
 		while( !stop ) {
 			checkActivation();			
 			if( stop ) break;
+			DatagramSocket socket = null;
 			try {
 				synchronized( lock ) {
 					// The socket can have been removed between checkActivation and taking the
@@ -132,8 +133,9 @@ class BonjourConnectionRTPThread extends Thread {
 					if( rtpSocket == null ) continue;
 					// Fill the buffer w/ zeros before reusing the packet for the next receive
 					Arrays.fill( buf, (byte) 0 );
-					rtpSocket.receive( packet );
+					socket = rtpSocket;
 				}
+				socket.receive( packet );
 				
 				// Datagrams from any host other than the device are ignored.
 				if( !packet.getAddress().equals( connection.getDevice().getDeviceAddress() ) ) {
@@ -143,16 +145,23 @@ class BonjourConnectionRTPThread extends Thread {
 				LOG.info( "Received timing packet:" + rtpPacket );
 				deliveryThread.deliverPacket( rtpPacket );
 			} catch( Exception e ) {
+				synchronized( lock ) {
+					// A socket closed by deactivateReceiving only ends this receive.
+					if( !stop && socket != null && socket != rtpSocket ) continue;
+				}
 				if( !stop ) {
 					// log error of failed receive() only if we didn't intentionally stop receiving
 					LOG.log( Level.FINE, 
 							 "Stop RTP socket thread for " + getName() + ", because socket has problems", e );
 				}
-				// Any receive failure ends this thread for good, including the one caused by
-				// closing the socket. The connection is told to stop its listener.
+				// Any other receive failure ends this thread for good, including the one caused by
+				// giveUp closing the socket. The connection is told to stop its listener.
 				stop = true;
 			 	connection.stopSocketListener();
 			}
+		}
+		synchronized( deliveryThread.packets ) {
+			deliveryThread.packets.notifyAll();
 		}
 	}
 
