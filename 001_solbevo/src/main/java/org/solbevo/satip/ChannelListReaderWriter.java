@@ -425,6 +425,7 @@ public class ChannelListReaderWriter {
 			// write in the encoding declared in the XML header
 			writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( toFile ), StandardCharsets.UTF_8 ) );
 			writer.write( buffer.toString() );
+			writer.flush();
 		} catch( IOException e ) {
 			throw new RuntimeException( e );
 		} finally {
