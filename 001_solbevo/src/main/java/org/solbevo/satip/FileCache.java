@@ -84,7 +84,7 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
      */
     private class CacheEntry {
 
-        private CacheEntry nextCacheEntry = null;
+        private volatile CacheEntry nextCacheEntry = null;
         private final File cacheFile;
         private FileOutputStream os = null;
 
@@ -154,6 +154,11 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
                 return b;
             }
         }
+
+        @Override
+        public void close() throws IOException {
+            switchTo(null);
+        }
     };
     /**
      * Starts at -1 so the first file is numbered "0000".
@@ -161,6 +166,7 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
     private int fileIndex = -1;
     private CacheEntry currentSaveCacheEntry = null;
     private CacheEntry currentReadCacheEntry = null;
+    private CacheEntry firstSaveCacheEntry = null;
     private String cacheGroupName = null;
     private final String builtinServerSatIpHandlerIdentifier;
     private final String channelName;
@@ -212,6 +218,7 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
         if (currentSaveCacheEntry == null) {
             currentSaveCacheEntry = createNextCurrentCacheEntry();
             currentReadCacheEntry = currentSaveCacheEntry;
+            firstSaveCacheEntry = currentSaveCacheEntry;
         }
         if (currentSaveCacheEntry.cacheFile.length() >= MAX_FILE_SIZE) {
             // next cache file
@@ -256,7 +263,8 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
             throw new IllegalStateException("You have to stop recording before");
         }
         synchronized (dirCache) {
-            deleteCacheFiles(currentSaveCacheEntry);
+            deleteCacheFiles(firstSaveCacheEntry);
+            this.firstSaveCacheEntry = null;
             this.currentSaveCacheEntry = null;
             this.currentReadCacheEntry = null;
 
@@ -282,7 +290,7 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
     }
 
     /**
-     * Clears the read start so new requests get null. currentSaveCacheEntry is kept so a later
+     * Clears the read start so new requests get null. firstSaveCacheEntry is kept so a later
      * startRecording or dispose can delete the files.
      */
     public void stopRecording() {
@@ -297,6 +305,6 @@ public class FileCache implements IStreamListener, ILocalFileAccessor {
     public void dispose() {
         stopRecording();
 
-        deleteCacheFiles(currentSaveCacheEntry);
+        deleteCacheFiles(firstSaveCacheEntry);
     }
 }
