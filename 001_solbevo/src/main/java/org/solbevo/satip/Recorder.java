@@ -54,9 +54,18 @@ public class Recorder implements IStreamListener {
      */
     public void startRecording(IChannel channel) throws IOException {
         synchronized (file) {
+            stopRecording();
             this.os = new FileOutputStream(file);
-            tsBuilder.intitialize();
-            writeFileHeader(channel);
+            boolean headerWritten = false;
+            try {
+                tsBuilder.intitialize();
+                writeFileHeader(channel);
+                headerWritten = true;
+            } finally {
+                if (!headerWritten) {
+                    stopRecording();
+                }
+            }
         }
     }
 
