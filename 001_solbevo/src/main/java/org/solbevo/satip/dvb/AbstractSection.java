@@ -339,6 +339,10 @@ public abstract class AbstractSection extends
 	 */
 	private static String convertToString(byte[] data, int dataOffset,
 			int dataLength, String encodingName) throws UnsupportedEncodingException {
+		// In UTF-8 the bytes 0x80..0xBF continue multi-byte characters and are no control codes.
+		if ("UTF-8".equals(encodingName)) {
+			return dataLength > 0 ? new String(data, dataOffset, dataLength, encodingName) : null;
+		}
 		// The output is never longer than the input, so dataLength bytes are enough.
 		byte[] reduced = new byte[dataLength];
 		int reducedIndex = -1;
@@ -403,7 +407,7 @@ public abstract class AbstractSection extends
 		case 0x14:
 			return "EUC_TW";
 		case 0x15:
-			return "EUC_TW";
+			return "UTF-8";
 		default:
 			return "ASCII";
 		}
