@@ -108,9 +108,22 @@ public class TableSectionParser extends AbstractByteArrayProtocolParser
 			
 			if (ts.hasPayloadUntilStartIndicator())
 			{
-				// skip pointer field which is the first byte
+				// The pointer field is the first byte. The bytes it covers finish the open section
+				// of this PID; a section still open after them is dropped, as a new one starts.
 				int pointerField = getByte();
-				skipBytes(pointerField);
+				int sectionStartIndex = getBufferIndex() + pointerField;
+				PIDState pidState = mapPID2State.get(pid);
+				if( pidState != null && pidState.sectionToContinue != null )
+				{
+					if( pointerField > 0 && pidState.sectionToContinue.getHowManyMoreBytesRequired() <= pointerField )
+					{
+						Table entry = handleTableSection(pid, false);
+						if( entry != null )
+							tables.add(entry);
+					}
+					pidState.sectionToContinue = null;
+				}
+				skipBytes(sectionStartIndex - getBufferIndex());
 			}
 
 			// Each pass must consume input, or this loop would not end. Each pass gets the
