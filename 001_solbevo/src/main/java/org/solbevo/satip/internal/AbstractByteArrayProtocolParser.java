@@ -165,7 +165,7 @@ public abstract class AbstractByteArrayProtocolParser {
     }
 
     protected int lookByteAt(int offset) {
-        return (buffer[bufferIndex] & 0xFF);
+        return (buffer[offset] & 0xFF);
     }
 
     protected byte[] lookByteRange(int startIndex, int length) {
@@ -224,7 +224,7 @@ public abstract class AbstractByteArrayProtocolParser {
         }
 
         if(restBits > 0) {
-            result <<= 8;
+            result <<= restBits;
             result |= (_internalBits(restBits) & 0xFFL);                
         }
         return result;
