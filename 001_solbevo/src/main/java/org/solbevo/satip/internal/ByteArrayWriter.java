@@ -69,9 +69,10 @@ public class ByteArrayWriter {
     }
     
     public BufferIndex markPosition(String markerName) {
-    	// Map.put returns the position stored earlier under this name, or null, not the position
-    	// just recorded.
-    	return mapMarkers.put(markerName, getBufferIndex());
+    	// Returns the position just recorded, which replaces any earlier one under this name.
+    	BufferIndex position = getBufferIndex();
+    	mapMarkers.put(markerName, position);
+    	return position;
     }
     
     public BufferIndex getMarkerPosition(String markerName) {
@@ -124,8 +125,8 @@ public class ByteArrayWriter {
     	if(numberOfBits + this.bitIndex > 32) {
     		throw new IllegalArgumentException("Current bit index + " + numberOfBits + " bits > 32");	
     	}
-    	int max = (int)Math.pow(2, numberOfBits); 
-    	if(value > max) {
+    	long max = (long)Math.pow(2, numberOfBits); 
+    	if(value >= max) {
     		throw new IllegalArgumentException("Maximum value for " + numberOfBits + " bits is " + max);
     	}
     	
