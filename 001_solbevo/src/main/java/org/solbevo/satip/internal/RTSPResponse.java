@@ -93,7 +93,11 @@ public class RTSPResponse
 		}
 
 		final String timeout = matcher.group( 1 );
-		return Integer.parseInt( timeout );
+		try {
+			return Integer.parseInt( timeout );
+		} catch( NumberFormatException e ) {
+			return -1;
+		}
 	}
 
 	/**
@@ -182,11 +186,11 @@ public class RTSPResponse
 					LOG.log( Level.WARNING, "Invalid response line: " + line );
 					continue;
 				}
-				// Neither key nor value is trimmed, so "Session: 1234;timeout=60" stores "
-				// 1234;timeout=60" with a leading space. A repeated header replaces the earlier
+				// The value is trimmed but the key is not, so "Session: 1234;timeout=60" stores
+				// "1234;timeout=60". A repeated header replaces the earlier
 				// one.
 				final String key = line.substring( 0, index );
-				value = line.substring( index + 1 );
+				value = line.substring( index + 1 ).trim();
 				map.put( key, buildValue( key, value ) );
 			} else {
 				body.append( line ).append( "\r\n" );
