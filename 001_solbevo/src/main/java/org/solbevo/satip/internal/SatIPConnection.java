@@ -127,7 +127,7 @@ public final class SatIPConnection {
 	 * threads.
 	 */
 	public void dispose() {
-		stopSession();
+		sendTEARDOWN();
 		stopSocketListener();
 
 		synchronized (listListeners) {
@@ -258,8 +258,9 @@ public final class SatIPConnection {
 
 			// Removing the last listener only pauses receiving. The thread and its socket stay
 			// open.
-			if (listListeners.isEmpty()) {
-				rtpSocketHandler.deactivateReceiving();
+			final SatIPConnectionRTPThread handler = rtpSocketHandler;
+			if (listListeners.isEmpty() && (handler != null)) {
+				handler.deactivateReceiving();
 			}
 		}
 	}
@@ -368,7 +369,12 @@ public final class SatIPConnection {
 			final InetAddress multicastAddress = InetAddress
 					.getByName(MULTICAST_ADDRESS);
 			socketRTP = new MulticastSocket(port);
-			((MulticastSocket) socketRTP).joinGroup(multicastAddress);
+			try {
+				((MulticastSocket) socketRTP).joinGroup(multicastAddress);
+			} catch (final IOException e) {
+				socketRTP.close();
+				throw e;
+			}
 		}
 			break;
 
@@ -516,12 +522,16 @@ public final class SatIPConnection {
 		}
 
 		// Allocate sockets for receiving
-		if ((rtpSocketHandler == null) || (rtcpSocketHandler == null)) {
-			// Possible old sockets
-			stopSocketListener();
+		final String transportConfig;
+		synchronized (socketLock) {
+			if ((rtpSocketHandler == null) || (rtcpSocketHandler == null)) {
+				// Possible old sockets
+				stopSocketListener();
 
-			// Allocating sockets for udp/rtp
-			allocateNextFreeSocketPair();
+				// Allocating sockets for udp/rtp
+				allocateNextFreeSocketPair();
+			}
+			transportConfig = determineSocketTypeSpecificConfiguration();
 		}
 
 		final String resource = SatIPConnection.RTSP_URL_PROTOCOL_PART.concat(
@@ -535,7 +545,7 @@ public final class SatIPConnection {
 				.append(SatIPConnection.RTSP_VERSION_STRING)
 				.append(SatIPConnection.CRLF);
 		packet.append("Transport: RTP/AVP;")
-				.append(determineSocketTypeSpecificConfiguration())
+				.append(transportConfig)
 				.append(SatIPConnection.CRLF);
 
 		final RTSPResponse response = sendRequest(packet.toString());
