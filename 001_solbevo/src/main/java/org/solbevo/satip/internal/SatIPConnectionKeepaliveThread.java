@@ -69,6 +69,9 @@ class SatIPConnectionKeepaliveThread extends Thread {
 					// Nothing to do here
 				}
 			}
+			if (stop) {
+				break;
+			}
 			try {
 				connection.sendKeepAlive();
 			} catch (final IOException e) {
