@@ -48,7 +48,9 @@ class SatIPConnectionRTPThread extends Thread {
 
 				synchronized (packets) {
 					try {
-						packets.wait();
+						if (packets.isEmpty() && !stop) {
+							packets.wait();
+						}
 					} catch (final InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -141,10 +143,10 @@ class SatIPConnectionRTPThread extends Thread {
 					if (rtpSocket == null) {
 						continue;
 					}
-
-					Arrays.fill(buf, (byte) 0);
-					rtpSocket.receive(packet);
 				}
+
+				Arrays.fill(buf, (byte) 0);
+				rtpSocket.receive(packet);
 				// Only datagrams from the device address are parsed and delivered.
 				if (packet.getAddress().equals(
 						connection.getDevice().getDeviceAddress())) {
@@ -165,6 +167,10 @@ class SatIPConnectionRTPThread extends Thread {
 				stop = true;
 				connection.stopSocketListener();
 			}
+		}
+
+		synchronized (deliveryThread.packets) {
+			deliveryThread.packets.notifyAll();
 		}
 	}
 
