@@ -445,6 +445,10 @@ public class SatelliteChannelScanner {
                         }
                         catch (RuntimeException | IOException | InterruptedException e) {
                             LOG.log(Level.WARNING, new StringBuilder("Problem detecting NIT channel names for ").append(query.buildTunerQuery()).toString(), e);
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                                break l1;
+                            }
                         }
                         finally {
                             // TEARDOWN follows every SETUP, even after a failure, so the next
@@ -506,7 +510,7 @@ public class SatelliteChannelScanner {
             for (SatelliteDeliverySystemDescriptor sdsd : transponders) {
                 // break only leaves the transponder loop. Every further source group breaks again
                 // at once, and the results gathered so far are still filtered and returned.
-                if (progressListener != null && progressListener.isCanceled()) {
+                if (Thread.currentThread().isInterrupted() || (progressListener != null && progressListener.isCanceled())) {
                     LOG.log(Level.INFO, "Scanning canceled, stop now");
                     break;
                 }
@@ -544,6 +548,9 @@ public class SatelliteChannelScanner {
                 TunerSettings tunerSettings = new TunerSettings(sdsd, srcGrp.getFirstSource(), fe);
 
                 freqTuningResult = tuneGoodFrequency(connection, tunerSettings, transponderBandwidth, transponderPrecision);
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
 
                 // The first tuning that yields NIT descriptors aborts brute force entirely.
                 if (useNITBasedScanning && freqTuningResult.getFrequenciesNIT() != null && !freqTuningResult.getFrequenciesNIT().isEmpty()) {
@@ -665,6 +672,10 @@ public class SatelliteChannelScanner {
                 LOG.log(Level.FINER, new StringBuilder("Problem with response while tuning ").append(query).toString(), ex.getMessage());
                 errorOccured = true;
             }
+            catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return new FrequencyTuningResult(-1.0, -1, null, false);
+            }
             catch (Exception ex) {
                 LOG.log(Level.FINE, new StringBuilder("Problem tuning ").append(query).toString(), ex);
                 errorOccured = true;
@@ -695,6 +706,9 @@ public class SatelliteChannelScanner {
         }
         catch (RuntimeException | IOException | InterruptedException e) {
             LOG.log(Level.FINE, new StringBuilder("Problem detecting channel names for ").append(query.buildTunerQuery()).toString(), e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         finally {
             connection.sendTEARDOWN();
