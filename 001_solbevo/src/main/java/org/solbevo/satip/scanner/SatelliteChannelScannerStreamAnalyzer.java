@@ -464,7 +464,12 @@ class SatelliteChannelScannerStreamAnalyzer {
 
         // now really start
         synchronized (syncLock) {
-            switch2ChannelDetectionPhase();
+            try {
+                switch2ChannelDetectionPhase();
+            } catch (IOException e) {
+                stopRecording();
+                throw e;
+            }
         }
         return syncLock;
     }
