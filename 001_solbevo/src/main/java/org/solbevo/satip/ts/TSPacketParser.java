@@ -118,6 +118,9 @@ public class TSPacketParser extends AbstractByteArrayProtocolParser {
 
 	private void parseAdaptationField() {
 		int AdaptationFieldLength = getByte();
+		if (AdaptationFieldLength == 0) {
+			return;
+		}
 		// The length counts from the byte after the length byte itself.
 		int fieldEnd = this.getBufferIndex() + AdaptationFieldLength;
 
