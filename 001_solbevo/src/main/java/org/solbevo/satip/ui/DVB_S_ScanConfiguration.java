@@ -94,7 +94,7 @@ class DVB_S_ScanConfiguration {
 	 */
 	private class ScannerThread extends Thread implements
 			SatelliteChannelScanner.IProgressListener {
-		private boolean stopScanner = false;
+		private volatile boolean stopScanner = false;
 		private final Display display;
 
 		public ScannerThread(Display display) {
@@ -1841,13 +1841,20 @@ class DVB_S_ScanConfiguration {
 
 			Collection<IChannel> allPrograms = null;
 			// In Update mode new channels are merged into the stored list. If loading or merging
-			// throws, the new channels alone are used rather than losing the scan result.
+			// throws while a stored list exists, the scan fails so save() cannot overwrite that
+			// list; without a stored list the new channels alone are used.
 			if (this.mode == ChannelListSaveMode.Update) {
 				try {
 					Collection<IChannel> existingPrograms = this.knownChannels
 							.loadChannels();
 					allPrograms = mergeChannels(existingPrograms, newPrograms);
 				} catch (Exception mergeException) {
+					LOG.log(Level.SEVERE, "Could not load existing channels",
+							mergeException);
+					if (this.knownChannels.getChannelListConfigurationFile()
+							.exists()) {
+						throw mergeException;
+					}
 					allPrograms = newPrograms;
 				}
 			} else {
