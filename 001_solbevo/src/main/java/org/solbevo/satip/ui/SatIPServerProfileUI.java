@@ -38,12 +38,12 @@ public class SatIPServerProfileUI implements IServiceProfileUI {
 	private DVB_S_ScanConfiguration satelliteConfiguration = null;
 
 	public SatIPServerProfileUI(UPNPRootDevice rootDevice) {
-		// Null means the capability was found. The layout in createControl branches on this.
+		// Null means the capability and a satellite tuner were found. The layout in createControl branches on this.
 		errorMessage = this.init(rootDevice);
 	}
 
 	/**
-	 * Returns a message only when the capability is absent. Each later DVB-S or DVB-S2 tuner is
+	 * Returns a message when the capability is absent or no DVB-S or DVB-S2 tuner was announced. Each later DVB-S or DVB-S2 tuner is
 	 * only logged, and every other modulation system is logged as unsupported.
 	 */
 	private final String init(UPNPRootDevice device) {
@@ -76,6 +76,8 @@ public class SatIPServerProfileUI implements IServiceProfileUI {
 						"Unsupported modulation system "
 								+ tuner.getModulationSystem());
 			}
+		if (satelliteConfiguration == null)
+			return "No DVB-S/DVB-S2 tuner detected";
 		return null;
 	}
 
