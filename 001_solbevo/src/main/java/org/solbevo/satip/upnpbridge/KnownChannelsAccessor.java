@@ -80,9 +80,9 @@ public class KnownChannelsAccessor
   public IUPnPContainer browseRootContent(boolean forceReload)
     throws RemoteException
   {
-    // Only a forced reload disposes the previous list; in both cases a fresh list is built from
+    // Any previous list is disposed; in both cases a fresh list is built from
     // the file below.
-    if ((this.channelList != null) && (forceReload))
+    if (this.channelList != null)
     {
       this.channelList.dispose();
       this.channelList = null;
