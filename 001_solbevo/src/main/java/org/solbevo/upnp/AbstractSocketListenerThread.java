@@ -28,7 +28,7 @@ abstract class AbstractSocketListenerThread extends Thread {
      */
     private static final int DEFAULT_TIMEOUT = 250;
     protected static final Logger LOG = Logger.getLogger(Discovery.class.getName());
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private final MulticastSocket socketMC;
     /**
      * Datagram used to parse the notify messages
@@ -47,6 +47,7 @@ abstract class AbstractSocketListenerThread extends Thread {
     	// Created unbound so it can be bound to one interface address and port before the group is
     	// joined.
     	socketMC = new MulticastSocket(null);
+    	try {
     	socketMC.bind(new InetSocketAddress(inetAddressInterface, port));
     	socketMC.setTimeToLive(4);
     	// Makes receive return every 250 ms so the loop re-checks stop; without it the thread
@@ -54,6 +55,10 @@ abstract class AbstractSocketListenerThread extends Thread {
     	socketMC.setSoTimeout(DEFAULT_TIMEOUT);
     	// Joins the SSDP multicast group, where announcements and searches are sent.
     	socketMC.joinGroup(InetAddress.getByName("239.255.255.250"));
+    	} catch (IOException _ioe) {
+    		socketMC.close();
+    		throw _ioe;
+    	}
     
     	// One 2048-byte buffer is reused for every packet: longer datagrams are cut off, and
     	// listenBroadCast must be done with the data before the next receive overwrites it.
