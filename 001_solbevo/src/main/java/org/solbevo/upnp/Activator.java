@@ -185,10 +185,12 @@ public class Activator implements BundleActivator {
         Server.stop();
         UPnPDiscoveryManager.stop();
         UPnPEventManager.stop();
-        if (cacheManagerInstance != null) {
-            cacheManagerInstance.bundleStop();
+        synchronized (Activator.class) {
+            if (cacheManagerInstance != null) {
+                cacheManagerInstance.bundleStop();
+            }
+            cacheManagerInstance = null;
         }
-        cacheManagerInstance = null;
         if (!isExternalPreferencesStore && preferenceStore != null) {
             preferenceStore.save();
         }
@@ -349,10 +351,14 @@ public class Activator implements BundleActivator {
      * Returns null when no workspace location is set, or when interrupted while waiting.
      */
     public static ICacheManager getCacheManager() {
-        createCacheManager();
-        synchronized (cacheManagerInstance){
+        final CacheManagerImpl cacheManager;
+        synchronized (Activator.class) {
+            createCacheManager();
+            cacheManager = cacheManagerInstance;
+        }
+        synchronized (cacheManager){
             // Initialization is scheduled at most once per class load, as a system Job.
-            if (!initializingJobScheduled && !cacheManagerInstance.isInitialized()) {
+            if (!initializingJobScheduled && !cacheManager.isInitialized()) {
                 Location instanceLocation = Platform.getInstanceLocation();
                 // no instance location means: no workspace
                 if (instanceLocation == null || !instanceLocation.isSet()) {
@@ -361,7 +367,7 @@ public class Activator implements BundleActivator {
                 Job job = new Job("IndexManager initializer") {
                     @Override
                     protected IStatus run(IProgressMonitor monitor) {
-                        cacheManagerInstance.initialize();
+                        cacheManager.initialize();
                         return Status.OK_STATUS;
                     }
                 };
@@ -372,10 +378,10 @@ public class Activator implements BundleActivator {
         }
         // Polls every 50 ms outside the lock, so other callers are not blocked while
         // initialization runs.
-        while (cacheManagerInstance.isInitializationInProgress()) {
+        while (cacheManager.isInitializationInProgress()) {
             try {Thread.sleep(50);} catch (InterruptedException _ignore) {return null;}
         }
-        return cacheManagerInstance;
+        return cacheManager;
     }
 
 }
