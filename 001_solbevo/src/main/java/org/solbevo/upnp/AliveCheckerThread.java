@@ -40,7 +40,7 @@ class AliveCheckerThread extends Thread {
     /**
      * Control helper: Rollback to main should be immediately done.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     /**
      * Registry to access the rootdevices.
      */
