@@ -54,10 +54,11 @@ class DeliveryDeviceNotificationThread extends Thread {
             processCreationEvents();
             processRemoveEvents();
             // Waits only when both queues are empty; the notify methods and stopWorking wake it.
-            if (listUnprocessedCreationEvents.isEmpty() &&
-                listUnprocessedRemovingEvents.isEmpty()
-                ) {
-                synchronized (lock) {
+            synchronized (lock) {
+                if (!stop &&
+                    listUnprocessedCreationEvents.isEmpty() &&
+                    listUnprocessedRemovingEvents.isEmpty()
+                    ) {
                     try {
                         lock.wait();
                     } catch (InterruptedException succeeded) {
