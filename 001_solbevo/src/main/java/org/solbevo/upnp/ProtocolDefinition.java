@@ -579,9 +579,10 @@ public class ProtocolDefinition {
 		if (contentFormat == null) {
 			return false;
 		} else {
-			// Only synonym groups count, so two identical formats outside every group are not
-			// compatible. For example, "audio/x-ms-wma" against itself returns false.
-			return ProtocolDefinition.areSynonymic(this.contentFormat, contentFormat);
+			// Identical formats are compatible. Otherwise only synonym groups count, so
+			// "audio/x-ms-wma" matches only itself.
+			return this.contentFormat.equals(contentFormat)
+					|| ProtocolDefinition.areSynonymic(this.contentFormat, contentFormat);
 		}
 	}
 
