@@ -38,7 +38,12 @@ public final class UPnPDiscoveryManager {
 	/**
 	 * The one instance of this class.
 	 */
-	private static UPnPDiscoveryManager instance = null;
+	private static volatile UPnPDiscoveryManager instance = null;
+
+	/**
+	 * Set once initialize() has run on this instance. Guarded by the class lock.
+	 */
+	private boolean initialized = false;
 
 	/**
 	 * An ssdp:alive NOTIFY does two jobs. It refreshes a device that is already registered, and it
@@ -154,25 +159,44 @@ public final class UPnPDiscoveryManager {
 	 * accessors.
 	 */
 	private static UPnPDiscoveryManager getInstance() {
-		if (instance == null) {
-			instance = new UPnPDiscoveryManager();
+		UPnPDiscoveryManager manager = instance;
+		if (manager == null) {
+			synchronized (UPnPDiscoveryManager.class) {
+				if (instance == null) {
+					instance = new UPnPDiscoveryManager();
+				}
+				manager = instance;
+			}
 		}
-		return instance;
+		return manager;
 	}
 
-	static void start() throws Exception {
-		// Returns at once if an instance already exists, whether or not it was initialized.
-		if (instance != null) {
+	static synchronized void start() throws Exception {
+		// Returns at once if the current instance is already initialized.
+		final UPnPDiscoveryManager manager = getInstance();
+		if (manager.initialized) {
 			return;
 		}
-		getInstance().initialize();
+		manager.initialize();
+		manager.initialized = true;
 	}
 
-	static void stop() {
+	static synchronized void stop() {
 		if (instance == null) {
 			return;
 		}
-		instance.cleanup();
+		final UPnPDiscoveryManager old = instance;
+		old.cleanup();
+		// The stopped threads cannot be started again, so a fresh instance takes over the
+		// listeners and ignored USNs for a later start().
+		final UPnPDiscoveryManager fresh = new UPnPDiscoveryManager();
+		synchronized (old.listListeners) {
+			synchronized (old.mapRootDevices) {
+				fresh.listListeners.addAll(old.listListeners);
+				fresh.setIgnoredUSNs.addAll(old.setIgnoredUSNs);
+			}
+			instance = fresh;
+		}
 	}
 
 	/**
