@@ -55,10 +55,9 @@ public class UPnPEventManager {
 	 * @throws InstantiationException
 	 */
 	public static synchronized void start() throws InstantiationException {
-		// Calling start() while already running restarts the event thread, dropping every
-		// subscription first.
-		if (!stop) { // stop first
-			stop();
+		// Calling start() while already running keeps the event thread and its subscriptions.
+		if (!stop) {
+			return;
 		}
 		threadEventDaemon = new EventThread(new EventManagerAccessor());
 		threadEventDaemon.start(); // the one thread to handle all incoming
@@ -96,7 +95,9 @@ public class UPnPEventManager {
 
 		EventSubscriptionRenewalThread thread;
 		for (int i = 0; i < arrHandler.length; i++) {
-			thread = mapHandlerThread.get(arrHandler[i]);
+			synchronized (mapHandlerThread) {
+				thread = mapHandlerThread.get(arrHandler[i]);
+			}
 			if (thread != null) {
 				removeServiceEventHandler(thread.getService(), arrHandler[i]);
 			}
@@ -116,13 +117,15 @@ public class UPnPEventManager {
 	 */
 	public static boolean addServiceEventHandler(final UPNPService service,
 			final IUPnPServiceEventHandler handler) throws RuntimeException {
-		if (stop) {
-			try {
-				start();
-			} catch (final InstantiationException e) {
-				LOG.log(Level.WARNING,
-						"Daemon thread to listen for (subscribed) events couldn't be started. No devices can be registered for event subscription...");
-				return false;
+		synchronized (UPnPEventManager.class) {
+			if (stop) {
+				try {
+					start();
+				} catch (final InstantiationException e) {
+					LOG.log(Level.WARNING,
+							"Daemon thread to listen for (subscribed) events couldn't be started. No devices can be registered for event subscription...");
+					return false;
+				}
 			}
 		}
 
@@ -186,21 +189,25 @@ public class UPnPEventManager {
 			int readen = 0;
 			final Socket skt = new Socket(eventingLoc.getHost(),
 					eventingLoc.getPort());
-			// "Connection: close" makes the device end the stream, so reading runs until EOF. Each
-			// read waits at most 30 seconds.
-			skt.setSoTimeout(30000);
-			final InputStream in = skt.getInputStream();
-			final OutputStream out = skt.getOutputStream();
-			out.write(packet.toString().getBytes());
-			out.flush();
-			final byte[] buffer = new byte[256];
-			while ((readen = in.read(buffer)) != -1) {
-				dataResponse.append(new String(buffer, 0, readen));
+			try {
+				// "Connection: close" makes the device end the stream, so reading runs until EOF. Each
+				// read waits at most 30 seconds.
+				skt.setSoTimeout(30000);
+				final InputStream in = skt.getInputStream();
+				final OutputStream out = skt.getOutputStream();
+				out.write(packet.toString().getBytes());
+				out.flush();
+				final byte[] buffer = new byte[256];
+				while ((readen = in.read(buffer)) != -1) {
+					dataResponse.append(new String(buffer, 0, readen));
 
+				}
+				in.close();
+				skt.close();
+				out.close();
+			} finally {
+				skt.close();
 			}
-			in.close();
-			skt.close();
-			out.close();
 		} catch (final Exception ex) {
 			LOG.log(Level.SEVERE,
 					new StringBuilder("Problem while registering for eventing on ")
@@ -282,28 +289,33 @@ public class UPnPEventManager {
 		StringBuffer packet = new StringBuffer(64);
 		final StringBuffer data = new StringBuffer();
 		try {
-			packet.append("UNSUBSCRIBE  ").append(eventingLoc.getFile()).append(" HTTP/1.1\r\n");
+			packet.append("UNSUBSCRIBE ").append(eventingLoc.getFile()).append(" HTTP/1.1\r\n");
 			packet.append("HOST: ").append(eventingLoc.getHost()).append(":")
 					.append(eventingLoc.getPort()).append("\r\n");
+			packet.append("Connection: close\r\n");
 			packet.append("SID: ").append(thread.getSID()).append("\r\n\r\n");
 
 			Socket skt = new Socket(eventingLoc.getHost(),
 					eventingLoc.getPort());
-			skt.setSoTimeout(30000);
-			LOG.log(Level.FINEST, packet.toString());
-			OutputStream out = skt.getOutputStream();
+			try {
+				skt.setSoTimeout(30000);
+				LOG.log(Level.FINEST, packet.toString());
+				OutputStream out = skt.getOutputStream();
 
-			out.write(packet.toString().getBytes());
-			out.flush();
-			InputStream in = skt.getInputStream();
-			int readen = 0;
-			byte[] buffer = new byte[256];
-			while ((readen = in.read(buffer)) != -1) {
-				data.append(new String(buffer, 0, readen));
+				out.write(packet.toString().getBytes());
+				out.flush();
+				InputStream in = skt.getInputStream();
+				int readen = 0;
+				byte[] buffer = new byte[256];
+				while ((readen = in.read(buffer)) != -1) {
+					data.append(new String(buffer, 0, readen));
+				}
+				in.close();
+				out.close();
+				skt.close();
+			} finally {
+				skt.close();
 			}
-			in.close();
-			out.close();
-			skt.close();
 		} catch (SocketTimeoutException ex) {
 			// a timeout is treated as successful deregistration
 			LOG.log(
