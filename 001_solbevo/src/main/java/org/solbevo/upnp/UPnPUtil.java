@@ -226,8 +226,14 @@ public class UPnPUtil {
 			if (tokenizer.hasMoreTokens()) {		
 				String secondString = tokenizer.nextToken();
 				int indexDot = secondString.indexOf('.');
-				if (indexDot > -1) 
+				if (indexDot > -1) {
+					// H+:MM:SS.F+ adds the fraction; the H+:MM:SS.F0/F1 form keeps whole seconds.
+					String fraction = secondString.substring(indexDot + 1);
+					if (fraction.matches("[0-9]+")) {
+						duration += Math.round(Double.parseDouble("0." + fraction) * 1000d);
+					}
 					secondString = secondString.substring(0, indexDot);
+				}
 				tmp = Integer.parseInt(secondString);
 				duration += 1000l * tmp;
 
