@@ -36,6 +36,7 @@ public abstract class AbstractQuery {
         if (forLike) {
             // Wildcards are prefixed first, so the added escape characters also pass through
             // escapeValue. With '!', "50%_x" becomes "50!%!_x".
+            output = output.replace(String.valueOf(escapeChar), "" + escapeChar + escapeChar);
             output = output.replace("%", escapeChar + "%");
             output = output.replace("_", escapeChar + "_");
         }
