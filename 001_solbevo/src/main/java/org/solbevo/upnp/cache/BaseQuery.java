@@ -27,9 +27,16 @@ public final class BaseQuery extends AbstractQuery {
      */
 
     public BaseQuery(Expression... expressions) throws IllegalArgumentException {
-        // An empty list is rejected, so the result is never a bare "()". The caller's array is
-        // kept, not copied, so later changes to it alter the SQL.
+        // An empty list, or one holding only nulls, is rejected, so the result is never a bare
+        // "()". The caller's array is kept, not copied, so later changes to it alter the SQL.
         if (expressions == null || expressions.length == 0) {
+            throw new IllegalArgumentException("Expressions required");
+        }
+        boolean hasExpression = false;
+        for (Expression expression : expressions) {
+            hasExpression |= expression != null;
+        }
+        if (!hasExpression) {
             throw new IllegalArgumentException("Expressions required");
         }
 
@@ -57,7 +64,7 @@ public final class BaseQuery extends AbstractQuery {
         for (int i = 0; i < this.arrExpressions.length; ++i) {
             // Null entries are skipped and add no text.
             if (this.arrExpressions[i] != null) {
-                if (i > 0) {
+                if (output.length() > 1) {
                     output.append(" AND ");
                 }
                 output.append(this.arrExpressions[i].toSqlWhereCondition(escapeChar));
