@@ -249,6 +249,8 @@ public class CacheManagerImpl implements ICacheManager {
     if (deviceId == null || parentContainerIdentifier == null) {
       throw new IllegalArgumentException("Parameter missing");
     }
+    lockModificationAccess.lock();
+    try {
     // Null means "do not use the cache", which is distinct from an empty result.
     if (getCacheStatus(deviceId).getStatusName() != StatusId.ACTIVE) {
       return null;
@@ -268,6 +270,10 @@ public class CacheManagerImpl implements ICacheManager {
         lockModificationAccess.unlock();
       }
       throw new IllegalStateException(e);
+    }
+    }
+    finally {
+      lockModificationAccess.unlock();
     }
   }
 
@@ -308,12 +314,12 @@ public class CacheManagerImpl implements ICacheManager {
   
   @Override
   public void clearCache() {
-    // Also covers the uninitialized case, where db may be null.
-    if (!_internalIsCacheEnabled()) {
-      return;
-    }
     lockModificationAccess.lock();
     try {
+      // Also covers the uninitialized case, where db may be null.
+      if (!_internalIsCacheEnabled()) {
+        return;
+      }
       // Forces the next lookup to read the database again.
       mapDeviceSystemId.clear();
       
@@ -396,13 +402,17 @@ public class CacheManagerImpl implements ICacheManager {
             // seems like we had a cache that we can't keep
             Activator.showStatus(new Status(IStatus.WARNING, "org.solbevo.upnp", MessageFormat.format(Messages.CacheManagerImpl_ChangesOnServerDetected, deviceId.getLabel())));
             Activator.showBackroundActivityIndicatorWith(hashCode(), Messages.CacheManagerImpl_BackgroundActivityClearLocalCache);
+            try {
             // Removes the stale memoised ID before the device's entries are deleted.
             mapDeviceSystemId.remove(deviceId);
             final Expression expression1 = new Expression(Key.Device, Operator.EQUALS, deviceId.getValue());
             db.removeEntries(expression1);
             // Keeps the state name and restarts its "since" time.
             mapDeviceCacheState.put(deviceId, new CacheStatusImpl(status.getStatusName(), System.currentTimeMillis()));
-            Activator.hideBackroundActivityIndicatorWith(hashCode());
+            }
+            finally {
+              Activator.hideBackroundActivityIndicatorWith(hashCode());
+            }
           }
 
           // UPnPIdentifier rejects empty parts, so placeholder container and object IDs are
