@@ -400,12 +400,20 @@ public class DBHandler
 				.append(expression)
 				.toString());
 		Statement st = connection.createStatement();
-		// Only a positive limit is applied. Zero and negative both leave the statement unlimited,
-		// which is how loadProperties treats its maxCount of 0 and of negative values.
-		if(maxResults > 0)
-			st.setMaxRows(maxResults);
-		ResultSet resultSet = st.executeQuery(expression);
-		return new DBReturn(st, resultSet);
+		try
+		{
+			// Only a positive limit is applied. Zero and negative both leave the statement unlimited,
+			// which is how loadProperties treats its maxCount of 0 and of negative values.
+			if(maxResults > 0)
+				st.setMaxRows(maxResults);
+			ResultSet resultSet = st.executeQuery(expression);
+			return new DBReturn(st, resultSet);
+		}
+		catch(SQLException ex)
+		{
+			st.close();
+			throw ex;
+		}
 	}
 
 	/**
@@ -843,6 +851,10 @@ public class DBHandler
 		{
 			connection.rollback();
 			throw ex;
+		}
+		finally
+		{
+			statement.close();
 		}
 	}
 	/**
