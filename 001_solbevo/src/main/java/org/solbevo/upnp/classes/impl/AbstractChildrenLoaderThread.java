@@ -21,7 +21,7 @@ public abstract class AbstractChildrenLoaderThread<CONTAINER extends ILazyLoadin
 
   private final CONTAINER owner;
   private final IContentSource command;
-  private boolean stop = false;
+  private volatile boolean stop = false;
 
   // notifier for child load progress
   private final List<IChildLoadingListener> listListener =
