@@ -51,7 +51,7 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 	private List<IUPnPObject> listChildItems = null;
 
 	/** loader running in the background. */
-	private ContainerChildrenLoaderThread loader = null;
+	private volatile ContainerChildrenLoaderThread loader = null;
 
 	/** fill sort logic. */
 	private final Comparator<IUPnPObject> comparator = new TitleComparator();
@@ -185,6 +185,7 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 	 */
 	private IterableList<IUPnPObject> load(final IChildLoadingListener currentUnblockedCaller) {
 
+		final ContainerChildrenLoaderThread current;
 		synchronized (lock) {
 			// A fully loaded list is served without starting a new load.
 			if (listChildItems != null && loader == null) {
@@ -219,13 +220,16 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 
 				loader.start();
 			}
+			current = loader;
 		}
 
 		// A null caller blocks until loadingFinished() calls notifyAll() on this loader.
 		if (currentUnblockedCaller == null) {
 			try {
-				synchronized (loader) {
-					loader.wait();
+				synchronized (current) {
+					while (loader == current) {
+						current.wait();
+					}
 				}
 			} catch (final InterruptedException e) {
 				throw new IllegalStateException("Waiting for resolved list of children was interrupted", e);
@@ -262,10 +266,11 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 	 */
 	@Override
 	public void notifyChildItemLoaded(final IUPnPObject item, final int loadingIndex) {
-		// The list is never null here while a loader runs, because load() creates it before
-		// starting the thread.
+		// The list is null when clear() has dropped a loader that still reports children.
 		synchronized (lock) {
-			listChildItems.add(item);
+			if (listChildItems != null) {
+				listChildItems.add(item);
+			}
 		}
 
 	}
@@ -284,18 +289,13 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 	 */
 	@Override
 	public void loadingFinished() {
-		// No loader means nothing to finish, for example after clear() has dropped it.
-		if (loader == null) {
-			return;
-		}
-
-		// wake up only if blocking
-		synchronized (loader) {
-			// Wakes callers that block in load() on this loader instance.
-			loader.notifyAll();
-		}
-
+		final ContainerChildrenLoaderThread finished;
 		synchronized (lock) {
+			finished = loader;
+			// No loader means nothing to finish, for example after clear() has dropped it.
+			if (finished == null) {
+				return;
+			}
 			loader = null;
 
 			// do this after resetting the loader. Else, if client calls isResolved()
@@ -303,6 +303,12 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 			if (isResolved()) {
 				resolveTime = System.currentTimeMillis();
 			}
+		}
+
+		// wake up only if blocking
+		synchronized (finished) {
+			// Wakes callers that block in load() on this loader instance.
+			finished.notifyAll();
 		}
 	}
 
