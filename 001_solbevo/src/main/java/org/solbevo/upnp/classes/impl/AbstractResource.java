@@ -188,7 +188,7 @@ public abstract class AbstractResource implements IUPnPResource {
 
 			if (uri != null) {
 				// toASCIIString() percent-encodes non-ASCII characters of the URI.
-				sb.append(uri.getURI().toASCIIString());
+				sb.append(uri.getURI().toASCIIString().replace("&", "&amp;"));
 			}
 		}
 
