@@ -247,7 +247,8 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
   {
     synchronized (lock)
     {
-      listChildItems.add(item);
+      if (Thread.currentThread() == loader)
+        listChildItems.add(item);
     }
   }
   
@@ -267,23 +268,24 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
   @Override
   public void loadingFinished()
   {
-    // After clear() has dropped the loader there is nobody to wake, and resolveTime stays -1.
-    if (loader == null)
-      return;
-    
-    // Callers blocked in load() wait on the loader's monitor, so they must be woken while the
-    // loader reference is still at hand.
-    synchronized (loader)
-    {
-      loader.notifyAll();
-    }
-
+    AbstractSearchContainerLoaderThread finished;
     synchronized (lock)
     {
+      finished = loader;
+      // After clear() has dropped the loader there is nobody to wake, and resolveTime stays -1.
+      if (finished == null)
+        return;
       loader = null;
       // loader is null now, so the time is stamped whenever the list exists.
       if (isResolved())
         resolveTime = System.currentTimeMillis();
+    }
+    
+    // Callers blocked in load() wait on the loader's monitor, so they are woken through the
+    // reference taken above.
+    synchronized (finished)
+    {
+      finished.notifyAll();
     }
   }
   
@@ -298,6 +300,7 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
   {
     // A finished list is returned at once. A running loader gets the caller as one more listener.
     // Otherwise a new loader is started.
+    AbstractSearchContainerLoaderThread awaited;
     synchronized (lock)
     {
       if (listChildItems != null && loader == null)
@@ -317,6 +320,7 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
           listChildItems = new ArrayList<IUPnPObject>();
         loader.start();
       }
+      awaited = loader;
     }
     
     // wait for loading (if the call is not from unblocked caller)
@@ -326,9 +330,10 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
       // with whatever has been loaded so far.
       try
       {
-        synchronized (loader)
+        synchronized (awaited)
         {
-          loader.wait();
+          while (loader == awaited)
+            awaited.wait();
         }
       }
       catch (InterruptedException e)
