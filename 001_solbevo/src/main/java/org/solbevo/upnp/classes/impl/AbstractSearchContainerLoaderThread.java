@@ -76,8 +76,8 @@ abstract class AbstractSearchContainerLoaderThread extends AbstractChildrenLoade
         }
         
         currentIndex += result.getItems().size();
-        // fetched everything? finish loop
-        if (currentIndex >= result.getTotal())
+        // fetched everything or empty page? finish loop
+        if (currentIndex >= result.getTotal() || result.getItems().isEmpty())
           break;
       }
       catch (RemoteException e)
