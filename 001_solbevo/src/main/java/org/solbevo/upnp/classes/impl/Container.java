@@ -249,7 +249,8 @@ public class Container extends UPnPObject implements ILazyLoadingContainer {
 			if (currentUnblockedCaller == null)
 				// not working in another thread, just wait for complete list
 				try {
-					lock.wait();
+					while (loader != null)
+						lock.wait();
 
 				} catch (InterruptedException ex) {
 					throw new IllegalStateException("Waiting for resolved list of children was interrupted", ex);
@@ -360,6 +361,7 @@ public class Container extends UPnPObject implements ILazyLoadingContainer {
 
 			this.loader = null;
 			this.resolveTime = -1;
+			this.viewConfiguration = null;
 
 			List<IUPnPObject> items = this.referenceChildItems.get();
 			if (items != null)
