@@ -178,16 +178,18 @@ class ContainerChildrenLoaderThread extends AbstractChildrenLoaderThread<ILazyLo
 				}
 
 				/*
-				 * A server may send more items in response than asked for.
+				 * A server may send more or fewer items in response than asked for. A local source
+				 * skips entries within the requested window, so its short page still spans it.
 				 */
-				if (result.getItems().size() > COUNT_PER_CALL)
+				if ((result.getItems().size() > COUNT_PER_CALL)
+						|| ((result.getItems().size() > 0) && !(owner instanceof ILocalElement)))
 					currentIndex += result.getItems().size();
 
 				else
 					currentIndex += COUNT_PER_CALL;
 
-				// With a total of 120, pages start at 0, 50 and 100, and loading ends when the
-				// index reaches 150. A total of 0 ends after the first page.
+				// With a total of 120 and full pages, pages start at 0, 50 and 100, and loading ends
+				// when the index reaches 120. A total of 0 ends after the first page.
 				if (currentIndex >= result.getTotal())
 					break; // everything loaded that should be loaded
 
