@@ -251,7 +251,7 @@ public class LocalMusicTrack extends AbstractLocalAudioItem implements IUPnPMusi
 			// A numeric genre reference such as "(17)Rock" is cut to the text after the
 			// parenthesis, "Rock", and "(17)" alone becomes empty. This rewrites the cached array,
 			// so it runs only once.
-			if (arrGenres[i].charAt(0) == '(') { //handling numberic reference
+			if ((arrGenres[i] != null) && arrGenres[i].startsWith("(")) { //handling numberic reference
 				final int index = arrGenres[i].indexOf(')');
 				if (index >= 0) {
 					arrGenres[i] = arrGenres[i].substring(index + 1);
