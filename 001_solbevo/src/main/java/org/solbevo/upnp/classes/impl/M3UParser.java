@@ -42,6 +42,7 @@ public class M3UParser implements IContentSource {
 	private static class Entry {
 		String title = null;
 		IURISource uriSource = null;
+		boolean invalid = false;
 	}
 
 	private final List<Entry> listEntries = new ArrayList<Entry>();
@@ -247,8 +248,11 @@ public class M3UParser implements IContentSource {
 		for (int i = indexStart; (i < max) && (i < size); i++) {
 			final IUPnPItem entry = parseEntry(listEntries.get(i));
 			if (entry == null) {
-				// Each unloadable entry lowers the reported total as it is found.
-				numberOfValidEntries--;
+				// Each unloadable entry lowers the reported total once, when it is first found.
+				if (!listEntries.get(i).invalid) {
+					listEntries.get(i).invalid = true;
+					numberOfValidEntries--;
+				}
 				continue;
 			}
 			((AbstractBaseUPnPElement) entry).prepareHierarchy(this, parentContainer);
