@@ -1,6 +1,7 @@
 package org.solbevo.upnp.classes.impl;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -65,14 +66,17 @@ public class MusicAlbum extends Album implements IUPnPMusicAlbum {
 		// list of all album art URIs
 		try {
 			// Each list is read in its own try block, so a failure in one leaves the others
-			// filled. Inside this loop an unparsable URI throws: URIs already added are kept and
-			// the rest are dropped. Empty values are skipped.
+			// filled. Inside this loop an unparsable URI is skipped and the rest are still read.
+			// Empty values are skipped.
 			NodeList setAlbumUris = (NodeList) expressionMusicAlbumAlbumArtUri.evaluate(nodeMusicAlbum, XPathConstants.NODESET);
 			for (int i = 0; i < setAlbumUris.getLength(); i++) {
 				Node node = setAlbumUris.item(i);
 				String value = node.getTextContent();
 				if ((value != null) && (value.length() != 0)) {
-					listAlbumUris.add(new URI(value));
+					try {
+						listAlbumUris.add(new URI(value));
+					} catch (URISyntaxException e) {
+					}
 				}
 			}
 		} catch (Exception e) {
