@@ -53,7 +53,7 @@ public abstract class UPnPObject extends AbstractBaseUPnPElement implements IUPn
 	 * Null is a transient value set while checkInitialization is parsing; getLifecycleState
 	 * reports it as PREPARED.
 	 */
-	private LifecycleState lifecycle = LifecycleState.NEW;
+	private volatile LifecycleState lifecycle = LifecycleState.NEW;
 	private final Object lock = new Object();
 
 	@Override
