@@ -1,6 +1,7 @@
 package org.solbevo.upnp.classes.impl;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -57,6 +58,8 @@ public class VideoItem extends Item implements IUPnPVideoItem {
 
 	private static final XPathExpression expressionVideoItemProducers;
 
+	private static final XPathExpression expressionVideoItemRights;
+
 	static {
 		XPath xpath = XPathUtil.getXPath();
 
@@ -77,6 +80,8 @@ public class VideoItem extends Item implements IUPnPVideoItem {
 					.compile("dc:relation");
 			expressionVideoItemProducers = xpath
 					.compile("upnp:producer");
+			expressionVideoItemRights = xpath
+					.compile("dc:rights");
 		} catch (XPathExpressionException e) {
 			// A compile failure here stops the class from loading at all, so every expression must
 			// be valid against the namespace context.
@@ -165,9 +170,12 @@ public class VideoItem extends Item implements IUPnPVideoItem {
 				Node node = setRelations.item(i);
 				String value = node.getTextContent();
 				if (value != null && value.length() != 0) {
-					// A value that is not a valid URI throws, which ends this loop; relations
-					// after it in the node are not read.
-					listRelations.add(new URI(value));
+					// A value that is not a valid URI is skipped; relations after it in the
+					// node are still read.
+					try {
+						listRelations.add(new URI(value));
+					} catch (URISyntaxException e) {
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -184,6 +192,22 @@ public class VideoItem extends Item implements IUPnPVideoItem {
 				String value = node.getTextContent();
 				if (value != null && value.length() != 0) {
 					listProducers.add(value);
+				}
+			}
+		} catch (Exception ex) {
+		}
+
+		/*
+		 * Rights
+		 */
+		try {
+			NodeList setRights = (NodeList) expressionVideoItemRights
+					.evaluate(nodeItem, XPathConstants.NODESET);
+			for (int i = 0; i < setRights.getLength(); i++) {
+				Node node = setRights.item(i);
+				String value = node.getTextContent();
+				if (value != null && value.length() != 0) {
+					listRights.add(value);
 				}
 			}
 		} catch (Exception ex) {
