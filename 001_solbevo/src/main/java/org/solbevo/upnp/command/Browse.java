@@ -52,8 +52,8 @@ public class Browse extends AbstractCommand implements
      */
     private final Object lock = new Object();
 
-    private ArrayList<String> listSortCapabilties = null;
-    private ArrayList<String> listSearchCapabilties = null;
+    private volatile ArrayList<String> listSortCapabilties = null;
+    private volatile ArrayList<String> listSearchCapabilties = null;
 
     private final GetSortCapabilities commandSortCapabilities;
     private final GetSearchCapabilities commandSearchCapabilities;
@@ -131,28 +131,31 @@ public class Browse extends AbstractCommand implements
     }
 
     /**
-     * The list is assigned before the query runs, so a failed query leaves it empty and is never
-     * retried. Searching then counts as unsupported.
+     * The list is assigned even when the query fails, so a failed query leaves it empty and is
+     * never retried. Searching then counts as unsupported.
      */
     private void resolveSearchCapabilities() {
         if (listSearchCapabilties != null)
             return;
 
         synchronized (lock) {
-            listSearchCapabilties = new ArrayList<String>();
+            if (listSearchCapabilties != null)
+                return;
+            ArrayList<String> list = new ArrayList<String>();
             try {
                 String[] arrValues = commandSearchCapabilities.process();
                 for (int i = 0; i < arrValues.length; i++) {
-                    listSearchCapabilties.add(arrValues[i]);
+                    list.add(arrValues[i]);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            listSearchCapabilties = list;
         }
     }
 
     /**
-     * As resolveSearchCapabilities: assigned before querying, so a failure leaves an empty list
+     * As resolveSearchCapabilities: assigned even on failure, so a failure leaves an empty list
      * for good and only logs at INFO.
      */
     private void resolveSortCapabilities() {
@@ -160,16 +163,19 @@ public class Browse extends AbstractCommand implements
             return;
 
         synchronized (lock) {
-            listSortCapabilties = new ArrayList<String>();
+            if (listSortCapabilties != null)
+                return;
+            ArrayList<String> list = new ArrayList<String>();
             try {
                 String[] arrValues = commandSortCapabilities.process();
                 for (int i = 0; i < arrValues.length; i++) {
-                    listSortCapabilties.add(arrValues[i]);
+                    list.add(arrValues[i]);
                 }
             } catch (RemoteException e) {
                 LOG.log(Level.INFO,
                         "GetSortCapabilities does not work than expected", e);
             }
+            listSortCapabilties = list;
         }
     }
 
