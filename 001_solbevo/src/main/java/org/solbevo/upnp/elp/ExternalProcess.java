@@ -72,6 +72,8 @@ public class ExternalProcess {
 				}
 			}
 			catch (IOException e) {
+			}
+			finally {
 				try {
 					input.close();
 				}
