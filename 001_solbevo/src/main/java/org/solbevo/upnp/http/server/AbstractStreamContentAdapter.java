@@ -109,7 +109,18 @@ public abstract class AbstractStreamContentAdapter {
             // stream creation
             InputStream stream = createContentStream();
             if (range[0] > -1) {
-                stream.skip(range[0]);
+                long toSkip = range[0];
+                while (toSkip > 0) {
+                    long skipped = stream.skip(toSkip);
+                    if (skipped <= 0) {
+                        if (stream.read() < 0) {
+                            stream.close();
+                            throw new IOException("Stream ended before requested range start " + range[0]);
+                        }
+                        skipped = 1;
+                    }
+                    toSkip -= skipped;
+                }
             }
             if (range[0] > -1 && range[1] > -1) {
                 lengthRange = range[1] - range[0] + 1;
@@ -235,6 +246,10 @@ public abstract class AbstractStreamContentAdapter {
                 range[1] = length - 1;
             }
         } catch (Exception e) {
+            if (e instanceof NumberFormatException && range[1] > -1) {
+                // end was parsed, so the range itself was rejected
+                throw (NumberFormatException) e;
+            }
             // error? -> ignore
         }
         if (range[0] >= length && length > -1) {
