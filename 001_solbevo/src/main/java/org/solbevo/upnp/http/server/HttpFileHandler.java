@@ -81,7 +81,7 @@ class HttpFileHandler implements HttpRequestHandler {
         } else { // handler the same fs access from this code
             String path = decodedPath;
             if (path.startsWith("/local_file")) {
-                path = path.substring("/local_file".length() + 1);
+                path = path.substring(Math.min(path.length(), "/local_file".length() + 1));
             }
             Collection<QueryParameter> parameters = parseQuery(uri.getQuery());
             boolean isPictureCall = selectParameter(parameters, "albumArt") != null;
