@@ -72,13 +72,17 @@ public class Server {
 	 * @param device device which now manages content for this server
 	 */
 	public static void notifyNewRendererConnection(UPNPRootDevice device) {
-		if (setConnectedDevices.contains(device)) {
-			return;
+		boolean differentNetworks;
+		synchronized(lock) {
+			if (setConnectedDevices.contains(device)) {
+				return;
+			}
+			setConnectedDevices.add(device);
+			differentNetworks = areConnectedDevicesInDifferentNetworks();
 		}
-		setConnectedDevices.add(device);
 		// The warning is shown only when a device is newly added and the known devices resolve to
 		// more than one local interface.
-		if (areConnectedDevicesInDifferentNetworks()) {
+		if (differentNetworks) {
 			Activator.showStatus(new Status(Status.WARNING, "org.solbevo.upnp", Messages.Server_Message_DifferentNetworksNotSupported));
 		}
 	}
@@ -89,7 +93,9 @@ public class Server {
 	 * @param device
 	 */
 	public static void notifyLostRendererConnection(UPNPRootDevice device) {
-		setConnectedDevices.remove(device);
+		synchronized(lock) {
+			setConnectedDevices.remove(device);
+		}
 	}
 	
 	/** Returns true, if the available devices are connected to different networks */
