@@ -1,5 +1,6 @@
 package org.solbevo.upnp.internal;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -51,9 +52,8 @@ public class EventSubscriptionRenewalThread extends Thread {
             // do not renewal
             return;
         }
-        // The wait is computed once from the initial duration, for example 1800 s -> 1800000 ms ->
-        // 900000 ms. A later change of duration only alters the TIMEOUT value requested, not the
-        // wait.
+        // The wait is half of the current duration, for example 1800 s -> 1800000 ms ->
+        // 900000 ms. It is recomputed after each renewal from the duration then in effect.
         millis *= 1000; // milliseconds
         millis /= 2; // renewal
         while (!stop) {
@@ -73,9 +73,10 @@ public class EventSubscriptionRenewalThread extends Thread {
             }
             // renewal returns false only when the connection is refused; other errors keep the
             // thread running.
-            if (!renewal()) {
+            if (stop || !renewal()) {
                 break;
             }
+            millis = duration * 1000L / 2;
         }
         if (LOG.isLoggable(Level.FINE)) {
             // communication problem or registering problems
@@ -128,6 +129,14 @@ public class EventSubscriptionRenewalThread extends Thread {
             return false;
         } catch (final Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (skt != null) {
+                try {
+                    skt.close();
+                } catch (final IOException e) {
+                    // ignore
+                }
+            }
         }
         String dataValue = data.toString();
         if (LOG.isLoggable(Level.FINEST)) {
@@ -147,7 +156,11 @@ public class EventSubscriptionRenewalThread extends Thread {
                 final String actualTimeout = resp.getHTTPHeaderField("TIMEOUT");
                 if (actualTimeout != null && actualTimeout.length() >= 8) {
                     // Skips the 7 characters of "Second-", so "Second-1800" gives 1800.
-                    duration = Integer.parseInt(actualTimeout.substring(7));
+                    try {
+                        duration = Integer.parseInt(actualTimeout.substring(7));
+                    } catch (final NumberFormatException e) {
+                        // keep the current duration
+                    }
                 }
             }
         }
