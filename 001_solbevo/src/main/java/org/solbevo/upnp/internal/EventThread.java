@@ -1,5 +1,6 @@
 package org.solbevo.upnp.internal;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -29,7 +30,7 @@ import org.solbevo.upnp.UPnPServiceEventMessageParser;
 public class EventThread extends Thread {
     private static final Logger LOG = Logger.getLogger(UPnPEventManager.class
             .getName());
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private ServerSocket socketServer;
     private final ArrayList<RequestProcessor> listRunningRequests = new ArrayList<RequestProcessor>();
@@ -88,8 +89,8 @@ public class EventThread extends Thread {
                 final RequestProcessor eventRequestThread = new RequestProcessor(
                         sockeClient);
                 synchronized (listRunningRequests) {
-                    // Processors are kept so giveUp can close their sockets. Entries are only
-                    // removed by giveUp.
+                    // Processors are kept so giveUp can close their sockets. Entries are
+                    // removed when a processor ends or by giveUp.
                     listRunningRequests.add(eventRequestThread);
                 }
                 eventRequestThread.start();
@@ -140,12 +141,14 @@ public class EventThread extends Thread {
                 final byte[] buffer = new byte[256];
                 boolean EOF = false;
                 final StringBuffer data = new StringBuffer();
+                final ByteArrayOutputStream raw = new ByteArrayOutputStream();
                 int bytesRead = 0;
                 // Reading stops at end of stream, when the data read so far ends with a NUL
                 // character, or once the body has the length the header announces (a device may
                 // keep the connection open until it gets the answer).
                 while (!EOF && (readen = in.read(buffer)) != -1) {
                     data.append(new String(buffer, 0, readen));
+                    raw.write(buffer, 0, readen);
                     bytesRead += readen;
                     // data is zero ended
                     if (data.charAt(data.length() - 1) == 0x00) {
@@ -163,7 +166,7 @@ public class EventThread extends Thread {
                 in.close();
                 out.close();
                 socketClient.close();
-                String packet = data.toString();
+                String packet = new String(raw.toByteArray());
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, packet);
                 }
@@ -180,6 +183,11 @@ public class EventThread extends Thread {
                             .append(socketClient.getInetAddress())
                             .append(", cannot receive events...")
                             .toString(), ex);
+                }
+            } finally {
+                giveUp();
+                synchronized (listRunningRequests) {
+                    listRunningRequests.remove(this);
                 }
             }
         }
