@@ -93,7 +93,7 @@ public class LocalBrowse implements IContentSource {
             if (!isLimit) {
                 result.setTotal(caclulateNumberOfEntries(source));
             } else {
-                result.setTotal(result.getItems().size());
+                result.setTotal(items.size());
             }
             result.addItems(items);
             return result;
@@ -128,7 +128,7 @@ public class LocalBrowse implements IContentSource {
                     item.prepareHierarchy(new LocalBrowse(arrRoots[i]), parentContainer);
                 }
             }
-            if (i >= arrRoots.length - 1) {
+            if (i >= arrRoots.length) {
                 return true;
             }
             return false;
@@ -160,7 +160,7 @@ public class LocalBrowse implements IContentSource {
             // with null.
             Thread.sleep(10);
         }
-        if (i >= arrNames.length - 1) {
+        if (i >= arrNames.length) {
             return true;
         }
         return false;
