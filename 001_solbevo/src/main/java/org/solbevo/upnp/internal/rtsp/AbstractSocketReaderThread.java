@@ -36,7 +36,7 @@ public abstract class AbstractSocketReaderThread extends Thread{
 
     /** indicates if thread is running
      */
-    private Boolean isRunning = null;
+    private volatile Boolean isRunning = null;
     private Exception exception = null;
     private InputStream in = null;
     public AbstractSocketReaderThread(
@@ -116,7 +116,7 @@ public abstract class AbstractSocketReaderThread extends Thread{
         StringBuilder body = new StringBuilder();
         Integer bodyLength = null;
         int parsedBodyLength = 0;
-        while ((line = reader.readLine()) != null){
+        while ((line = (inBody ? readBodyLine(reader, bodyLength - parsedBodyLength) : reader.readLine())) != null){
             // A blank line ends the headers. A body is read only when a Content-Length of at least
             // 1 was already parsed; an unparsable value becomes -1, which means no body.
             if (line.isEmpty()){
@@ -135,7 +135,10 @@ public abstract class AbstractSocketReaderThread extends Thread{
                     LOG.log(Level.WARNING, "Invalid response line: ".concat(line));
                     continue;
                 }
-                final String key = line.substring(0,index);
+                String key = line.substring(0,index);
+                if (RTSPReponseEntryType.ContentLength.getKey().equalsIgnoreCase(key)){
+                    key = RTSPReponseEntryType.ContentLength.getKey();
+                }
                 String value = line.substring(index+1);
                 if (value != null){
                     value = value.trim();
@@ -156,6 +159,32 @@ public abstract class AbstractSocketReaderThread extends Thread{
             map.put(RTSPResponse.BODY, body.toString());
         }
         return map;
+    }
+
+    private static String readBodyLine(BufferedReader reader, int remaining) throws IOException {
+        StringBuilder b = new StringBuilder();
+        int consumed = 0;
+        while (consumed < remaining){
+            int c = reader.read();
+            if (c < 0){
+                return (b.length() > 0) ? b.toString() : null;
+            }
+            consumed++;
+            if (c == '\n'){
+                return b.toString();
+            }
+            if (c == '\r'){
+                if (consumed < remaining){
+                    reader.mark(1);
+                    if (reader.read() != '\n'){
+                        reader.reset();
+                    }
+                }
+                return b.toString();
+            }
+            b.append((char) c);
+        }
+        return b.toString();
     }
 
     private static Object buildValue(String key, String value){
@@ -202,6 +231,9 @@ public abstract class AbstractSocketReaderThread extends Thread{
                     "No success response: ".concat(line));
             }
         }
+        catch (ResponseCodeException ex) {
+            throw ex;
+        }
         catch (IOException ex) {
             throw ex;
         }
@@ -226,6 +258,9 @@ public abstract class AbstractSocketReaderThread extends Thread{
                 LOG.log(Level.FINE, "Couldn't close input stream for RTSP socket", e);
             }
             in = null;
+            if (exception instanceof ResponseCodeException){
+                throw (ResponseCodeException) exception;
+            }
             if (exception != null){
                 throw new IOException(exception);
             }
