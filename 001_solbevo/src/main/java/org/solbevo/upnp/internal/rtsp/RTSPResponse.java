@@ -42,7 +42,11 @@ public final class RTSPResponse {
             return -1;
         }
         String timeout = matcher.group(1);
-        return Integer.parseInt(timeout);
+        try {
+            return Integer.parseInt(timeout);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /** Determines the session id from the session entry in the response data.<p>
