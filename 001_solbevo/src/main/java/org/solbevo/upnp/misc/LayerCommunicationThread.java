@@ -68,7 +68,7 @@ public final class LayerCommunicationThread<Context, EventType> extends
 				synchronized (listEventsToDeliver) {
 					// The thread waits only if nothing arrived during delivery. Events added in
 					// the meantime are handled in the next round without blocking.
-					if (listEventsToDeliver.isEmpty()) {
+					if (listEventsToDeliver.isEmpty() && !stop) {
 						try {
 							listEventsToDeliver.wait();
 						} catch (InterruptedException ex) {
@@ -80,7 +80,7 @@ public final class LayerCommunicationThread<Context, EventType> extends
 		}
 	}
 	
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private final LinkedList<ILayerCommand<Context, EventType>> listCommandQueue = new LinkedList<ILayerCommand<Context, EventType>>();
 	private final LinkedList<EventType> listEventsToDeliver = new LinkedList<EventType>();
 	private final EventDeliveryThread deliveryThread;
@@ -198,7 +198,9 @@ public final class LayerCommunicationThread<Context, EventType> extends
 						// Cleared before waiting so that callers of inCommandProcessing see the
 						// thread as idle.
 						inCommandProcessing = false;
-						listCommandQueue.wait();
+						if (!stop) {
+							listCommandQueue.wait();
+						}
 					} catch (InterruptedException ex) {
 						// An interrupt ends the loop here. shutdown() ends it through the stop
 						// flag and a notify.
@@ -217,6 +219,9 @@ public final class LayerCommunicationThread<Context, EventType> extends
 		}
 		synchronized (listenerList) {
 			listenerList.clear();
+		}
+		synchronized (listEventsToDeliver) {
+			listEventsToDeliver.notifyAll();
 		}
 	}
 	
