@@ -49,7 +49,7 @@ public class SoundUtil {
 				// A value of 0 waits without limit.
 				is.wait(lWaitDuration);
 			} catch (InterruptedException e) {
-				// ignore
+				Thread.currentThread().interrupt();
 			}
 		}
 		return thread.getAudioInputStream();
@@ -98,6 +98,7 @@ public class SoundUtil {
 				this.ex = ex;
 				this.audioStream = null;
 			} catch (Exception ex) {
+				this.ex = ex;
 				this.audioStream = null;
 			}
 
@@ -130,6 +131,9 @@ public class SoundUtil {
 				}
 				if (ex instanceof IOException) {
 					throw (IOException) ex;
+				}
+				if (ex instanceof RuntimeException) {
+					throw (RuntimeException) ex;
 				}
 			}
 			throw new TimeoutException(Messages.SoundUtil_GetAudioStreamTooSlow);
