@@ -73,7 +73,12 @@ public class DateUPnPProperty implements IUPnPProperty<Date> {
 			return 0;
 		}
 		// With equal counts, only the first value decides the order; later values are ignored.
-		return values[0].compareTo(o.getValues()[0]);
+		final Date mine = values[0];
+		final Date theirs = o.getValues()[0];
+		if (mine == null || theirs == null) {
+			return mine == theirs ? 0 : (mine == null ? -1 : 1);
+		}
+		return mine.compareTo(theirs);
 	}
 
 	/* (non-Javadoc)
