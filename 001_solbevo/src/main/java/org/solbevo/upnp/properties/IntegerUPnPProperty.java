@@ -71,7 +71,13 @@ public class IntegerUPnPProperty implements IUPnPProperty<Integer> {
 			return 0;
 		}
 		// With equal counts, only the first value decides the order; later values are ignored.
-		return values[0].compareTo(o.getValues()[0]);
+		final Integer mine = values[0];
+		final Integer theirs = o.getValues()[0];
+		if (mine == null || theirs == null) {
+			// A null value sorts before any non-null value.
+			return mine == theirs ? 0 : (mine == null ? -1 : 1);
+		}
+		return mine.compareTo(theirs);
 	}
 
 	/* (non-Javadoc)
