@@ -71,7 +71,12 @@ public class StringUPnPProperty implements IUPnPProperty<String> {
 			return 0;
 		}
 		// With equal counts, only the first value decides the order; later values are ignored.
-		return values[0].compareTo(o.getValues()[0]);
+		// A null value sorts before any non-null value.
+		final String other = o.getValues()[0];
+		if (values[0] == null || other == null) {
+			return values[0] == null ? (other == null ? 0 : -1) : 1;
+		}
+		return values[0].compareTo(other);
 	}
 
 	/* (non-Javadoc)
