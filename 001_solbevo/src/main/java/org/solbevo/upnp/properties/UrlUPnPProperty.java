@@ -71,8 +71,13 @@ public class UrlUPnPProperty implements IUPnPProperty<URL> {
 		if (values.length == 0) {
 			return 0;
 		}
-		return values[0].toExternalForm().compareTo(
-				o.getValues()[0].toExternalForm());
+		final URL mine = values[0];
+		final URL theirs = o.getValues()[0];
+		if (mine == null || theirs == null) {
+			return mine == theirs ? 0 : (mine == null ? -1 : 1);
+		}
+		return mine.toExternalForm().compareTo(
+				theirs.toExternalForm());
 	}
 
 	/* (non-Javadoc)
