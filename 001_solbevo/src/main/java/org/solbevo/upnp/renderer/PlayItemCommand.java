@@ -37,13 +37,15 @@ class PlayItemCommand implements ILayerCommand<IPlayer, IRendererEvent>, IPlayer
 
     public Collection<? extends IRendererEvent> execute(IPlayer player) throws RuntimeException {
         // Tries at most five stops, 300 ms apart, so it waits about 1.5 s before giving up. An
-        // interrupt is ignored and the loop goes on.
+        // interrupt ends the loop and keeps the thread's interrupt flag set.
         while(!player.isStopped() && restartCounter < 5) {
             player.doStop();
             restartCounter++;
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
