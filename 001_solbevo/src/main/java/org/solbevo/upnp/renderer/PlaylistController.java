@@ -320,9 +320,13 @@ public class PlaylistController<Controller> {
 		if (listItems.size() < 2) {
 			return false;
 		}
-		// Indices are not adjusted, so currentPlayedIndex now points at whatever item landed
-		// there.
+		// The current item is located again after shuffling and the next track is re-prepared.
+		IUPnPItem currentItem = getItem(currentPlayedIndex);
 		Collections.shuffle(listItems);
+		if (currentItem != null) {
+			currentPlayedIndex = listItems.indexOf(currentItem);
+			prepareNextTrack_wosync();
+		}
 		return true;
 	}
 
@@ -407,7 +411,7 @@ public class PlaylistController<Controller> {
 		// one. Example: [a,b,c,d] with move(0,3) gives [b,c,a,d]. No bounds check is made, and
 		// currentPlayedIndex is not adjusted.
 		IUPnPItem itemToMove = listItems.remove(indexFrom);
-		if (indexFrom > indexTo) {
+		if (indexFrom >= indexTo) {
 			listItems.add(indexTo, itemToMove);
 		} else {
 			listItems.add(indexTo - 1, itemToMove);
