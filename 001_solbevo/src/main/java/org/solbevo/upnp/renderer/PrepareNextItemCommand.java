@@ -32,7 +32,7 @@ class PrepareNextItemCommand implements ILayerCommand<IPlayer, IRendererEvent> {
         }
 
         int count = 0;
-        // Polls at most 10 times, 500 ms apart (about 5 s). Interrupts are ignored.
+        // Polls at most 10 times, 500 ms apart (about 5 s). An interrupt ends the wait.
         while (true) {
             if (count >= 10) {
                 break;
@@ -42,15 +42,16 @@ class PrepareNextItemCommand implements ILayerCommand<IPlayer, IRendererEvent> {
             try {
                 Thread.sleep(500); // wait for player to start
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
 
             if (player.isPlayingOrRecording() == true) {
                 break;
             }
         }
-        // count is 10 whenever the tenth check was reached, whatever its result, and then no next
-        // item is set.
-        if (count > 9) {
+        // After the tenth check, no next item is set unless the player is playing.
+        if (count > 9 && !player.isPlayingOrRecording()) {
             return null;
         }
 
