@@ -82,7 +82,7 @@ public class BuiltinAudioPlayer extends AbstractPlayer {
 	 */
 	private class Updater extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		private Updater() {
 			super("Builtin player updater");
