@@ -201,13 +201,16 @@ class SoundPlayer extends Thread {
 						if (entryCurrent != null) {
 							lineLast = entryCurrent.line;
 						}
+						entry.line = determineNextLine(lineLast,
+								entry.stream.getFormat());
 						entryCurrent = entry;
-
-						entryCurrent.line = determineNextLine(lineLast,
-								entryCurrent.stream.getFormat());
 						// The entry is dropped when no line exists for its format, and the loop
 						// takes the next one.
 						if (entryCurrent.line == null) {
+							try {
+								entryCurrent.stream.close();
+							} catch (final IOException ignore) {
+							}
 							entryCurrent = null;
 							continue;
 						}
@@ -363,6 +366,7 @@ class SoundPlayer extends Thread {
 					final float volume = (control.getMaximum() - control.getMinimum()) * value / 100f;
 					control.setValue(volume);
 				}
+				return true;
 			}
 
 		}
@@ -392,6 +396,7 @@ class SoundPlayer extends Thread {
 	private void processCurrentEntry() {
 		if (entryCurrent == null || entryCurrent.stream == null)
 			return;
+		final Entry entryPlaying = entryCurrent;
 		int nBytesRead = 0;
 		final byte[] data = new byte[4096];
 		while (nBytesRead != -1 && !stop) {
@@ -443,8 +448,7 @@ class SoundPlayer extends Thread {
 		// free stream data
 		try {
 			synchronized (listAvailableStreams) {
-				if (entryCurrent != null)
-					entryCurrent.stream.close();
+				entryPlaying.stream.close();
 			}
 		} catch (final IOException ignore) {
 		}
@@ -488,7 +492,14 @@ class SoundPlayer extends Thread {
 
 	void clearAvailableStreamList() {
 		synchronized (listAvailableStreams) {
+			for (final Entry e : listAvailableStreams) {
+				try {
+					e.stream.close();
+				} catch (final IOException ignore) {
+				}
+			}
 			listAvailableStreams.clear();
+			listAvailableStreams.notifyAll();
 		}
 	}
 
