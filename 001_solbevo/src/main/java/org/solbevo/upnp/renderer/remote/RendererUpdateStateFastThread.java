@@ -24,7 +24,7 @@ class RendererUpdateStateFastThread extends Thread {
    * RemoteAudioPlayer.LOG.
    */
   static final Logger LOG = Logger.getLogger(RendererUpdateStateFastThread.class.getName());
-  private boolean stop = false;
+  private volatile boolean stop = false;
   private final RemoteAudioPlayer player;
   private final String instanceAVTransportId;
   // commands to execute
