@@ -17,7 +17,7 @@ import org.solbevo.upnp.command.misc.MediaInfo;
  * Thread to process the commands GetMediaInfo and GetMute for the remote player.
  */
 class RendererUpdateStateSlowThread extends Thread {
-  private boolean stop = false;
+  private volatile boolean stop = false;
   private final RemoteAudioPlayer player;
   private final String instanceAVTransportId;
   // commands to execute
