@@ -153,7 +153,7 @@ class VolumeController {
     if (isVolumeLinearSettingAvailable()) {
       // With range 0..50 and volume 25, the result is 25 * 100 / 50 = 50. Integer division
       // truncates.
-      return volume * 100 / (volumeMax - volumeMin);
+      return (volume - volumeMin) * 100 / (volumeMax - volumeMin);
     }
 
     // linear volume setting not available, try decibel scale volume setting
@@ -175,11 +175,10 @@ class VolumeController {
       return false;
     }
 
-    // The choice depends only on which set command exists, not on the range checks that getVolume
-    // uses.
+    // SetVolumeDB is used only with the range that getVolume uses as well.
     if (commandSetVolume.isCommandAvailable()) {
       return changeVolume(value);
-    } else if (commandSetVolumeDB.isCommandAvailable()) {
+    } else if (isVolumeDBSettingAvailable()) {
       return changeVolumeDB(value);
     }
 
@@ -199,7 +198,7 @@ class VolumeController {
     if (!player.getDevice().isDLNA()) {
       if ((volumeMin != 0) || (volumeMax != 100)) {
         // scale up to the possible range
-        scaledValue = (value * (volumeMax - volumeMin) / 100);
+        scaledValue = volumeMin + (value * (volumeMax - volumeMin) / 100);
       }
     }
 
