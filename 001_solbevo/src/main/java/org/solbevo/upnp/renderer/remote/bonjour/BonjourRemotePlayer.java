@@ -464,8 +464,9 @@ public class BonjourRemotePlayer extends AbstractPlayer
     {
         TransportInfo stateObject = transportInfo;
 
-        // Only NO_MEDIA_PRESENT is treated as stopped here.
-        if (stateObject.CurrentTransportState.equals(TransportState.NO_MEDIA_PRESENT))
+        // STOPPED and NO_MEDIA_PRESENT are treated as stopped here.
+        if (stateObject.CurrentTransportState.equals(TransportState.STOPPED) ||
+                stateObject.CurrentTransportState.equals(TransportState.NO_MEDIA_PRESENT))
             return true;
         else
             return false;
