@@ -25,7 +25,7 @@ class RendererUpdateStateFastThread extends Thread {
   /**
    * Set by giveUp() or after too many failures. It is checked once per loop.
    */
-  private boolean stop = false;
+  private volatile boolean stop = false;
   private final UPnPRemotePlayer player;
   private final String instanceAVTransportId;
   private final GetPositionInfo getPositionInfo;
