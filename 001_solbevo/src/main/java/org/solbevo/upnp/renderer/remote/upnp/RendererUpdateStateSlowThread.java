@@ -19,7 +19,7 @@ import org.solbevo.upnp.command.misc.MediaInfo;
 class RendererUpdateStateSlowThread extends Thread
 {
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private final UPnPRemotePlayer player;
     private final String instanceAVTransportId;
     private final GetMediaInfo commandGetMediaInfo;
