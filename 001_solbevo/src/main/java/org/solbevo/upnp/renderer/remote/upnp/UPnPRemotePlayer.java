@@ -273,6 +273,10 @@ public class UPnPRemotePlayer extends AbstractPlayer {
                                     "' does support gapless playing!");
         } catch (InstantiationException ex) {
             ex.printStackTrace();
+            if (this.updaterSlow != null)
+                this.updaterSlow.giveUp();
+            this.updaterSlow = null;
+            throw new RemoteException("Couldn't connect to device", ex);
         }
 
         // set state to connected
@@ -717,7 +721,7 @@ public class UPnPRemotePlayer extends AbstractPlayer {
         try {
             boolean stopped =
                 this.commandStop.process(this.instanceAVTransportIdListening);
-            if (stopped || isStopped()) return stopped;
+            if (stopped || isStopped()) return true;
             return false;
         } catch (RemoteException ex) {
             LOG.log(Level.FINE, "Problem stopping device", ex);
