@@ -170,7 +170,7 @@ class VolumeController {
 		if (isVolumeLinearSettingAvailable()) {
 			// Integer division; for example, volume 25 with range 0 to 50 gives 25 * 100 / 50 =
 			// 50.
-			return (volume * 100) / (volumeMax - volumeMin);
+			return ((volume - volumeMin) * 100) / (volumeMax - volumeMin);
 		}
 
 		if (isVolumeDBSettingAvailable()) {
@@ -200,7 +200,7 @@ class VolumeController {
 			return changeVolume(volume);
 		}
 
-		if (commandSetVolumeDB.isCommandAvailable()) {
+		if (isVolumeDBSettingAvailable()) {
 			return changeVolumeDB(volume);
 		}
 
@@ -214,7 +214,7 @@ class VolumeController {
 		if (player.getDevice().getDeviceCapability("dlna:X_DLNADOC") == null 
 				&& (volumeMin != 0 || volumeMax != 100)) {
 			// For example, range 0 to 50 with volume 60 gives 60 * 50 / 100 = 30.
-			scaledValue = (volume * (volumeMax - volumeMin)) / 100;
+			scaledValue = (volume * (volumeMax - volumeMin)) / 100 + volumeMin;
 		}
 		
 		try {
