@@ -152,12 +152,12 @@ public enum Operator {
 		ret.append(" ");
 		ret.append(getUPnPName());
 
-		// A non-empty value is quoted with inner quotes escaped, as in artist contains "x".
+		// A non-empty value is quoted with inner backslashes and quotes escaped, as in artist contains "x".
 		// Without a value only EXIST and NOTEXIST get true or false appended. Other operators end
 		// bare after the operator.
 		if (propertyValue != null && propertyValue.length() > 0) {
 			ret.append(" \"");
-			ret.append(replace(propertyValue, '"', "\\\""));
+			ret.append(replace(replace(propertyValue, '\\', "\\\\"), '"', "\\\""));
 			ret.append("\"");
 		} else {
 			if (equals(EXIST)) {
