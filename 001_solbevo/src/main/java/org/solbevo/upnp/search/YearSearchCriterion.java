@@ -75,23 +75,22 @@ public class YearSearchCriterion extends SearchCriterion {
 			buffer.append(")"); //$NON-NLS-1$
 		} else if (operator.equals(Operator.LESS)
 				|| operator.equals(Operator.LESSEQUALS)) {
-			// LESS and LESSEQUALS both compare against the first day of the year, whichever of the
-			// two was chosen.
+			// LESS compares against the first day of the year, LESSEQUALS against the last day.
 			buffer.append(getPropertyName());
 			buffer.append(" "); //$NON-NLS-1$
 			buffer.append(operator.getUPnPName());
 			buffer.append(" \""); //$NON-NLS-1$
 			buffer.append(value);
-			buffer.append("-01-01\""); //$NON-NLS-1$
+			buffer.append(operator.equals(Operator.LESS) ? "-01-01\"" : "-12-31\""); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (operator.equals(Operator.GREATER)
 				|| operator.equals(Operator.GREATEREQUALS)) {
-			// GREATER and GREATEREQUALS both compare against the last day of the year.
+			// GREATER compares against the last day of the year, GREATEREQUALS against the first day.
 			buffer.append(getPropertyName());
 			buffer.append(" "); //$NON-NLS-1$
 			buffer.append(operator.getUPnPName());
 			buffer.append(" \""); //$NON-NLS-1$
 			buffer.append(value);
-			buffer.append("-12-31\""); //$NON-NLS-1$
+			buffer.append(operator.equals(Operator.GREATER) ? "-12-31\"" : "-01-01\""); //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
 			if (operator.equals(Operator.EXIST)
 					|| operator.equals(Operator.NOTEXIST)) {
