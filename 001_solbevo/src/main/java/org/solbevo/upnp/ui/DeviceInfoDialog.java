@@ -251,8 +251,11 @@ public class DeviceInfoDialog extends Dialog {
 		if (url == null) {
 			return;
 		}
+		if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) { //$NON-NLS-1$ //$NON-NLS-2$
+			return;
+		}
 		try {
-			// The URL string is handed to the operating system's default handler.
+			// The web URL string is handed to the operating system's default handler.
 			Program.launch(url.toExternalForm());
 		} catch (Exception ex) {
 			ex.printStackTrace();
