@@ -9,6 +9,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -193,9 +195,14 @@ public class ExportDialog extends Dialog
 		// handleStartButton is called only from the chooser and during button bar setup.
 		textfieldDirectory.setEnabled(false);
 		
-		Image imageOpen = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/folder_explore.png").createImage();
+		final Image imageOpen = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/folder_explore.png").createImage();
 		buttonDir = new Button(composite, SWT.FLAT);
 		buttonDir.setImage(imageOpen);
+		buttonDir.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				imageOpen.dispose();
+			}
+		});
 		buttonDir.setAlignment(SWT.CENTER);
 		buttonDir.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
