@@ -407,7 +407,13 @@ public class ExportUtil {
 			if (!file.exists()) {
 
 				final FileOutputStream output = new FileOutputStream(file);
-				InputStream input = uriSource.getURI().toURL().openStream();
+				InputStream input;
+				try {
+					input = uriSource.getURI().toURL().openStream();
+				} catch (Exception e) {
+					output.close();
+					throw e;
+				}
 				try {
 					if (needsMp3Conversion){
 						int bufferSize = input.available() > 50000 ? input.available() : 50000;
