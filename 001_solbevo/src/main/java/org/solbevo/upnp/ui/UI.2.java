@@ -90,13 +90,16 @@ public class UI implements UPNPDeviceListener {
         @Override
         public void prepare() {
             // The lookup happens at prepare time. If the matching add job has not run yet, this
-            // finds nothing and the removal is dropped.
+            // finds nothing and run() repeats the lookup.
             this.deviceUI = findUI(this.device);
         }
 
         @Override
         public void run() {
             if (this.deviceUI == null) {
+                this.deviceUI = findUI(this.device);
+            }
+            if (this.deviceUI == null || UI.this.panelRoot == null) {
                 return;
             }
             // This is the same monitor findUI takes, so lookups from starter threads never see the
@@ -179,7 +182,7 @@ public class UI implements UPNPDeviceListener {
 
         @Override
         public void run() {
-            if (this.deviceUI == null) {
+            if (this.deviceUI == null || UI.this.panelRoot == null) {
                 return;
             }
             UI.this.headerUI.disableDevice(this.deviceUI);
@@ -207,7 +210,7 @@ public class UI implements UPNPDeviceListener {
 
         @Override
         public void run() {
-            if (this.deviceUI == null) {
+            if (this.deviceUI == null || UI.this.panelRoot == null) {
                 return;
             }
             UI.this.headerUI.enableDevice(this.deviceUI);
