@@ -74,8 +74,8 @@ public class UI implements UPNPDeviceListener, IBonjourDeviceListener {
 	}
 
 	/**
-	 * The adapter is looked up when the job is prepared, not when it runs. If none is found then,
-	 * the job does nothing.
+	 * The adapter is looked up when the job is prepared, and again when it runs if none was found
+	 * then. If none is found either time, the job does nothing.
 	 */
 	private class RemoveDeviceFromUI extends PreparedUIJob {
 
@@ -96,17 +96,32 @@ public class UI implements UPNPDeviceListener, IBonjourDeviceListener {
 		@Override
 		public void run() {
 			if (deviceUI == null) {
+				deviceUI = findUI(device);
+			}
+			if (deviceUI == null) {
 				return;
 			}
 
 			// Holds the list lock so the adapter leaves the header, server and renderer areas and
 			// the list as one step against concurrent findUI() calls.
 			synchronized (listUIAdapters) {
-				headerUI.removeDevice(deviceUI);
-				serverUI.removeDeviceFromMediaServerArea(deviceUI);
-				rendererUI.removeDeviceFromMediaRendererArea(deviceUI);
+				// These fields are null after dispose(). A job queued earlier may still run then,
+				// so each part is updated only if it still exists.
+				if (headerUI != null) {
+					headerUI.removeDevice(deviceUI);
+				}
 
-				panelRoot.layout();
+				if (serverUI != null) {
+					serverUI.removeDeviceFromMediaServerArea(deviceUI);
+				}
+
+				if (rendererUI != null) {
+					rendererUI.removeDeviceFromMediaRendererArea(deviceUI);
+				}
+
+				if (panelRoot != null) {
+					panelRoot.layout();
+				}
 
 				listUIAdapters.remove(deviceUI);
 			}
@@ -187,7 +202,7 @@ public class UI implements UPNPDeviceListener, IBonjourDeviceListener {
 		@Override
 		public void run() {
 
-			if (deviceUI == null) {
+			if (deviceUI == null || panelRoot == null) {
 				return;
 			}
 			headerUI.disableDevice(deviceUI);
@@ -216,7 +231,7 @@ public class UI implements UPNPDeviceListener, IBonjourDeviceListener {
 		@Override
 		public void run() {
 
-			if (deviceUI == null) {
+			if (deviceUI == null || panelRoot == null) {
 				return;
 			}
 
