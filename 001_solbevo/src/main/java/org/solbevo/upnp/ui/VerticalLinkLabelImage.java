@@ -230,7 +230,9 @@ public class VerticalLinkLabelImage extends Composite {
             @Override
             public void controlResized(ControlEvent e) {
                 //On Resize adapt what is maximally shown
-                setText(txtFull);
+                if (txtFull != null) {
+                    setText(txtFull);
+                }
             }
         });
         this.addDisposeListener(new DisposeListener() {
