@@ -124,7 +124,8 @@ class LimitedEnumeration implements Enumeration<IUPnPObject> {
             IUPnPObject element = children.get(currentIndex);
             if (element instanceof IUPnPContainer) {
                 if (maxDepth > 1) {
-                    childEnumerator = factory.build((IUPnPContainer) element, maxOverallNumber, maxDepth - 1, maxChildrenNumber);
+                    int remaining = (maxOverallNumber == -1) ? -1 : (maxOverallNumber - count + 1);
+                    childEnumerator = factory.build((IUPnPContainer) element, remaining, maxDepth - 1, maxChildrenNumber);
                     return childEnumerator.nextElement();
                 }
             }
