@@ -43,7 +43,9 @@ public final class TransferToRendererCommand implements ILayerCommand<UIMediaCon
         
         @Override
         public void loadingStarted(IUPnPContainer context) {
-            numberOfRunningLoaders++;
+            synchronized (this) {
+                numberOfRunningLoaders++;
+            }
             // The wait state is only shown for containers expecting more than 20 children. Once
             // set, the flag also applies to later loaders of this listener.
             if (context.getExpectedChildCount() > 20) {
@@ -60,14 +62,19 @@ public final class TransferToRendererCommand implements ILayerCommand<UIMediaCon
         
         @Override
         public void loadingFinished(IUPnPContainer container) {
-            numberOfRunningLoaders--;
+            synchronized (this) {
+                numberOfRunningLoaders--;
+                if (numberOfRunningLoaders > 0) {
+                    return;
+                }
+            }
             if (showWaitCursor && (server != null)) {
                 server.showNormalState();
             }
             if (canceled) {
                 return;
             }
-            // Playback deferred by execute starts when a loader finishes. Clearing the flag makes
+            // Playback deferred by execute starts when the last loader finishes. Clearing the flag makes
             // it happen only once.
             if (clearPlaylistAndStartPlayingImmediately) {
                 transferHandler.startPlayingImmediately();
