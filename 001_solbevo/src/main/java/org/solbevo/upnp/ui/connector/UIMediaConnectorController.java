@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -128,8 +130,13 @@ public class UIMediaConnectorController implements ILayerEventListener<UIMediaCo
         this.buttonAddToPlayList = new Button(buttonPanel, SWT.PUSH | SWT.FLAT);
         UIUtil.assignScaledFont(this.buttonAddToPlayList);
         this.buttonAddToPlayList.setBackground(UIUtil.linkColor(this.buttonAddToPlayList, "colorAppBG"));
-        Image imageAdd = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/add.png").createImage(false);
+        final Image imageAdd = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/add.png").createImage(false);
         this.buttonAddToPlayList.setImage(imageAdd);
+        this.buttonAddToPlayList.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                imageAdd.dispose();
+            }
+        });
         this.buttonAddToPlayList.setText(Messages.UIMediaConnector_ButtonAddToPlaylistText);
         this.buttonAddToPlayList.setToolTipText(Messages.UIMediaConnector_ButtonAddToPlaylistText);
         this.buttonAddToPlayList.addSelectionListener(new SelectionAdapter() {
@@ -141,8 +148,13 @@ public class UIMediaConnectorController implements ILayerEventListener<UIMediaCo
         this.buttonSetPlayList = new Button(buttonPanel, SWT.PUSH | SWT.FLAT);
         UIUtil.assignScaledFont(this.buttonSetPlayList);
         this.buttonSetPlayList.setBackground(UIUtil.linkColor(this.buttonSetPlayList, "colorAppBG"));
-        Image imageSet = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/set.png").createImage(false);
+        final Image imageSet = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/set.png").createImage(false);
         this.buttonSetPlayList.setImage(imageSet);
+        this.buttonSetPlayList.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                imageSet.dispose();
+            }
+        });
         this.buttonSetPlayList.setText(Messages.UIMediaConnector_ButtonSetPlaylistText);
         this.buttonSetPlayList.setToolTipText(Messages.UIMediaConnector_ButtonSetPlaylistText);
         this.buttonSetPlayList.addSelectionListener(new SelectionAdapter() {
@@ -409,5 +421,8 @@ public class UIMediaConnectorController implements ILayerEventListener<UIMediaCo
      */
     public void dispose() {
         commandThread.shutdown();
+        if (!this.imageEmpty.isDisposed()) {
+            this.imageEmpty.dispose();
+        }
     }
 }
