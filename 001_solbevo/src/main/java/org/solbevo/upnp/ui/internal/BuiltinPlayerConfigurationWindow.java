@@ -7,6 +7,8 @@ import javax.sound.sampled.Line;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -145,7 +147,7 @@ public class BuiltinPlayerConfigurationWindow extends Window {
 
   private void createButtonArea(final Composite composite_ContentPanel) {
     // Button Icons:
-    Image imageOK, imageCancel;
+    final Image imageOK, imageCancel;
     imageOK = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/accept_small.png").createImage();
     imageCancel = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/cross_small.png").createImage();
 
@@ -160,6 +162,13 @@ public class BuiltinPlayerConfigurationWindow extends Window {
 
     final Composite compositeButtonPanel = new Composite(composite_ContentPanel, SWT.NONE);
     compositeButtonPanel.setBackground(UIUtil.linkColor(compositeButtonPanel, "colorAppBG"));
+    compositeButtonPanel.addDisposeListener(new DisposeListener() {
+      @Override
+      public void widgetDisposed(final DisposeEvent event) {
+        imageOK.dispose();
+        imageCancel.dispose();
+      }
+    });
     GridLayout gridLayout = new GridLayout();
     gridLayout.numColumns = 3;
     gridLayout.makeColumnsEqualWidth = false;
