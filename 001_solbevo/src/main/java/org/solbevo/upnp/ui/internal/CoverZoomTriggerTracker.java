@@ -58,7 +58,7 @@ public class CoverZoomTriggerTracker extends MouseTrackAdapter implements
             // The image may have been replaced or disposed during the delay.
             if (CoverZoomTriggerTracker.this.image != null &&
                 !CoverZoomTriggerTracker.this.image.isDisposed()) {
-              final Point center = CoverZoomTriggerTracker.this.labelAlbumPicture.toDisplay(
+              final Point center = CoverZoomTriggerTracker.this.labelAlbumPicture.getParent().toDisplay(
                   CoverZoomTriggerTracker.this.labelAlbumPicture.getLocation());
               // Offsets by half the minimum size. A 120x120 minimum adds 60 to x and y.
               center.x += CoverZoomTriggerTracker.this.minImageSize.x / 2;
