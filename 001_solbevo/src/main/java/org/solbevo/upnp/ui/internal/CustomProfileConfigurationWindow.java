@@ -13,6 +13,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -173,10 +175,17 @@ public class CustomProfileConfigurationWindow extends Window implements IService
 
   private void createButtonArea(final Composite panelContent) {
     // Button Icons:
-    Image imageOK, imageCancel, imageReset;
+    final Image imageOK, imageCancel, imageReset;
     imageOK = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/accept_small.png").createImage();
     imageCancel = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/cross_small.png").createImage();
     imageReset = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/revert_small.png").createImage();
+    panelContent.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(final DisposeEvent event) {
+        imageOK.dispose();
+        imageCancel.dispose();
+        imageReset.dispose();
+      }
+    });
 
     final Label labelVerticalIndent = new Label(panelContent, SWT.NONE);
     GridData data = new GridData();
