@@ -48,7 +48,7 @@ public class ImageLoaderThread extends Thread {
 	 * Read only once, after the image is built, so giving up does not interrupt a load in
 	 * progress.
 	 */
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private final IImageOwner owner;
 	private final URL url;
 
