@@ -1,6 +1,7 @@
 package org.solbevo.upnp.ui.internal;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -100,14 +101,26 @@ public final class UIThreadProgressMonitorAdapter implements IProgressMonitor {
 		if (this.display.isDisposed()) {
 			return;
 		}
-		this.display.asyncExec(new AdapterRunnable(AdapterRunnable.BEGIN_TASK, taskName, totalWork));
+		try {
+			this.display.asyncExec(new AdapterRunnable(AdapterRunnable.BEGIN_TASK, taskName, totalWork));
+		} catch (SWTException e) {
+			if (!this.display.isDisposed()) {
+				throw e;
+			}
+		}
 	}
 
 	public void done() {
 		if (this.display.isDisposed()) {
 			return;
 		}
-		this.display.asyncExec(new AdapterRunnable(AdapterRunnable.DONE));
+		try {
+			this.display.asyncExec(new AdapterRunnable(AdapterRunnable.DONE));
+		} catch (SWTException e) {
+			if (!this.display.isDisposed()) {
+				throw e;
+			}
+		}
 	}
 	
 	public void internalWorked(double amount) {
