@@ -76,9 +76,7 @@ class UIUPnPObjectInfoDialog extends Dialog {
 		}
 
 		public void setLoadedImage(Image image) {
-			// Every image tracked so far is disposed before the loaded one is stored, the
-			// placeholder among them.
-			UIUPnPObjectInfoDialog.this.disposeExistingImages();
+			// The placeholder stays tracked until the loaded image replaces it in the label.
 			if (image == null) return;
 			
 			image = UIUtil.createScaledDownImageIfNeccessary(image, 256, 256, true); 
@@ -89,7 +87,13 @@ class UIUPnPObjectInfoDialog extends Dialog {
 			// The image is stored before the disposal check, so close() still disposes it when the
 			// label is already gone.
 			if (this.label.isDisposed()) return;
+			Image previous = this.label.getImage();
 			this.label.setImage(image);
+			if (previous != null && previous != image) {
+				synchronized (UIUPnPObjectInfoDialog.this.listImages) {
+					if (UIUPnPObjectInfoDialog.this.listImages.remove(previous)) previous.dispose();
+				}
+			}
 
 			// Repacks so the shell grows to fit the loaded image, then lays the content out again.
 			Shell shell = getShell();
@@ -145,6 +149,7 @@ class UIUPnPObjectInfoDialog extends Dialog {
 		((GridData)parent.getLayoutData()).grabExcessHorizontalSpace = true;
 		
 		// separator on the left side taking the free horizontal space
+		((GridLayout)parent.getLayout()).numColumns++;
 		Label left = new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL);
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		data.grabExcessHorizontalSpace = true;
@@ -323,7 +328,9 @@ class UIUPnPObjectInfoDialog extends Dialog {
 					link.addMouseListener(new MouseAdapter() {
 						public void mouseDown(MouseEvent e) {
 							try {
-								Program.launch(linkUrl);
+								if (linkUrl.startsWith("http://") || linkUrl.startsWith("https://")) {
+									Program.launch(linkUrl);
+								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
