@@ -93,8 +93,8 @@ public class ZoomCoverWindow extends Window {
 				display.asyncExec(new ZoomTask(currentWidth, currentHeight));
 			}
 			
-			// Sets the exact size when the last step fell short of it.
-			if (currentWidth < destWidth || currentHeight < destHeight) {
+			// Sets the exact size when the last step differs from it.
+			if (currentWidth != destWidth || currentHeight != destHeight) {
 				display.asyncExec(new ZoomTask(destWidth, destHeight));
 			}
 			
