@@ -1,6 +1,7 @@
 package org.solbevo.upnp.ui.renderer;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -1274,10 +1275,19 @@ public abstract class AbstractRendererUI implements ILayerEventListener<IPlayer,
 			// The listener is removed first so no more events arrive during teardown. Clearing the
 			// player then makes notifyLayerEvent return early.
 			player.removeUpdateListener(this);
+			List<Image> controlImages = collectControlImages();
 			if (panelPlayer != null) {
 				panelPlayer.dispose();
 			}
 			panelPlayer = null;
+			if (menuButtonPlay != null) {
+				menuButtonPlay.dispose();
+			}
+			for (Image image : controlImages) {
+				if (image != null && !image.isDisposed()) {
+					image.dispose();
+				}
+			}
 			if (panelMetadata != null) {
 				panelMetadata.dispose();
 			}
@@ -1287,6 +1297,26 @@ public abstract class AbstractRendererUI implements ILayerEventListener<IPlayer,
 			IMAGE_MISSING_ALBUM_PICTURE.dispose();
 			commandAdapter.dispose();
 		}
+	}
+
+	private List<Image> collectControlImages() {
+		List<Image> images = new ArrayList<Image>();
+		for (ToolBar toolBar : new ToolBar[] { toolBarPlayerButtons, toolBarAdditionalButtons }) {
+			if (toolBar != null && !toolBar.isDisposed()) {
+				for (ToolItem item : toolBar.getItems()) {
+					images.add(item.getImage());
+					images.add(item.getHotImage());
+				}
+			}
+		}
+		if (menuButtonPlay != null && !menuButtonPlay.isDisposed()) {
+			for (MenuItem item : menuButtonPlay.getItems()) {
+				images.add(item.getImage());
+			}
+		}
+		images.add(imageMuteOn);
+		images.add(imageMuteOff);
+		return images;
 	}
 
 	/**
