@@ -15,6 +15,8 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -83,6 +85,10 @@ public class MediaRendererController {
   /** icon for renderer button, if no icon exists */
   private Image iconDefault = null;
 
+  /** display wide keyboard shortcut filter and the display it is registered with */
+  private ShortcutListener shortcutListener = null;
+  private Display shortcutDisplay = null;
+
   /** UI part of current selected renderer also handling metadata panel */
   private RendererUI playerUI = null;
   /** job factory for player to use to execute scheduled operation within UI thread */
@@ -134,6 +140,14 @@ public class MediaRendererController {
     }
     
     titledPanel = new Composite(parentControl, SWT.NONE);
+    final Image panelIcon = iconDefault;
+    titledPanel.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        if (panelIcon != null && !panelIcon.isDisposed()) {
+          panelIcon.dispose();
+        }
+      }
+    });
     titledPanel.setBackground(UIUtil.linkColor(titledPanel, "colorAppBG"));
     GridLayout gridLayout = new GridLayout();
     gridLayout.numColumns = 2;
@@ -275,9 +289,20 @@ public class MediaRendererController {
     Display display = parentControl.getDisplay();
     // A display filter sees every key press in the whole display before any widget does. That is
     // why ShortcutListener checks that the event comes from the same root panel.
-    display.addFilter(SWT.KeyDown, new ShortcutListener(parentControl));
+    removeShortcutFilter();
+    shortcutListener = new ShortcutListener(parentControl);
+    shortcutDisplay = display;
+    display.addFilter(SWT.KeyDown, shortcutListener);
     
     return titledPanel;
+  }
+
+  private void removeShortcutFilter() {
+    if (shortcutListener != null && shortcutDisplay != null && !shortcutDisplay.isDisposed()) {
+      shortcutDisplay.removeFilter(SWT.KeyDown, shortcutListener);
+    }
+    shortcutListener = null;
+    shortcutDisplay = null;
   }
   
   /**
@@ -697,6 +722,7 @@ public class MediaRendererController {
   public void dispose() {
     // This disconnects every cached player, not only the current one, and empties the cache.
     // Renderer buttons are left in place.
+    removeShortcutFilter();
     lock.writeLock().lock();
     try {
       if (playerUI != null) {
