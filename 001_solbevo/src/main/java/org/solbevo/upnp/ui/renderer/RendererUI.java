@@ -451,8 +451,27 @@ public class RendererUI extends AbstractRendererUI
 		}
 		catch (final Exception ex)
 		{
-			// A URI that cannot become a URL lands here and leaves the picture as it was.
+			// A URI that cannot become a URL lands here and the placeholder is shown instead.
 			ex.printStackTrace();
+
+			this.coverZoomTracker.setCompleteImage(null);
+
+			if (this.imageLoader != null)
+			{
+				this.imageLoader.giveUp();
+				this.imageLoader = null;
+			}
+
+			if (!isCurrentDefault)
+			{
+				this.labelAlbumPicture.setImage(IMAGE_MISSING_ALBUM_PICTURE);
+				this.labelAlbumPicture.setData(URL_MISSING_ALBUM_PICTURE);
+
+				if (imageCurrent != null)
+				{
+					imageCurrent.dispose();
+				}
+			}
 		}
 
 	}
