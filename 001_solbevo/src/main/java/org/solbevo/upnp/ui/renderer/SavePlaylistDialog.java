@@ -10,6 +10,10 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -125,11 +129,16 @@ public class SavePlaylistDialog extends Dialog {
 		// Disabled so the directory can only be set through the chooser button, never typed.
 		textfieldDirectory.setEnabled(false);
 
-		Image imageOpen = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp",
+		final Image imageOpen = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp",
 				"/icons/folder_explore.png").createImage();
 		
 		buttonDir = new Button(composite, SWT.FLAT);
 		buttonDir.setImage(imageOpen);
+		buttonDir.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				imageOpen.dispose();
+			}
+		});
 		buttonDir.setAlignment(SWT.CENTER);
 		buttonDir.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -186,6 +195,11 @@ public class SavePlaylistDialog extends Dialog {
 
 		textfieldDirectory.setText(preferences.getString(PREFERENCE_DIRECTORY));
 		textfieldPlaylistname.setText(preferences.getString(PREFERENCE_M3U_NAME));
+		textfieldPlaylistname.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				handleStartButton();
+			}
+		});
 
 		return composite;
 	}
