@@ -268,6 +268,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 	private Image iconDefault = null;
 	private Image imageSelectedMode = null;
 	private Image iconPathFolder = null;
+	private final List<Image> listOwnedImages = new ArrayList<>( );
 	private Composite titledPanel;
 	private Composite panelLeftDevices;
 	private ScrolledComposite scrollPaneLeft;
@@ -680,6 +681,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		buttonSearch.setEnabled(false);
 		imageDescriptor = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp","/icons/search.png"); //$NON-NLS-1$
 		Image image = imageDescriptor.createImage(true);
+		listOwnedImages.add(image);
 		buttonSearch.setImage(image);
 		buttonSearch.setToolTipText(Messages.AbstractUIMediaServer_ButtonSearchTooltip);
 		buttonSearch.addSelectionListener(serverSearchHandler);
@@ -688,6 +690,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		buttonViewMode = new ToolItem(toolBarButtons,SWT.DROP_DOWN);
 		imageDescriptor = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp","/icons/viewMode.png"); //$NON-NLS-1$
 		image = imageDescriptor.createImage(true);
+		listOwnedImages.add(image);
 		buttonViewMode.setImage(image);
 		buttonViewMode.setToolTipText(Messages.AbstractUIMediaServer_ButtonViewModeTooltip);
 		buttonViewMode.addSelectionListener(new SelectionAdapter( ) {
@@ -709,6 +712,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		buttonSortMode = new ToolItem(toolBarButtons,SWT.DROP_DOWN);
 		imageDescriptor = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp","/icons/sortMode.png"); //$NON-NLS-1$
 		image = imageDescriptor.createImage(true);
+		listOwnedImages.add(image);
 		buttonSortMode.setImage(image);
 		buttonSortMode.setToolTipText(Messages.AbstractUIMediaServer_ButtonSortModeTooltip);
 		buttonSortMode.addSelectionListener(new SelectionAdapter( ) {
@@ -731,6 +735,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		buttonSetAsHome.setEnabled(true);
 		imageDescriptor = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp","/icons/pin.png"); //$NON-NLS-1$
 		image = imageDescriptor.createImage(true);
+		listOwnedImages.add(image);
 		buttonSetAsHome.setImage(image);
 		buttonSetAsHome.setToolTipText(Messages.AbstractMediaServerController_ButtonHomeTooltip);
 		homeSettingSelectionListener = new ServerHomeSettingSelectionListener(buttonSetAsHome);
@@ -745,6 +750,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		buttonExport.setEnabled(false);
 		imageDescriptor = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp","/icons/downloads.png");
 		image = imageDescriptor.createImage(true);
+		listOwnedImages.add(image);
 		buttonExport.setImage(image);
 		buttonExport.setToolTipText(Messages.UIMediaConnector_ButtonExportTooltip);
 		buttonExport.addSelectionListener(new SelectionAdapter( ) {
@@ -767,6 +773,8 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		{
 			Image imageStandard = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/settings.png").createImage(false);
 			Image imageHover    = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/settings_hover.png").createImage(false);
+			listOwnedImages.add(imageStandard);
+			listOwnedImages.add(imageHover);
 			buttonProfileSettings.setImage(imageStandard);
 			buttonProfileSettings.setHotImage(imageHover);
 		}
@@ -1342,6 +1350,11 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		if (button == null)
 			return;
 		boolean wasSelected = button.getSelection( ); 
+		AbstractUIServerConnectionMediator mediator = (AbstractUIServerConnectionMediator) button.getData( );
+		if (mediator != null) {
+			mediator.removeListener(this);
+			mediator.dispose( );
+		}
 		button.dispose( );
 		// When the removed button was selected, another server is selected in its place. If no
 		// server remains, the placeholder state is shown.
@@ -1390,6 +1403,8 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 			icon = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", "/icons/DataServer.png").createImage(false);
 			// The local server icon is scaled in the same way as the device icons.
 			icon = DeviceUIAdapter.scaleIcon(icon);
+			if (icon != null)
+				listOwnedImages.add(icon);
 			mediator = new UIServerConnectionUPnPMediator( tableContainerContent.getDisplay( ) );
 		}
 		
@@ -1636,5 +1651,10 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		if (iconPathFolder != null)
 			iconPathFolder.dispose( );
 		iconPathFolder = null;
+		for (Image ownedImage : listOwnedImages) {
+			if (!ownedImage.isDisposed( ))
+				ownedImage.dispose( );
+		}
+		listOwnedImages.clear( );
 	}
 }
