@@ -88,10 +88,10 @@ abstract class AbstractUIServerConnectionMediator {
      * null is returned, otherwise the element itself.
      */
     public final IUPnPContainer getLastSelectedContainer() {
-        if (this.srLastSelection == null) {
-            return null;
-        }
         synchronized (this.setModifiedContainers) {
+            if (this.srLastSelection == null) {
+                return null;
+            }
             final IUPnPContainer lastSelection = this.srLastSelection.get();
             // A selection whose id was marked modified counts as stale. A cleared soft reference
             // also yields null.
@@ -105,8 +105,10 @@ abstract class AbstractUIServerConnectionMediator {
     public void dispose() {
         this.commandThread.shutdown();
         // After dispose, no modified ids and no selection remain.
-        this.setModifiedContainers.clear();
-        this.srLastSelection = null;
+        synchronized (this.setModifiedContainers) {
+            this.setModifiedContainers.clear();
+            this.srLastSelection = null;
+        }
     }
 
 }
