@@ -331,6 +331,9 @@ public class MediaServerController extends AbstractMediaServerController {
         table.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
+                if (table.isDisposed()) {
+                    return;
+                }
                 table.setCursor(table.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
             }
         });
