@@ -547,6 +547,12 @@ public class SearchDialog extends Dialog
 	 */
 	private void handleValue()
 	{
+		if ( this.comboCriteria.getSelectionIndex() < 0 )
+		{
+			buttonADD.setEnabled( false );
+			buttonOR.setEnabled( false );
+			return;
+		}
 		String text = this.comboValue.getText();
 		// The buttons are enabled when there is a non-empty value, or when the selected operator
 		// takes no value at all.
@@ -724,6 +730,21 @@ public class SearchDialog extends Dialog
 
 		/** AND icon */
 		Image iconAnd = UIUtil.imageDescriptorFromPlugin( "org.solbevo.upnp", "/icons/AND.png" ).createImage( false );
+
+		@Override
+		public void dispose()
+		{
+			disposeImage( this.iconDelete );
+			disposeImage( this.iconOr );
+			disposeImage( this.iconAnd );
+			super.dispose();
+		}
+
+		private void disposeImage( final Image image )
+		{
+			if ( image != null && !image.isDisposed() )
+				image.dispose();
+		}
 
 		public Image getColumnImage( final Object element, final int columnIndex )
 		{
