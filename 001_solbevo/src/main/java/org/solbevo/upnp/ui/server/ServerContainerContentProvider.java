@@ -119,7 +119,7 @@ class ServerContainerContentProvider implements IIndexableLazyContentProvider {
 	 */
 	private static class LazyLoadingListener implements IChildLoadingListener {
 		private final ServerContainerContentProvider provider;
-		private boolean canceled = false;
+		private volatile boolean canceled = false;
 		private final IChildLoadingListener nestedListener;
 		private final ViewContentColumn[] initialViewConfiguration;
 
@@ -149,14 +149,16 @@ class ServerContainerContentProvider implements IIndexableLazyContentProvider {
 			if (nestedListener != null) {
 				nestedListener.notifyChildItemLoaded(container, item, loadingIndex);
 			}
-			if (canceled) {
-				return;
-			}
+			synchronized (provider.listContent) {
+				if (canceled) {
+					return;
+				}
 
-			// Filtered items are not added, but loadingIndex still counts them when deciding on UI
-			// updates.
-			provider.notifyChildElementAdded(item);// => update list, as thread
-													// safety is implemented
+				// Filtered items are not added, but loadingIndex still counts them when deciding on UI
+				// updates.
+				provider.notifyChildElementAdded(item);// => update list, as thread
+														// safety is implemented
+			}
 			addChild(item, loadingIndex);
 		}
 
@@ -242,7 +244,9 @@ class ServerContainerContentProvider implements IIndexableLazyContentProvider {
 		}
 
 		public void cancel() {
-			this.canceled = true;
+			synchronized (provider.listContent) {
+				this.canceled = true;
+			}
 		}
 	}
 
@@ -466,6 +470,11 @@ class ServerContainerContentProvider implements IIndexableLazyContentProvider {
 				pattern = pattern.replace("}", "\\}");
 				pattern = pattern.replace(" ", "\\ ");
 				pattern = pattern.replace(".", "\\.");
+				pattern = pattern.replace("|", "\\|");
+				pattern = pattern.replace("^", "\\^");
+				pattern = pattern.replace("$", "\\$");
+				pattern = pattern.replace("?", "\\?");
+				pattern = pattern.replace("+", "\\+");
 				// Must follow the '.' escaping, otherwise the dot of ".*" would be escaped too.
 				pattern = pattern.replace("*", ".*");
 
