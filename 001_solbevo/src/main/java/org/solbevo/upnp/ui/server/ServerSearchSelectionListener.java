@@ -3,6 +3,7 @@ package org.solbevo.upnp.ui.server;
 import java.util.logging.Level;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.solbevo.upnp.classes.IUPnPContainer;
@@ -33,6 +34,7 @@ class ServerSearchSelectionListener extends SelectionAdapter {
 			return;
 		}
 
+		ProgressDialog monitorDialog = null;
 		try {
 			final SearchDialog dialog = new SearchDialog(serverUIController.panelTableNavigation.getShell(), command,
 					container);
@@ -53,7 +55,7 @@ class ServerSearchSelectionListener extends SelectionAdapter {
 				// => build up an intermediate container which loads the whole
 				// content from the server and matches all elements with the
 				// post-filter
-				final ProgressDialog monitorDialog = new ProgressDialog(serverUIController.panelTableNavigation.getShell());
+				monitorDialog = new ProgressDialog(serverUIController.panelTableNavigation.getShell());
 				monitorDialog.setTitle(expression);
 				// Opened before the container is built, so its monitor can track loading of the
 				// whole content.
@@ -72,7 +74,12 @@ class ServerSearchSelectionListener extends SelectionAdapter {
 			}
 			serverUIController.showContainerContentInTable(resultContainer);
 		} catch (final Exception ex) {
-			ex.printStackTrace();
+			AbstractMediaServerController.LOG.log(Level.SEVERE, "Search failed", ex);
+			if (monitorDialog != null) {
+				monitorDialog.close();
+			}
+			MessageDialog.openError(serverUIController.panelTableNavigation.getShell(), "Search",
+					"The search could not be performed: " + ex.getMessage());
 		}
 	}
 
