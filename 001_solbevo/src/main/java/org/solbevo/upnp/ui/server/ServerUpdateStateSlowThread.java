@@ -20,7 +20,7 @@ class ServerUpdateStateSlowThread extends Thread {
 	private final GetSystemUpdateID commandGetSystemUpdateID;
 	private final UIServerConnectionUPnPMediator connector;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public ServerUpdateStateSlowThread(UIServerConnectionUPnPMediator connector, UPNPDevice device) throws InstantiationException {
 		super("Slow update states of server " + device.getFriendlyName());
