@@ -95,20 +95,22 @@ class UIServerConnectionUPnPMediator extends AbstractUIServerConnectionMediator 
 			if (state.getStatusName() != ICacheStatus.StatusId.ACTIVE)
 				return;
 
-			countUpdates++;
+			synchronized (this) {
+				countUpdates++;
 
-			// The cache is disabled for the session after more than 4 active updates spanning over
-			// 120000 ms. For example, a fifth update 3 minutes after the first deactivates it.
-			if (firstStateChange > 0 && countUpdates > 4 && (System.currentTimeMillis() - firstStateChange) > 120000) {
-				Activator.showStatus(new Status(Status.WARNING, "org.solbevo.upnp", MessageFormat.format(Messages.UIServerConnectionMediator_DisableCacheForSession, device.getFriendlyName())));
+				// The cache is disabled for the session after more than 4 active updates spanning over
+				// 120000 ms. For example, a fifth update 3 minutes after the first deactivates it.
+				if (firstStateChange > 0 && countUpdates > 4 && (System.currentTimeMillis() - firstStateChange) > 120000) {
+					Activator.showStatus(new Status(Status.WARNING, "org.solbevo.upnp", MessageFormat.format(Messages.UIServerConnectionMediator_DisableCacheForSession, device.getFriendlyName())));
 
-				cacheManager.deactivateCache(browse.getSourceIdentifier());
+					cacheManager.deactivateCache(browse.getSourceIdentifier());
+				}
+
+				// Only the first counted update records the start time, so the first call never
+				// triggers deactivation.
+				if (firstStateChange < 0)
+					firstStateChange = System.currentTimeMillis();
 			}
-
-			// Only the first counted update records the start time, so the first call never
-			// triggers deactivation.
-			if (firstStateChange < 0)
-				firstStateChange = System.currentTimeMillis();
 		}
 
 	}
@@ -138,7 +140,7 @@ class UIServerConnectionUPnPMediator extends AbstractUIServerConnectionMediator 
 		private final UPNPService service;
 		private final IUPnPServiceEventHandler handler;
 
-		private boolean started = false;
+		private volatile boolean started = false;
 
 		public DisconnectorThread(UPNPService service, IUPnPServiceEventHandler handler) {
 			super("UIJob starter");
