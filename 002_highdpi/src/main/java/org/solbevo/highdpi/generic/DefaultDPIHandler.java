@@ -62,7 +62,11 @@ public class DefaultDPIHandler implements DPIHandler
 		String dirPath = resourceSubDirectory;
 		// Adds a separator only when neither side has one, so "icons" + "a.png" and "icons" +
 		// "/a.png" both give "icons/a.png".
-		if (!dirPath.endsWith("/") && !entry.startsWith("/"))
+		if (dirPath.endsWith("/") && entry.startsWith("/"))
+		{
+			entry = entry.substring(1);
+		}
+		else if (!dirPath.endsWith("/") && !entry.startsWith("/"))
 		{
 			dirPath += "/";
 		}
