@@ -460,4 +460,15 @@ public class ColorProfileDialog extends Dialog {
         UIUtil.useColorProfile(currentProfile);
         super.handleShellCloseEvent();
     }
+
+    /**
+     * @see org.eclipse.jface.window.Window#close()
+     */
+    public boolean close() {
+        boolean closed = super.close();
+        if (closed) {
+            imageDelete.dispose();
+        }
+        return closed;
+    }
 }
