@@ -252,8 +252,11 @@ public class UPnPDeviceFileLogger implements IUPnPDeviceLogger  {
 		}
 		try {
 			FileWriter writer = new FileWriter(file, false);
-			writer.write(content);
-			writer.close();
+			try {
+				writer.write(content);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException pEx) {
 			// do nothing in failure case
 		}
