@@ -206,7 +206,9 @@ public class UPnPWindow extends ApplicationWindow {
 						int y = dim.height / 2 - sizeCurrent.y / 2;
 						shell.setLocation(x, y);
 						
-						content.prepareSash();
+						if (content != null) {
+							content.prepareSash();
+						}
 					} else {
 						shell.layout(true, true);
 					}
