@@ -1,5 +1,6 @@
 package org.solbevo.upnp.standalone.cli;
 
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -18,7 +19,9 @@ public class CLIApplication
 	@Override
 	public Object start(final IApplicationContext context) throws Exception {
 		// Reads the logging configuration from a resource next to this class.
-		LogManager.getLogManager().readConfiguration(this.getClass().getResourceAsStream("logging.properties"));
+		try (InputStream loggingConfig = this.getClass().getResourceAsStream("logging.properties")) {
+			LogManager.getLogManager().readConfiguration(loggingConfig);
+		}
 		// %5$s%n prints only the message and a line break.
 		System.getProperties().put("java.util.logging.SimpleFormatter.format", "%5$s%n");
 
