@@ -1,6 +1,7 @@
 package org.solbevo.upnp.classes.impl;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -139,10 +140,17 @@ public class Album extends Container implements IUPnPAlbum
       {
         Node node = setRelations.item(i);
         String value = node.getTextContent();
-        // A value that is not a valid URI throws here. It is dropped together with every later
-        // relation of this album.
+        // A value that is not a valid URI is skipped; later relations of this album are still read.
         if (value != null && value.length() != 0)
-          listRelations.add(new URI(value));
+        {
+          try
+          {
+            listRelations.add(new URI(value));
+          }
+          catch (URISyntaxException e)
+          {
+          }
+        }
       }
     }
     catch (Exception e)

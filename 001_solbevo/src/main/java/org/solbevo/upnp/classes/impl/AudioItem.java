@@ -1,6 +1,7 @@
 package org.solbevo.upnp.classes.impl;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -128,15 +129,22 @@ public class AudioItem extends Item implements IUPnPAudioItem
     // get relations
     try
     {
-      // A value that is not a valid URI throws here. It is dropped together with every later
-      // relation of this item.
+      // A value that is not a valid URI is skipped; later relations of this item are still read.
       NodeList setRelations = (NodeList) expressionAudioItemRelations.evaluate(nodeItem, XPathConstants.NODESET);
       for (int i = 0; i < setRelations.getLength(); i++)
       {
         Node node = setRelations.item(i);
         String part = node.getTextContent();
         if (part != null && part.length() != 0)
-          listRelations.add(new URI(part));
+        {
+          try
+          {
+            listRelations.add(new URI(part));
+          }
+          catch (URISyntaxException e)
+          {
+          }
+        }
       }
     }
     catch (Exception e)
