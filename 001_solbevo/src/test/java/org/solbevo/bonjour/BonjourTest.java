@@ -62,6 +62,15 @@ class BonjourTest {
 	}
 
 	@Test
+	void airplayRecordWithoutDeviceIdStillMakesADevice() {
+		Map<String, String> properties = new HashMap<>();
+		properties.put("model", "AppleTV3,2");
+		BonjourDevice device = new BonjourDevice(BonjourServiceType.AirPlay, ServiceInfo.create("_airplay._tcp.local.", "Room", 7000, 0, 0, properties), null);
+		assertEquals("AppleTV3", device.getModelName());
+		assertNull(device.getDeviceHardwareIdentifier());
+	}
+
+	@Test
 	void discoveredReceiverConnectsAndTearsDown() throws Exception {
 		assumeTrue(NetworkInterface.getByInetAddress(InetAddress.getByName("10.77.0.2")) != null, "runs inside ../shared/netns-run");
 		File log = File.createTempFile("airplay", ".log");

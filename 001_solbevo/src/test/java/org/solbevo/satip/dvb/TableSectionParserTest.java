@@ -106,6 +106,46 @@ class TableSectionParserTest {
 		assertNull(new RTPPacketParser().parseData(Arrays.copyOf(rtp(7, ts(0, true, pat)), 100), 100));
 	}
 
+	@Test
+	void aSectionEndingBeforeThePointerFieldIsKeptAndTheNextOneStartsClean() {
+		int[] name = new int[200];
+		Arrays.fill(name, 'N');
+		byte[] nit = section(0x40, 0xF0, 1, concat(ints(0xF0, 202, 0x40, 200), name, ints(0xF0, NIT_TRANSPONDERS.length),
+				NIT_TRANSPONDERS));
+		byte[] next = section(0x40, 0xF0, 2, 0xF0, 0x00, 0xF0, 0x00);
+		byte[] tail = Arrays.copyOfRange(nit, 183, nit.length);
+		byte[] second = ts(16, true, toBytes(concat(toInts(tail), toInts(next))));
+		second[4] = (byte) tail.length; // pointer field: the tail of the open section comes first
+
+		assertTrue(parse(rtp(1, ts(16, true, Arrays.copyOf(nit, 183)))).isEmpty());
+		List<Table> tables = parse(rtp(2, second));
+		assertEquals(2, tables.size());
+		assertEquals(2, only(tables.get(0), NITSection.class).getStreamDefinitions().size());
+		assertEquals(0, only(tables.get(1), NITSection.class).getStreamDefinitions().size());
+	}
+
+	@Test
+	void anEmptyAdaptationFieldLeavesThePayloadWhole() {
+		byte[] pat = section(0x00, 0xB0, 1101, 0x6D, 0xCA, 0xF3, 0xEC);
+		byte[] packet = new byte[188];
+		Arrays.fill(packet, (byte) 0xFF);
+		// adaptation_field_control 11, adaptation_field_length 0, then pointer field 0 and the PAT
+		System.arraycopy(toBytes(ints(0x47, 0x40, 0x00, 0x30, 0x00, 0x00)), 0, packet, 0, 6);
+		System.arraycopy(pat, 0, packet, 6, pat.length);
+
+		List<Table> tables = parse(rtp(1, packet));
+		assertEquals(1, tables.size());
+		assertEquals("{28106=5100}", only(tables.get(0), PATSection.class).getMapProgram2ProgramMapPID().toString());
+	}
+
+	private static int[] toInts(byte[] bytes) {
+		int[] values = new int[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			values[i] = bytes[i] & 0xFF;
+		}
+		return values;
+	}
+
 	private List<Table> parse(byte[] rtpData) {
 		RTPPacket rtp = new RTPPacketParser().parseData(rtpData, rtpData.length);
 		List<Table> tables = new ArrayList<Table>();

@@ -92,8 +92,20 @@ class PlaylistControllerTest {
 		assertFalse(playlist.shuffle());
 		playlist.clearPlaylist();
 		List<IUPnPItem> tracks = abc();
-		assertTrue(playlist.shuffle());
+		playlist.setCurrentPlayIndex(1);
+		for (int i = 0; i < 20; i++) {
+			assertTrue(playlist.shuffle());
+			assertSame(tracks.get(1), playlist.getItem(playlist.getCurrentPlayIndex()));
+		}
 		assertEquals(new HashSet<IUPnPItem>(tracks), new HashSet<IUPnPItem>(Arrays.asList(playlist.getItems())));
+	}
+
+	@Test
+	void movingATrackOntoItselfKeepsTheOrder() throws Exception {
+		List<IUPnPItem> tracks = abc();
+		playlist.move(0, 0);
+		playlist.move(1, 1);
+		assertEquals(tracks, Arrays.asList(playlist.getItems()));
 	}
 
 	@Test

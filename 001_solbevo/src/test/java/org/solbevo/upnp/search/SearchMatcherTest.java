@@ -73,5 +73,8 @@ class SearchMatcherTest {
 		SearchCriterion year = SearchDialog.CRITERIA[7];
 		assertEquals("(dc:date >= \"2021-01-01\" and dc:date <= \"2021-12-31\")", expr(LogicalOperator.OR, year, Operator.EQUALS, "2021").buildUPnPExpression());
 		assertEquals("dc:date > \"2021-12-31\"", expr(LogicalOperator.OR, year, Operator.GREATER, "2021").buildUPnPExpression());
+		// inclusive bounds cover the whole year
+		assertEquals("dc:date <= \"2021-12-31\"", expr(LogicalOperator.OR, year, Operator.LESSEQUALS, "2021").buildUPnPExpression());
+		assertEquals("dc:date >= \"2021-01-01\"", expr(LogicalOperator.OR, year, Operator.GREATEREQUALS, "2021").buildUPnPExpression());
 	}
 }

@@ -8,6 +8,7 @@ import static org.solbevo.testsupport.Peers.child;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -181,6 +182,38 @@ class ServerPaneTest {
 		try (InputStream in = dawn.getResources()[0].getURISource().getURI().toURL().openStream()) {
 			assertArrayEquals(Files.readAllBytes(media.toPath().resolve("First Light/03 Dawn.mp3")), in.readAllBytes());
 		}
+	}
+
+	private static int keptByFilter(String filter, String... titles) {
+		ServerContainerContentProvider provider = new ServerContainerContentProvider(null);
+		provider.setFilterPattern(filter);
+		for (String title : titles) {
+			provider.notifyChildElementAdded((IUPnPObject) Proxy.newProxyInstance(IUPnPObject.class.getClassLoader(),
+					new Class<?>[] { IUPnPObject.class }, (proxy, method, args) -> "getTitle".equals(method.getName()) ? title : null));
+		}
+		return provider.getContentSize();
+	}
+
+	@Test
+	void filterTakesPlusAndQuestionMarkLiterally() {
+		// '*' is the only wildcard: "c+c" must find "C+C Music", "why?" must not find "Whale"
+		assertEquals(1, keptByFilter("c+c", "C+C Music"));
+		assertEquals(1, keptByFilter("why?", "Why?", "Whale"));
+	}
+
+	@Test
+	void localFolderOfMoreThanOnePageListsEachChildOnce() throws Exception {
+		// 51 names (one page is 50), the hidden one skipped
+		Path big = Files.createDirectories(dir.resolve("big"));
+		Files.createDirectories(big.resolve(".hidden"));
+		for (int i = 0; i < 50; i++)
+			Files.createDirectories(big.resolve(String.format("d%02d", i)));
+		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(big.toString()));
+		local.prepareHierarchy(new LocalBrowse(big.toFile()), null);
+
+		List<String> titles = titles(local);
+		assertEquals(50, titles.size(), titles.toString());
+		assertEquals(50, titles.stream().distinct().count());
 	}
 
 	@Test
