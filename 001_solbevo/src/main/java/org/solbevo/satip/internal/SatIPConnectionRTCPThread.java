@@ -27,7 +27,7 @@ class SatIPConnectionRTCPThread extends Thread {
 		super("Sat>IP server connection RTCP socket listener for "
 				+ connection.getDevice().getFriendlyName());
 		setDaemon(true);
-		setPriority(1);
+		setPriority(MIN_PRIORITY);
 
 		this.rtcpSocket = rtcpSocket;
 		this.serverAddress = connection.getDevice().getDeviceAddress();

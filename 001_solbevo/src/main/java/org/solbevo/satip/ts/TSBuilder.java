@@ -50,7 +50,7 @@ public class TSBuilder {
 	public byte[] buildPAT (int programNumber, int programPID) {
 		
 
-		ByteArrayWriter writer = new ByteArrayWriter(188);
+		ByteArrayWriter writer = new ByteArrayWriter(TSPacketParser.TS_PACKET_SIZE);
 		// The header sets payload_unit_start and ends with a zero pointer field, so the section
 		// begins right after it at byte 5.
 		writeTSPacketHeader(writer, 0);
@@ -115,8 +115,8 @@ public class TSBuilder {
 	}
 
 	public byte[] buildPMT (int programNumber, int programPID, Collection<IStream> streams) {
-		ByteArrayWriter writer = new ByteArrayWriter(188);
-		writeTSPacketHeader(writer, (int) programPID);
+		ByteArrayWriter writer = new ByteArrayWriter(TSPacketParser.TS_PACKET_SIZE);
+		writeTSPacketHeader(writer, programPID);
 		
 		// start of section:
 		writer.markPosition(sectionStartMarker);

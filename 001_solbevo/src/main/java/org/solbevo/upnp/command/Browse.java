@@ -278,7 +278,7 @@ public class Browse extends AbstractCommand implements
                 return referent;
             } catch (UPNPResponseException ex) {
                 // 801: Access denied
-                if (ex.getDetailErrorCode() == 801) {
+                if (ex.getDetailErrorCode() == ERROR_CODE_ACCESS_DENIED) {
                     // UPnP error 801 (access denied) is shown to the user; every other response
                     // error returns null silently.
                     Activator.showStatus(new Status(

@@ -128,7 +128,7 @@ public class Seek extends AbstractCommand {
             // Error 710 drops the mode from the cached list, so later calls reject it without
             // contacting the device; when the list holds only "*", nothing is removed and the mode
             // stays accepted.
-            if ((e instanceof UPNPResponseException) && (((UPNPResponseException)e).getDetailErrorCode() == 710)) {
+            if ((e instanceof UPNPResponseException) && (((UPNPResponseException)e).getDetailErrorCode() == ERROR_CODE_SEEK_MODE_NOT_SUPPORTED)) {
                 // Seek mode not supported
                 listSupportedSeekModes.remove(seekmodus);
                 Activator.showStatus(new Status(IStatus.WARNING, "org.solbevo.upnp", 

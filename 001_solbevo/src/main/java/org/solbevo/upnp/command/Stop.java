@@ -45,7 +45,7 @@ public class Stop extends AbstractCommand {
             return true;
         } catch (final UPNPResponseException e) {
             // Error 701 returns false with no log entry at all.
-            if (e.getDetailErrorCode() == 701) {
+            if (e.getDetailErrorCode() == ERROR_CODE_TRANSISTION_NOT_AVAILABLE) {
                 // Error 701 is not logged
                 return false;
             }

@@ -473,8 +473,8 @@ public class UI implements UPNPDeviceListener, IBonjourDeviceListener {
 	 * panels measuring 300 and 600 give a 1:2 split on first use.
 	 */
 	public void prepareSash() {
-		int left = serverControl.computeSize(-1, -1).x;
-		int right = panelSashRight.computeSize(-1, -1).x;
+		int left = serverControl.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
+		int right = panelSashRight.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		preferences.setDefault("uiRatio.left", left);
 		left = preferences.getInt("uiRatio.left");
 		preferences.setDefault("uiRatio.right", right);

@@ -86,13 +86,13 @@ public class ColorProfileDialog extends Dialog {
                 // createDialogArea.
                 UIUtil
                         .useColorProfile(new TemporaryColorProfile(combo
-                                .getDisplay(), 1));
+                                .getDisplay(), ColorProfile.COLOR_PROFILE_DEFAULT));
             } else if (combo.getItem(index).equals(PROFILE_NIGHT)) {
                 for (Control widget : listWidgets) {
                     widget.setEnabled(false);
                 }
                 UIUtil.useColorProfile(new TemporaryColorProfile(combo
-                        .getDisplay(), 2));
+                        .getDisplay(), ColorProfile.COLOR_PROFILE_NIGHT));
             } else {
                 for (Control widget : listWidgets) {
                     widget.setEnabled(true);
@@ -211,7 +211,7 @@ public class ColorProfileDialog extends Dialog {
         // The custom profile is built before any widget exists, so the listeners never see it
         // null. parentShell must not be null.
         profileCustom = new TemporaryColorProfile(parentShell.getDisplay(),
-                3);
+                ColorProfile.COLOR_PROFILE_CUSTOM);
         imageDelete = UIUtil.imageDescriptorFromPlugin("org.solbevo.upnp", //$NON-NLS-1$
                 "/icons/cross_small.png") //$NON-NLS-1$
                 .createImage();
@@ -310,10 +310,10 @@ public class ColorProfileDialog extends Dialog {
         // Maps the stored profile id to the combo index in add order: 3 to custom, 2 to night,
         // anything else to default.
         switch (id) {
-        case 3:
+        case ColorProfile.COLOR_PROFILE_CUSTOM:
             comboProfile.select(2);
             break;
-        case 2:
+        case ColorProfile.COLOR_PROFILE_NIGHT:
             comboProfile.select(1);
             break;
         default:
@@ -424,13 +424,13 @@ public class ColorProfileDialog extends Dialog {
         // Nothing is stored when no entry is selected; the dialog still closes. The id mapping
         // mirrors the combo handler: custom 3, night 2, otherwise 1.
         if (index > -1) {
-            int id = 1;
+            int id = ColorProfile.COLOR_PROFILE_DEFAULT;
             if (comboProfile.getItem(index).equals(PROFILE_CUSTOM)) {
-                id = 3;
+                id = ColorProfile.COLOR_PROFILE_CUSTOM;
             } else if (comboProfile.getItem(index).equals(PROFILE_NIGHT)) {
-                id = 2;
+                id = ColorProfile.COLOR_PROFILE_NIGHT;
             } else {
-                id = 1;
+                id = ColorProfile.COLOR_PROFILE_DEFAULT;
             }
             IPreferenceStore store = org.solbevo.upnp.Activator.getPreferenceStore();
             store.setValue("colorProfileId", id); //$NON-NLS-1$

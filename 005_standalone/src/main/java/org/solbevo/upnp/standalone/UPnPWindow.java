@@ -9,6 +9,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.ApplicationWindow;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.graphics.Point;
@@ -179,7 +180,7 @@ public class UPnPWindow extends ApplicationWindow {
 				if ((shell != null) && (!shell.isDisposed())) {
 					if(hasUserSettings == false) {
 						Point sizeCurrent = shell.getSize();
-						Point sizeCalc = shell.computeSize(-1, -1);
+						Point sizeCalc = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 						sizeCurrent.x = sizeCalc.x;
 						sizeCurrent.y = sizeCalc.y;
 						// The height is raised to at least two thirds of the width, e.g. a

@@ -159,7 +159,7 @@ public abstract class AbstractStreamContentAdapter {
                         .append(Long.toString(range[1])).append("/")
                         .append(lengthContent > -1 ? Long.toString(lengthContent) : "*").toString();
                 response.addHeader("Content-Range", responseRangeString);
-                response.setStatusCode(206); // partial
+                response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT); // partial
             } else {
                 response.setStatusCode(HttpStatus.SC_OK);
             }
@@ -173,7 +173,7 @@ public abstract class AbstractStreamContentAdapter {
                             .append("</div></body></html>").toString(), "UTF-8");
             response.setEntity(entity);
             entity.setContentType("text/html; charset=UTF-8");
-            response.setStatusCode(416); // invalid range
+            response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE); // invalid range
         } catch (Exception e) {
             Server.LOG.log(Level.SEVERE, "Couldn't stream " + getContentLabel(), e);
             response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);

@@ -128,7 +128,7 @@ class UIUPnPObjectInfoDialog extends Dialog {
 	 */
 	public void create() {
 		super.create();
-		Point size = getShell().computeSize(-1, -1, true);
+		Point size = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		if (size.x < 250) size.x = 250;
 		if (size.y < 100) size.y = 100;
 		if (getParentShell() != null) {
@@ -273,7 +273,7 @@ class UIUPnPObjectInfoDialog extends Dialog {
 		}
 
 		// Scrollbars appear once the visible area is smaller than this size.
-		scrollAreaProperties.setMinSize(container.computeSize(-1, -1));
+		scrollAreaProperties.setMinSize(container.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 		return this.dialogContentRoot;
 	}

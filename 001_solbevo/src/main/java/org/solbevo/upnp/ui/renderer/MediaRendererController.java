@@ -408,8 +408,8 @@ public class MediaRendererController {
   private void relayoutDeviceListPanel() {
     // -1 is SWT.DEFAULT, which asks for the preferred size. The min size makes the scrolled
     // composite show the vertical bar once the buttons are taller than the visible area.
-    Point sizePanel = panelLeftDevices.computeSize(-1, -1);
-    Point sizeScroll = scrollPaneLeft.computeSize(-1, -1);
+    Point sizePanel = panelLeftDevices.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+    Point sizeScroll = scrollPaneLeft.computeSize(SWT.DEFAULT, SWT.DEFAULT);
     scrollPaneLeft.setMinSize(sizePanel.x, sizePanel.y);
     scrollPaneLeft.setSize(sizeScroll.x, (sizeScroll.y - 1));
     panelLeftDevices.layout();

@@ -1093,7 +1093,7 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 			}
 			RowData rowData = new RowData( );
 			// as we have used "&" for displaying, add one pixel as padding
-			rowData.width = link.computeSize(-1, -1, true).x + 1;
+			rowData.width = link.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 1;
 			link.setLayoutData(rowData);
 
 			if ( (i > 0) && (i < (listPath.size( ) - 1) ) )
@@ -1431,9 +1431,9 @@ public abstract class AbstractMediaServerController implements IChildLoadingList
 		mapServerDeviceToServerButton.put(((AbstractUIServerConnectionMediator)button.getData()).getDevice( ),button);
 		
 		// fit the scroll pane to the buttons
-		Point sizePanel = panelLeftDevices.computeSize(-1, -1);
+		Point sizePanel = panelLeftDevices.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		scrollPaneLeft.setMinSize(sizePanel.x, sizePanel.y);
-		Point sizeScroll = scrollPaneLeft.computeSize(-1, -1);
+		Point sizeScroll = scrollPaneLeft.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		scrollPaneLeft.setSize( sizePanel.x, sizeScroll.y -1 );
 
 		titledPanel.layout( );

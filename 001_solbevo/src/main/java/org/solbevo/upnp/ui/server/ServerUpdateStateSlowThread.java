@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import net.sbbi.upnp.devices.UPNPDevice;
 import net.sbbi.upnp.messages.UPNPResponseException;
 
+import org.solbevo.upnp.command.AbstractCommand;
 import org.solbevo.upnp.command.GetSystemUpdateID;
 
 /**
@@ -53,7 +54,7 @@ class ServerUpdateStateSlowThread extends Thread {
 					stop = true;
 					LOG.log(Level.WARNING, "Stop updating server state for {0}, because server is not longer reachable", connector.getDevice().getFriendlyName());
 				} else if (ex.getCause() instanceof UPNPResponseException) {
-					if (((UPNPResponseException) ex.getCause()).getDetailErrorCode() == 801 ) {
+					if (((UPNPResponseException) ex.getCause()).getDetailErrorCode() == AbstractCommand.ERROR_CODE_ACCESS_DENIED) {
 						stop = true;
 						LOG.log(Level.WARNING, "Stop updating server state for {0}, because access denied", connector.getDevice().getFriendlyName());
 					}
