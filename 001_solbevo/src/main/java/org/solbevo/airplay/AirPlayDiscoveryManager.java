@@ -66,7 +66,7 @@ public final class AirPlayDiscoveryManager
 	private static class AirPlayServiceTypeListener implements ServiceTypeListener
 	{
 		private final JmDNS jmdns;
-		private final HashSet<String> mapKnowTypes = new HashSet<>();
+		private final HashSet<String> setKnownTypes = new HashSet<>();
 
 		public AirPlayServiceTypeListener( JmDNS jmdns )
 		{
@@ -76,7 +76,7 @@ public final class AirPlayDiscoveryManager
 		@Override
 		public void serviceTypeAdded( ServiceEvent event )
 		{
-			if( !mapKnowTypes.add( event.getType() ) ) {
+			if( !setKnownTypes.add( event.getType() ) ) {
 				return;
 			}
 

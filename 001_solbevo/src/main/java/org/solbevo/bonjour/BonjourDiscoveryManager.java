@@ -50,7 +50,7 @@ public final class BonjourDiscoveryManager {
      * Records every type seen, observed or not. Its monitor also guards
      * mapKnownServiceTypesPerDns.
      */
-    private final Set<String> mapKnowServiceTypes = new HashSet<>();
+    private final Set<String> setKnownServiceTypes = new HashSet<>();
     /** Types already examined per JmDNS instance, so each instance gets its own listener. */
     private final Map<JmDNS, Set<String>> mapKnownServiceTypesPerDns = new IdentityHashMap<>();
 
@@ -111,13 +111,13 @@ public final class BonjourDiscoveryManager {
      * @param serviceType a new detected type of service
      */
     private void notifyServiceTypeDetected(final JmDNS jmdns, final String serviceType) {
-        synchronized (mapKnowServiceTypes) {
+        synchronized (setKnownServiceTypes) {
             Set<String> knownTypes = mapKnownServiceTypesPerDns.get(jmdns);
             if (knownTypes == null) {
                 knownTypes = new HashSet<>();
                 mapKnownServiceTypesPerDns.put(jmdns, knownTypes);
             }
-            mapKnowServiceTypes.add(serviceType);
+            setKnownServiceTypes.add(serviceType);
             if (!knownTypes.add(serviceType)) {
                 // listener was already established
                 return;

@@ -25,13 +25,13 @@ class AdaptiveScanAccelerationFilter {
   private long maxWaitToLockTime = 850;
 
   private final Map<ModulationType, Integer> mapModulationTypeError = new HashMap<>();
-  private final Set<ModulationType>   mapModulationTypeSuccess = new HashSet<>();
+  private final Set<ModulationType>   setModulationTypeSuccess = new HashSet<>();
 
   private final Map<Double, Integer>  mapRollOffError = new HashMap<>();
-  private final Set<Double>           mapRollOffSuccess = new HashSet<>();
+  private final Set<Double>           setRollOffSuccess = new HashSet<>();
 
   private final Map<ForwardErrorCorrection, Integer> mapForwardErrorCorrectionError = new HashMap<>();
-  private final Set<ForwardErrorCorrection>          mapForwardErrorCorrectionSuccess = new HashSet<>();
+  private final Set<ForwardErrorCorrection>          setForwardErrorCorrectionSuccess = new HashSet<>();
 
   /**
    * Constructor.
@@ -77,14 +77,14 @@ class AdaptiveScanAccelerationFilter {
     double rollOff,
     ModulationType modtype, ForwardErrorCorrection fec
   ) {
-    mapModulationTypeSuccess.add(modtype);
-    mapRollOffSuccess.add(rollOff);
-    mapForwardErrorCorrectionSuccess.add(fec);
+    setModulationTypeSuccess.add(modtype);
+    setRollOffSuccess.add(rollOff);
+    setForwardErrorCorrectionSuccess.add(fec);
   }
 
   private void addModulationTypeError(ModulationType modtype) {
     // A value that has succeeded once is never counted again and is never reported as failing.
-    if (mapModulationTypeSuccess.contains(modtype)) {
+    if (setModulationTypeSuccess.contains(modtype)) {
       return;
     }
     Integer no = mapModulationTypeError.get(modtype);
@@ -99,8 +99,8 @@ class AdaptiveScanAccelerationFilter {
   private void addRollOffError(double rollOff) {
     // Keys are boxed Doubles compared by Double.equals, so a roll off must match the stored value
     // exactly.
-    Double rollOffKey = (double)rollOff;
-    if (mapRollOffSuccess.contains(rollOffKey)) {
+    Double rollOffKey = rollOff;
+    if (setRollOffSuccess.contains(rollOffKey)) {
       return;
     }
     Integer no = mapRollOffError.get(rollOffKey);
@@ -113,7 +113,7 @@ class AdaptiveScanAccelerationFilter {
   }
 
   private void addForwardErrorCorrectionError(ForwardErrorCorrection fec) {
-    if (mapForwardErrorCorrectionSuccess.contains(fec)) {
+    if (setForwardErrorCorrectionSuccess.contains(fec)) {
       return;
     }
     Integer no = mapForwardErrorCorrectionError.get(fec);
@@ -136,7 +136,7 @@ class AdaptiveScanAccelerationFilter {
   }
 
   public boolean hasTooManyModulationTypeErrors(ModulationType modtype) {
-    if (mapModulationTypeSuccess.contains(modtype)) {
+    if (setModulationTypeSuccess.contains(modtype)) {
       return false;
     }
     // The comparison is strictly greater. With a limit of 2, a value is cut only on its third
@@ -148,8 +148,8 @@ class AdaptiveScanAccelerationFilter {
   }
 
   public boolean hasTooManyRollOffErrors(double rollOff) {
-    Double rollOffKey = (double)rollOff;
-    if (mapRollOffSuccess.contains(rollOffKey)) {
+    Double rollOffKey = rollOff;
+    if (setRollOffSuccess.contains(rollOffKey)) {
       return false;
     }
     if (determineNumberOfErrors(mapRollOffError.get(rollOffKey)) > maxInnerParameterErrors) {
@@ -159,7 +159,7 @@ class AdaptiveScanAccelerationFilter {
   }
 
   public boolean hasTooManyForwardErrorCorrectionErrors(ForwardErrorCorrection fec) {
-    if (mapForwardErrorCorrectionSuccess.contains(fec)) {
+    if (setForwardErrorCorrectionSuccess.contains(fec)) {
       return false;
     }
     if (determineNumberOfErrors(mapForwardErrorCorrectionError.get(fec)) > maxInnerParameterErrors) {

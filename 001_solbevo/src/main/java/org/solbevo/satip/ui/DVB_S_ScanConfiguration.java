@@ -1908,17 +1908,17 @@ class DVB_S_ScanConfiguration {
 	 */
 	private Collection<IChannel> mergeChannels(Collection<IChannel> existingItems,
 			Collection<IChannel> newItems) {
-		Map<Integer, IChannel> setChannels = new HashMap<Integer, IChannel>();
+		Map<Integer, IChannel> mapChannels = new HashMap<Integer, IChannel>();
 		for (IChannel channel : existingItems) {
-			setChannels.put(channel.getProgramNumber(), channel);
+			mapChannels.put(channel.getProgramNumber(), channel);
 		}
 		for (IChannel channel : newItems) {
-			if (setChannels.containsKey(channel.getProgramNumber())) {
+			if (mapChannels.containsKey(channel.getProgramNumber())) {
 				continue;
 			}
-			setChannels.put(channel.getProgramNumber(), channel);
+			mapChannels.put(channel.getProgramNumber(), channel);
 		}
 
-		return setChannels.values();
+		return mapChannels.values();
 	}
 }

@@ -188,7 +188,7 @@ public final class TransferToRendererCommand implements ILayerCommand<UIMediaCon
             // returned list may hold only part of them; later ones arrive through
             // notifyChildItemLoaded.
             IterableList<IUPnPObject> itChildren = container.getAllChilds(listener);
-            List<IUPnPItem> listIems = new LinkedList<IUPnPItem>();
+            List<IUPnPItem> listItems = new LinkedList<IUPnPItem>();
             boolean anythingResolved = false;
             // Sub-containers are transferred depth first, before this container's direct items are
             // sent as one batch.
@@ -198,15 +198,15 @@ public final class TransferToRendererCommand implements ILayerCommand<UIMediaCon
                     boolean childResolved = transferSelectionRecursive(child, listener);
                     anythingResolved = anythingResolved || childResolved;
                 } else if (child instanceof IUPnPItem) {
-                    listIems.add((IUPnPItem) child);
+                    listItems.add((IUPnPItem) child);
                 }
             }
             // A container without direct items reports only what its sub-containers resolved.
-            if (listIems.isEmpty()) {
+            if (listItems.isEmpty()) {
                 return anythingResolved;
             }
-            transfer(listIems);
-            if (anythingResolved || !listIems.isEmpty()) {
+            transfer(listItems);
+            if (anythingResolved || !listItems.isEmpty()) {
                 //-- content could have been resolved fast/at least partly --
                 return true;
             } else {
