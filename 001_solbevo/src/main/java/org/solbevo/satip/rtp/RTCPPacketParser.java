@@ -122,7 +122,7 @@ public class RTCPPacketParser extends AbstractByteArrayProtocolParser {
 	private boolean parseSDESItem(RTCPPacket packet) throws IllegalStateException {
 		long entryType = getByte();
 
-		int length = (int) getByte();
+		int length = getByte();
 		byte[] content = new byte[length];
 		for (int i = 0; i < content.length; i++) {
 			content[i] = (byte) getByte();

@@ -112,7 +112,7 @@ public class Browse extends AbstractCommand implements
      */
     public String[] getSortCriterions() {
         resolveSortCapabilities();
-        return (String[]) listSortCapabilties.toArray(new String[listSortCapabilties.size()]);
+        return listSortCapabilties.toArray(new String[listSortCapabilties.size()]);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Browse extends AbstractCommand implements
 
         // A reference cleared by the garbage collector falls through to a fresh request.
         if (referenceRootContent != null) {
-            IUPnPContainer rootContent = (IUPnPContainer) referenceRootContent
+            IUPnPContainer rootContent = referenceRootContent
                     .get();
             if (rootContent != null)
                 return rootContent;
@@ -260,7 +260,7 @@ public class Browse extends AbstractCommand implements
                 }
                 result.addItems(items);
 
-                IUPnPObject first = (IUPnPObject) items.iterator().next();
+                IUPnPObject first = items.iterator().next();
                 // A root that is not a container yields null and is not cached.
                 if (!(first instanceof IUPnPContainer)) {
                     LOG

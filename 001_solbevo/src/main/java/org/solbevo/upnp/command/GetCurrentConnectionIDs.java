@@ -54,6 +54,6 @@ public class GetCurrentConnectionIDs extends AbstractCommand {
         while (tokenizer.hasMoreElements()) {
             listTokens.add(tokenizer.nextToken().trim());
         }
-        return (String[]) listTokens.toArray(new String[listTokens.size()]);
+        return listTokens.toArray(new String[listTokens.size()]);
     }
 }

@@ -130,7 +130,7 @@ public class LanguageSubMenu extends ContributionItem {
         while (!listElements.isEmpty()) {
             StringBuffer combi = new StringBuffer();
             for (Iterator<String> i = listElements.iterator(); i.hasNext();) {
-                String element = (String) i.next();
+                String element = i.next();
                 if (combi.length() > 0) {
                     combi.append('_');
                 }

@@ -196,7 +196,7 @@ public class UPnPWindow extends ApplicationWindow {
 						// avoid multimonitor view
 						if (sizeCurrent.x > dim.width) {
 							// Clamped to the primary monitor, 2 px smaller than its size.
-							sizeCurrent.x = (int) (dim.width - 2);
+							sizeCurrent.x = dim.width - 2;
 						}
 						if (sizeCurrent.y > dim.height) {
 							sizeCurrent.y = dim.height - 2;

@@ -71,7 +71,7 @@ abstract class AbstractSearchContainerLoaderThread extends AbstractChildrenLoade
         total = result.getTotal();
         for (int i = 0; i < result.getItems().size(); i++)
         {
-          IUPnPObject item = (IUPnPObject) result.getItems().get(i);
+          IUPnPObject item = result.getItems().get(i);
           informNotifier(item, currentIndex + i);
         }
         

@@ -97,7 +97,7 @@ class ClientSearchContainerTraversingLoaderThread extends AbstractSearchContaine
 		// Non-matching objects are consumed without counting toward count, so one call may walk
 		// many objects to fill a page.
 		while (enumerator.hasMoreElements() && (result.getItems().size() < count)) {
-			IUPnPObject object = (IUPnPObject) enumerator.nextElement();
+			IUPnPObject object = enumerator.nextElement();
 			if (object == null)
 				break;
 

@@ -171,7 +171,7 @@ class ContainerChildrenLoaderThread extends AbstractChildrenLoaderThread<ILazyLo
 					break; // because stopped
 
 				for (int i = 0; i < result.getItems().size(); i++) {
-					IUPnPObject item = (IUPnPObject) result.getItems().get(i);
+					IUPnPObject item = result.getItems().get(i);
 
 					// inform listeners
 					informNotifier(item, currentIndex + i);
