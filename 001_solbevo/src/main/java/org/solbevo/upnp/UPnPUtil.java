@@ -122,8 +122,7 @@ public class UPnPUtil {
 				sSchemeSpecificPart = url.substring(indexSchemaEnd+1);
 			}
 
-			URI uri = new URI(sSchema, sSchemeSpecificPart, sFragment);
-			return uri;
+			return new URI(sSchema, sSchemeSpecificPart, sFragment);
 			
 		} catch (Exception e) { 
 			e.printStackTrace();
@@ -145,8 +144,7 @@ public class UPnPUtil {
 		if (index < 0)
 			return -1;
 		try {
-			int version = Integer.parseInt(device.getDeviceType().substring(index + 1));
-			return version;
+			return Integer.parseInt(device.getDeviceType().substring(index + 1));
 		} catch (Exception e) { 
 			return -1;
 		}
@@ -334,8 +332,7 @@ public class UPnPUtil {
 		String ip = url.getHost();
 		if (ip == null) return null;
 		try {
-			InetAddress address = InetAddress.getByName(ip);
-			return address;
+			return InetAddress.getByName(ip);
 		}
 		catch (UnknownHostException e) {
 			return null;

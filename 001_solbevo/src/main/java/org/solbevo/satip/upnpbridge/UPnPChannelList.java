@@ -137,8 +137,7 @@ public class UPnPChannelList
   {
     synchronized (this.lock)
     {
-      IterableListImpl<IUPnPObject> iterable = new IterableListImpl(this.listChannels);
-      return iterable;
+      return new IterableListImpl(this.listChannels);
     }
   }
   

@@ -49,8 +49,7 @@ public class GetVolumeDB extends AbstractCommand {
 				LOG.log(Level.FINE, "Volume (DB) not available");
 				return -1;
 			} else {
-				int db = Integer.parseInt(value);
-				return db;
+				return Integer.parseInt(value);
 			}
 		} catch (Exception err) {
 

@@ -94,7 +94,6 @@ public class PlaylistUtil {
 		if (artist == null || artist.length() == 0) {
 			artist = Long.toString(uniqueKeyCounter++);
 		}
-		final String key = new StringBuilder(artist).append("###").append(title).toString();
-		return key;
+		return new StringBuilder(artist).append("###").append(title).toString();
 	}
 }

@@ -256,8 +256,7 @@ public class CacheManagerImpl implements ICacheManager {
       return null;
     }
     try {
-      final Collection<IUPnPObject> inflated = db.loadEntries(deviceId, parentContainerIdentifier);
-      return inflated;
+      return db.loadEntries(deviceId, parentContainerIdentifier);
     }
     catch (Exception e) {
       // A container that fails to load has its entries removed, so the next call reads from the

@@ -1176,7 +1176,6 @@ public class DBHandler
 
 		// Doubling single quotes lets a value sit inside a '...' SQL literal, so O'Neil becomes
 		// O''Neil. Null is passed through as null.
-		String replace = value.replace("'", "''");
-		return replace;
+		return value.replace("'", "''");
 	}
 }

@@ -128,8 +128,7 @@ class ServerThread extends Thread {
 				DefaultHttpServerConnection conn = new DefaultHttpServerConnection() {
 					@Override
 					public HttpRequest receiveRequestHeader() throws HttpException, IOException {
-						HttpRequest request = super.receiveRequestHeader();
-						return request;
+						return super.receiveRequestHeader();
 					}
 
 					@Override

@@ -1375,8 +1375,7 @@ public abstract class AbstractRendererUI implements ILayerEventListener<IPlayer,
 		}
 
 		protected Control createControl(Composite parent) {
-			Label label = new Label(parent, SWT.NONE);
-			return label;
+			return new Label(parent, SWT.NONE);
 		}
 
 		/**

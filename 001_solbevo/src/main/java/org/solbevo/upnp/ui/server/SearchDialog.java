@@ -682,8 +682,7 @@ public class SearchDialog extends Dialog
 		@Override
 		protected Control createControl( final Composite parent )
 		{
-			Label label = new Label( parent, SWT.NONE );
-			return label;
+			return new Label( parent, SWT.NONE );
 		}
 
 		@Override
