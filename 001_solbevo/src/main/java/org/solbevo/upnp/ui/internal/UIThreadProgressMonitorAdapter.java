@@ -101,21 +101,20 @@ public final class UIThreadProgressMonitorAdapter implements IProgressMonitor {
 		if (this.display.isDisposed()) {
 			return;
 		}
-		try {
-			this.display.asyncExec(new AdapterRunnable(AdapterRunnable.BEGIN_TASK, taskName, totalWork));
-		} catch (SWTException e) {
-			if (!this.display.isDisposed()) {
-				throw e;
-			}
-		}
+		asyncExecUnlessDisposed(new AdapterRunnable(AdapterRunnable.BEGIN_TASK, taskName, totalWork));
 	}
 
 	public void done() {
 		if (this.display.isDisposed()) {
 			return;
 		}
+		asyncExecUnlessDisposed(new AdapterRunnable(AdapterRunnable.DONE));
+	}
+
+	/** The display may be disposed between the check and asyncExec; that call is then dropped too. */
+	private void asyncExecUnlessDisposed(final AdapterRunnable runnable) {
 		try {
-			this.display.asyncExec(new AdapterRunnable(AdapterRunnable.DONE));
+			this.display.asyncExec(runnable);
 		} catch (SWTException e) {
 			if (!this.display.isDisposed()) {
 				throw e;
