@@ -408,24 +408,7 @@ public class RendererUI extends AbstractRendererUI
 
 			if (urlNew == null || urlCurrent == null)
 			{
-				this.coverZoomTracker.setCompleteImage(null);
-
-				if (this.imageLoader != null)
-				{
-					this.imageLoader.giveUp();
-					this.imageLoader = null;
-				}
-
-				if (!isCurrentDefault)
-				{
-					this.labelAlbumPicture.setImage(IMAGE_MISSING_ALBUM_PICTURE);
-					this.labelAlbumPicture.setData(URL_MISSING_ALBUM_PICTURE);
-
-					if (imageCurrent != null)
-					{
-						imageCurrent.dispose();
-					}
-				}
+				showMissingAlbumPicture_wosync(isCurrentDefault, imageCurrent);
 			}
 			else
 			{
@@ -454,26 +437,31 @@ public class RendererUI extends AbstractRendererUI
 			// A URI that cannot become a URL lands here and the placeholder is shown instead.
 			ex.printStackTrace();
 
-			this.coverZoomTracker.setCompleteImage(null);
-
-			if (this.imageLoader != null)
-			{
-				this.imageLoader.giveUp();
-				this.imageLoader = null;
-			}
-
-			if (!isCurrentDefault)
-			{
-				this.labelAlbumPicture.setImage(IMAGE_MISSING_ALBUM_PICTURE);
-				this.labelAlbumPicture.setData(URL_MISSING_ALBUM_PICTURE);
-
-				if (imageCurrent != null)
-				{
-					imageCurrent.dispose();
-				}
-			}
+			showMissingAlbumPicture_wosync(isCurrentDefault, imageCurrent);
 		}
 
+	}
+
+	private void showMissingAlbumPicture_wosync(final boolean isCurrentDefault, final Image imageCurrent)
+	{
+		this.coverZoomTracker.setCompleteImage(null);
+
+		if (this.imageLoader != null)
+		{
+			this.imageLoader.giveUp();
+			this.imageLoader = null;
+		}
+
+		if (!isCurrentDefault)
+		{
+			this.labelAlbumPicture.setImage(IMAGE_MISSING_ALBUM_PICTURE);
+			this.labelAlbumPicture.setData(URL_MISSING_ALBUM_PICTURE);
+
+			if (imageCurrent != null)
+			{
+				imageCurrent.dispose();
+			}
+		}
 	}
 
 	/**
