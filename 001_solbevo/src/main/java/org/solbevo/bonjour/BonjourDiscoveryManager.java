@@ -47,11 +47,9 @@ public final class BonjourDiscoveryManager {
 
     private final AirPlayServiceTypeListener serviceTypeListener = new AirPlayServiceTypeListener();
     /**
-     * Records every type seen, observed or not. Its monitor also guards
-     * mapKnownServiceTypesPerDns.
+     * Types already examined per JmDNS instance, observed or not, so each instance gets its own
+     * listener. Guarded by its own monitor.
      */
-    private final Set<String> setKnownServiceTypes = new HashSet<>();
-    /** Types already examined per JmDNS instance, so each instance gets its own listener. */
     private final Map<JmDNS, Set<String>> mapKnownServiceTypesPerDns = new IdentityHashMap<>();
 
     private final List<IBonjourDeviceListener> listListeners = new ArrayList<>();
@@ -111,13 +109,12 @@ public final class BonjourDiscoveryManager {
      * @param serviceType a new detected type of service
      */
     private void notifyServiceTypeDetected(final JmDNS jmdns, final String serviceType) {
-        synchronized (setKnownServiceTypes) {
+        synchronized (mapKnownServiceTypesPerDns) {
             Set<String> knownTypes = mapKnownServiceTypesPerDns.get(jmdns);
             if (knownTypes == null) {
                 knownTypes = new HashSet<>();
                 mapKnownServiceTypesPerDns.put(jmdns, knownTypes);
             }
-            setKnownServiceTypes.add(serviceType);
             if (!knownTypes.add(serviceType)) {
                 // listener was already established
                 return;
