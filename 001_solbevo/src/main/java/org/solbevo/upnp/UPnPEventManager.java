@@ -202,9 +202,6 @@ public class UPnPEventManager {
 					dataResponse.append(new String(buffer, 0, readen));
 
 				}
-				in.close();
-				skt.close();
-				out.close();
 			} finally {
 				skt.close();
 			}
@@ -310,9 +307,6 @@ public class UPnPEventManager {
 				while ((readen = in.read(buffer)) != -1) {
 					data.append(new String(buffer, 0, readen));
 				}
-				in.close();
-				out.close();
-				skt.close();
 			} finally {
 				skt.close();
 			}

@@ -121,9 +121,6 @@ public class EventSubscriptionRenewalThread extends Thread {
             while ((readen = in.read(buffer)) != -1) {
                 data.append(new String(buffer, 0, readen));
             }
-            in.close();
-            skt.close();
-            out.close();
         } catch (final ConnectException e) {
             // the service is not reachable anymore
             return false;
