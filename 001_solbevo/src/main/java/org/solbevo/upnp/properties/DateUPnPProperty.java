@@ -1,5 +1,6 @@
 package org.solbevo.upnp.properties;
 
+import java.util.Comparator;
 import java.util.Date;
 
 import org.solbevo.upnp.classes.IUPnPProperty;
@@ -73,12 +74,8 @@ public class DateUPnPProperty implements IUPnPProperty<Date> {
 			return 0;
 		}
 		// With equal counts, only the first value decides the order; later values are ignored.
-		final Date mine = values[0];
-		final Date theirs = o.getValues()[0];
-		if (mine == null || theirs == null) {
-			return mine == theirs ? 0 : (mine == null ? -1 : 1);
-		}
-		return mine.compareTo(theirs);
+		// A null value sorts before any non-null value.
+		return Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(values[0], o.getValues()[0]);
 	}
 
 	/* (non-Javadoc)

@@ -1,5 +1,7 @@
 package org.solbevo.upnp.properties;
 
+import java.util.Comparator;
+
 import org.solbevo.upnp.classes.IUPnPProperty;
 
 /**
@@ -71,13 +73,8 @@ public class IntegerUPnPProperty implements IUPnPProperty<Integer> {
 			return 0;
 		}
 		// With equal counts, only the first value decides the order; later values are ignored.
-		final Integer mine = values[0];
-		final Integer theirs = o.getValues()[0];
-		if (mine == null || theirs == null) {
-			// A null value sorts before any non-null value.
-			return mine == theirs ? 0 : (mine == null ? -1 : 1);
-		}
-		return mine.compareTo(theirs);
+		// A null value sorts before any non-null value.
+		return Comparator.nullsFirst(Comparator.<Integer>naturalOrder()).compare(values[0], o.getValues()[0]);
 	}
 
 	/* (non-Javadoc)

@@ -1,5 +1,7 @@
 package org.solbevo.upnp.properties;
 
+import java.util.Comparator;
+
 import org.solbevo.upnp.classes.IUPnPProperty;
 
 /**
@@ -72,11 +74,7 @@ public class StringUPnPProperty implements IUPnPProperty<String> {
 		}
 		// With equal counts, only the first value decides the order; later values are ignored.
 		// A null value sorts before any non-null value.
-		final String other = o.getValues()[0];
-		if (values[0] == null || other == null) {
-			return values[0] == null ? (other == null ? 0 : -1) : 1;
-		}
-		return values[0].compareTo(other);
+		return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(values[0], o.getValues()[0]);
 	}
 
 	/* (non-Javadoc)

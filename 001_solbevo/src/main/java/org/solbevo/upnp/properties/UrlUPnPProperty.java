@@ -1,6 +1,7 @@
 package org.solbevo.upnp.properties;
 
 import java.net.URL;
+import java.util.Comparator;
 
 import org.solbevo.upnp.classes.IUPnPProperty;
 
@@ -71,13 +72,8 @@ public class UrlUPnPProperty implements IUPnPProperty<URL> {
 		if (values.length == 0) {
 			return 0;
 		}
-		final URL mine = values[0];
-		final URL theirs = o.getValues()[0];
-		if (mine == null || theirs == null) {
-			return mine == theirs ? 0 : (mine == null ? -1 : 1);
-		}
-		return mine.toExternalForm().compareTo(
-				theirs.toExternalForm());
+		// A null value sorts before any non-null value.
+		return Comparator.nullsFirst(Comparator.comparing(URL::toExternalForm)).compare(values[0], o.getValues()[0]);
 	}
 
 	/* (non-Javadoc)
