@@ -1,5 +1,6 @@
 package org.solbevo.upnp.http.server;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -109,17 +110,11 @@ public abstract class AbstractStreamContentAdapter {
             // stream creation
             InputStream stream = createContentStream();
             if (range[0] > -1) {
-                long toSkip = range[0];
-                while (toSkip > 0) {
-                    long skipped = stream.skip(toSkip);
-                    if (skipped <= 0) {
-                        if (stream.read() < 0) {
-                            stream.close();
-                            throw new IOException("Stream ended before requested range start " + range[0]);
-                        }
-                        skipped = 1;
-                    }
-                    toSkip -= skipped;
+                try {
+                    stream.skipNBytes(range[0]);
+                } catch (EOFException e) {
+                    stream.close();
+                    throw new IOException("Stream ended before requested range start " + range[0], e);
                 }
             }
             if (range[0] > -1 && range[1] > -1) {
