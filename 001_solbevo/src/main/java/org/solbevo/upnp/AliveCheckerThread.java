@@ -3,6 +3,7 @@ package org.solbevo.upnp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -17,6 +18,11 @@ import net.sbbi.upnp.devices.UPNPRootDevice;
  */
 class AliveCheckerThread extends Thread {
     private static final Logger LOG = Logger.getLogger(UPnPDiscoveryManager.class.getName());
+    /**
+     * Milliseconds to connect to and to wait for the reply of a device; a device that keeps silent
+     * counts as unreachable.
+     */
+    private static final int CHECK_TIMEOUT = 10000;
     
     /**
      * Storage object: Characteristics are managed in order to check validity of a registered UPnP device.
@@ -120,8 +126,8 @@ class AliveCheckerThread extends Thread {
     }
 
     /**
-     * Reachable means the description URL opens; the stream is closed without reading. A missing
-     * URL counts as unreachable.
+     * Reachable means the description URL opens within the check timeout; the stream is closed
+     * without reading. A missing URL counts as unreachable.
      */
     private boolean isDeviceAccessible(UPNPRootDevice device) {
         URL urlDevice = device.getDeviceDefLoc();
@@ -130,7 +136,10 @@ class AliveCheckerThread extends Thread {
         }
         InputStream is = null;
         try {
-            is = urlDevice.openStream();
+            URLConnection connection = urlDevice.openConnection();
+            connection.setConnectTimeout(CHECK_TIMEOUT);
+            connection.setReadTimeout(CHECK_TIMEOUT);
+            is = connection.getInputStream();
         } catch (Exception _ex) {
             return false;
         } finally {

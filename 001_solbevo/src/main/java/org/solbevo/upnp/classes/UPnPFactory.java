@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.solbevo.upnp.classes.impl.Album;
 import org.solbevo.upnp.classes.impl.AudioItem;
@@ -61,6 +62,12 @@ public final class UPnPFactory {
 	private static final DocumentBuilderFactory FACTORY = DocumentBuilderFactory.newInstance();
 	static {
 		FACTORY.setNamespaceAware(true);
+		// documents come from the network, so DTDs and with them external entities are refused
+		try {
+			FACTORY.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (ParserConfigurationException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	private UPnPFactory() {

@@ -97,28 +97,32 @@ public class GetMediaInfo extends AbstractCommand {
     }
 
     /**
-     * Only "NOT_IMPLEMENTED" is recognized; every other value, even a real medium name, maps to
-     * UNKNOWN.
+     * A value named by a constant ("NONE", "NOT_IMPLEMENTED", "UNKNOWN") maps to it; any other
+     * medium maps to UNKNOWN.
      */
     private PlaybackStorageMedium determinePlayMedium(String value) {
         if (value == null)
             return PlaybackStorageMedium.UNKNOWN;
 
-        if (value.equals("NOT_IMPLEMENTED"))
-            return PlaybackStorageMedium.NOT_IMPLEMENTED;
-        return PlaybackStorageMedium.UNKNOWN;
+        try {
+            return PlaybackStorageMedium.valueOf(value);
+        } catch (IllegalArgumentException e) {
+            return PlaybackStorageMedium.UNKNOWN;
+        }
     }
 
     /**
-     * Same mapping as determinePlayMedium: anything other than "NOT_IMPLEMENTED" is UNKNOWN.
+     * Same mapping as determinePlayMedium.
      */
     private RecordStorageMedium determineRecordMedium(String value) {
         if (value == null)
             return RecordStorageMedium.UNKNOWN;
 
-        if (value.equals("NOT_IMPLEMENTED"))
-            return RecordStorageMedium.NOT_IMPLEMENTED;
-        return RecordStorageMedium.UNKNOWN;
+        try {
+            return RecordStorageMedium.valueOf(value);
+        } catch (IllegalArgumentException e) {
+            return RecordStorageMedium.UNKNOWN;
+        }
     }
 
     public boolean hasDeviceProblemsWithSendedMetadata() {

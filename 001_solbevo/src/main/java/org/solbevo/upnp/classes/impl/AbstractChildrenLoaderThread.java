@@ -99,6 +99,9 @@ public abstract class AbstractChildrenLoaderThread<CONTAINER extends ILazyLoadin
       EXECUTION_RESULT result);
 
   protected void informNotifierAboutProblem(final Exception ex) {
+    // first mark parent, so it never counts as resolved with a partial child list
+    owner.notifyLoadingProblem(ex);
+
     synchronized (listListener) {
       for (int i = 0; i < listListener.size(); i++) {
         listListener.get(i).notifyLoadingProblem(ex);

@@ -266,9 +266,9 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 	 */
 	@Override
 	public void notifyChildItemLoaded(final IUPnPObject item, final int loadingIndex) {
-		// The list is null when clear() has dropped a loader that still reports children.
+		// Only the current loader adds children; one dropped by clear() may still report some.
 		synchronized (lock) {
-			if (listChildItems != null) {
+			if (listChildItems != null && Thread.currentThread() == loader) {
 				listChildItems.add(item);
 			}
 		}
@@ -292,8 +292,8 @@ public abstract class AbstractLocalComputerUPnPContainer extends AbstractBaseUPn
 		final ContainerChildrenLoaderThread finished;
 		synchronized (lock) {
 			finished = loader;
-			// No loader means nothing to finish, for example after clear() has dropped it.
-			if (finished == null) {
+			// Only the current loader finishes, not one that clear() has dropped.
+			if (finished != Thread.currentThread()) {
 				return;
 			}
 			loader = null;

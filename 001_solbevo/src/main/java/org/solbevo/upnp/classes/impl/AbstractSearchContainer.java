@@ -116,12 +116,14 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
   }
   
   /**
-   * Resolved only when the list exists and no loader is running, so a partly filled list during
-   * loading does not count.
+   * Resolved only when the list exists, no loader is running and none reported a problem, so a
+   * partly filled list does not count.
    */
   @Override
   public boolean isResolved()
   {
+    if (lifecycle != LifecycleState.READY)
+      return false;
     synchronized (lock)
     {
       return (listChildItems != null) && (loader == null);
@@ -272,11 +274,11 @@ public abstract class AbstractSearchContainer extends AbstractBaseUPnPElement im
     synchronized (lock)
     {
       finished = loader;
-      // After clear() has dropped the loader there is nobody to wake, and resolveTime stays -1.
-      if (finished == null)
+      // A loader that clear() has dropped finishes nothing: neither the next loader nor the list.
+      if (finished != Thread.currentThread())
         return;
       loader = null;
-      // loader is null now, so the time is stamped whenever the list exists.
+      // loader is null now, so the time is stamped whenever the list exists and no problem came.
       if (isResolved())
         resolveTime = System.currentTimeMillis();
     }

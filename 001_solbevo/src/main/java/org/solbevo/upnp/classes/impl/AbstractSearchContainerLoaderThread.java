@@ -57,8 +57,7 @@ abstract class AbstractSearchContainerLoaderThread extends AbstractChildrenLoade
     int currentIndex = 0;
     while (!shouldStop())
     {
-      // On RemoteException currentIndex is unchanged, so the same page is requested again until it
-      // succeeds or the loader is stopped.
+      // A RemoteException ends the loop, as in ContainerChildrenLoaderThread.
       try
       {
         // perform search
@@ -82,7 +81,8 @@ abstract class AbstractSearchContainerLoaderThread extends AbstractChildrenLoade
       }
       catch (RemoteException e)
       {
-        // report the problem and try again
+        // report the problem and give up
+        giveUp();
         informNotifierAboutProblem(e);
       }
     }

@@ -137,12 +137,12 @@ public class Container extends UPnPObject implements ILazyLoadingContainer {
 
 	/**
 	 * loadingIndex is ignored; items are appended in arrival order. If the list was reclaimed
-	 * meanwhile, the item is dropped.
+	 * meanwhile, or the item comes from a loader that clear() has dropped, the item is dropped.
 	 */
 	public void notifyChildItemLoaded(IUPnPObject item, int loadingIndex) {
 		synchronized (lock) {
 			final List<IUPnPObject> list = referenceChildItems.get();
-			if (list == null)
+			if (list == null || Thread.currentThread() != loader)
 				return;
 
 			list.add(item);
@@ -160,12 +160,14 @@ public class Container extends UPnPObject implements ILazyLoadingContainer {
 	}
 
 	/**
-	 * Wakes callers blocked in load(). resolveTime is set only if the state is READY and the list
-	 * was not reclaimed.
+	 * Wakes callers blocked in load(). Only the current loader ends the load, not one that clear()
+	 * has dropped. resolveTime is set only if the state is READY and the list was not reclaimed.
 	 */
 	public void loadingFinished() {
 		synchronized (lock) {
 			lock.notifyAll();
+			if (Thread.currentThread() != loader)
+				return;
 			loader = null;
 
 			if (isResolved())

@@ -12,20 +12,20 @@ import javax.xml.namespace.NamespaceContext;
 public class UPnPNamespace implements NamespaceContext {
 	/**
 	 * The single shared instance, since the constructor is private. Lookups read the static fields
-	 * each time they are called.
+	 * each time they are called; the prefixes are constants, so the constructor sees them set.
 	 */
 	public static UPnPNamespace INSTANCE = new UPnPNamespace();
 	/**
 	 * Ends with a slash. correctDIDLHeader's replacement matches it as a prefix.
 	 */
 	public static String NS_DIDL = "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/"; //$NON-NLS-1$
-	public static String PREFIX_DIDL = "didl"; //$NON-NLS-1$
+	public static final String PREFIX_DIDL = "didl"; //$NON-NLS-1$
 	public static String NS_DLNA_METADATA = "urn:schemas-dlna-org:metadata-1-0/"; //$NON-NLS-1$
-	public static String PREFIX_DLNA = "dlna"; //$NON-NLS-1$
+	public static final String PREFIX_DLNA = "dlna"; //$NON-NLS-1$
 	public static String NS_DC = "http://purl.org/dc/elements/1.1/"; //$NON-NLS-1$
-	public static String PREFIX_DC = "dc"; //$NON-NLS-1$
+	public static final String PREFIX_DC = "dc"; //$NON-NLS-1$
 	public static String NS_UPNP = "urn:schemas-upnp-org:metadata-1-0/upnp/"; //$NON-NLS-1$
-	public static String PREFIX_UPNP = "upnp"; //$NON-NLS-1$
+	public static final String PREFIX_UPNP = "upnp"; //$NON-NLS-1$
 
 	/**
 	 * Holds dc, upnp, didl and dlna, in that order.

@@ -97,7 +97,8 @@ class HttpFileHandler implements HttpRequestHandler {
                         .toString());
                 return;
             }
-            if (!file.canRead() || file.isDirectory()) {
+            // only media files of the kinds the local browse lists are served
+            if (!file.canRead() || file.isDirectory() || !LocalUtil.isSupportedFile(file)) {
                 response.setStatusCode(HttpStatus.SC_FORBIDDEN);
                 NStringEntity entity = new NStringEntity(
                         "<html><body><h1>Access denied</h1></body></html>", "UTF-8");

@@ -2,15 +2,22 @@ package org.solbevo.upnp.ui.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solbevo.testsupport.Peers.child;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,10 +34,12 @@ import org.solbevo.upnp.classes.IChildLoadingListener;
 import org.solbevo.upnp.classes.IUPnPContainer;
 import org.solbevo.upnp.classes.IUPnPMusicTrack;
 import org.solbevo.upnp.classes.IUPnPObject;
+import org.solbevo.upnp.classes.impl.AbstractBaseUPnPElement;
 import org.solbevo.upnp.classes.impl.ClientSearchContainer;
 import org.solbevo.upnp.classes.impl.LocalComputerUPnPContainer;
 import org.solbevo.upnp.classes.impl.ServerSearchContainer;
 import org.solbevo.upnp.command.Browse;
+import org.solbevo.upnp.command.misc.CommandUtil;
 import org.solbevo.upnp.http.server.Server;
 import org.solbevo.upnp.internal.LocalBrowse;
 import org.solbevo.upnp.misc.Identifier;
@@ -179,9 +188,47 @@ class ServerPaneTest {
 		IUPnPMusicTrack dawn = (IUPnPMusicTrack) child(album, "Dawn");
 		assertArrayEquals(new String[] { "The Testers" }, dawn.getArtists());
 
-		try (InputStream in = dawn.getResources()[0].getURISource().getURI().toURL().openStream()) {
+		URI served = dawn.getResources()[0].getURISource().getURI();
+		try (InputStream in = served.toURL().openStream()) {
 			assertArrayEquals(Files.readAllBytes(media.toPath().resolve("First Light/03 Dawn.mp3")), in.readAllBytes());
 		}
+		// a file that is no media is not served
+		Path notes = Files.writeString(dir.resolve("notes.txt"), "not for the network");
+		URI other = served.resolve("/" + URLEncoder.encode("local_file/" + notes, StandardCharsets.UTF_8));
+		assertEquals(403, ((HttpURLConnection) other.toURL().openConnection()).getResponseCode());
+	}
+
+	@Test
+	void loadsThatFailEndUnresolved() throws Exception {
+		IUPnPContainer root = browse.browseRootContent(false);
+		// listed once, then gone from the server: minidlna answers its browse with error 701
+		IUPnPContainer gone = (IUPnPContainer) CommandUtil.parseToObject("<container id=\"gone\" parentID=\"0\" restricted=\"1\">"
+				+ "<dc:title>Gone</dc:title><upnp:class>object.container</upnp:class></container>");
+		((AbstractBaseUPnPElement) gone).prepareHierarchy(browse, root);
+		assertEquals(List.of(), titles(gone));
+		assertFalse(gone.isResolved());
+		// a search the server refuses (error 708) ends instead of asking again and again
+		ServerSearchContainer refused = new ServerSearchContainer(browse, root, "dc:title contains");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertEquals(List.of(), titles(refused)));
+		assertFalse(refused.isResolved());
+	}
+
+	@Test
+	void reloadAfterClearIsNotEndedByTheDroppedLoad() throws Exception {
+		Path busy = Files.createDirectories(dir.resolve("busy"));
+		for (int i = 0; i < 50; i++)
+			Files.createDirectories(busy.resolve(String.format("d%02d", i)));
+		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(busy.toString()));
+		local.prepareHierarchy(new LocalBrowse(busy.toFile()), null);
+		// a page takes about half a second; the first load is dropped while it runs
+		local.getAllChilds((IChildLoadingListener) Proxy.newProxyInstance(IChildLoadingListener.class.getClassLoader(),
+				new Class<?>[] { IChildLoadingListener.class }, (proxy, method, args) -> null));
+		Thread.sleep(300);
+		local.clear();
+
+		assertEquals(50, titles(local).size());
+		Thread.sleep(1000);
+		assertEquals(50, titles(local).size());
 	}
 
 	private static int keptByFilter(String filter, String... titles) {
