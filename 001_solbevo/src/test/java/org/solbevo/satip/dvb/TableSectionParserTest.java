@@ -82,12 +82,17 @@ class TableSectionParserTest {
 				transponders);
 	}
 
-	@Test
-	void sectionsAcrossPacketsAreJoinedAndDamagedDataIsDropped() {
+	/** A NIT section with a 200-byte network name, so it spans two TS packets. */
+	private static byte[] nitWithLongName() {
 		int[] name = new int[200];
 		Arrays.fill(name, 'N');
-		byte[] nit = section(0x40, 0xF0, 1, concat(ints(0xF0, 202, 0x40, 200), name, ints(0xF0, NIT_TRANSPONDERS.length),
+		return section(0x40, 0xF0, 1, concat(ints(0xF0, 202, 0x40, 200), name, ints(0xF0, NIT_TRANSPONDERS.length),
 				NIT_TRANSPONDERS));
+	}
+
+	@Test
+	void sectionsAcrossPacketsAreJoinedAndDamagedDataIsDropped() {
+		byte[] nit = nitWithLongName();
 		byte[] first = ts(16, true, Arrays.copyOf(nit, 183));
 		byte[] second = ts(16, false, Arrays.copyOfRange(nit, 183, nit.length));
 
@@ -108,10 +113,7 @@ class TableSectionParserTest {
 
 	@Test
 	void aSectionEndingBeforeThePointerFieldIsKeptAndTheNextOneStartsClean() {
-		int[] name = new int[200];
-		Arrays.fill(name, 'N');
-		byte[] nit = section(0x40, 0xF0, 1, concat(ints(0xF0, 202, 0x40, 200), name, ints(0xF0, NIT_TRANSPONDERS.length),
-				NIT_TRANSPONDERS));
+		byte[] nit = nitWithLongName();
 		byte[] next = section(0x40, 0xF0, 2, 0xF0, 0x00, 0xF0, 0x00);
 		byte[] tail = Arrays.copyOfRange(nit, 183, nit.length);
 		byte[] second = ts(16, true, toBytes(concat(toInts(tail), toInts(next))));

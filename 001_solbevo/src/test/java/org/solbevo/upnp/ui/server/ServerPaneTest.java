@@ -100,6 +100,13 @@ class ServerPaneTest {
 		return container;
 	}
 
+	/** A folder of the local computer, joined to its browse as LocalBrowse joins a subfolder. */
+	private static LocalComputerUPnPContainer localFolder(Path folder) {
+		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(folder.toString()));
+		local.prepareHierarchy(new LocalBrowse(folder.toFile()), null);
+		return local;
+	}
+
 	private static List<String> titles(IUPnPContainer container) {
 		IterableList<IUPnPObject> children = container.getAllChilds(null);
 		List<String> titles = new ArrayList<>();
@@ -176,8 +183,7 @@ class ServerPaneTest {
 	void localComputerListsAlbumsAndPlaylistsAndServesFiles() throws Exception {
 		Server.start();
 		File media = dir.resolve("media").toFile();
-		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(media.getAbsolutePath()));
-		local.prepareHierarchy(new LocalBrowse(media), null);
+		LocalComputerUPnPContainer local = localFolder(media.toPath());
 
 		assertTrue(titles(local).containsAll(List.of("First Light", "Second Wind", "beach", "mix")), titles(local).toString());
 		IUPnPContainer album = path(local, "First Light");
@@ -218,8 +224,7 @@ class ServerPaneTest {
 		Path busy = Files.createDirectories(dir.resolve("busy"));
 		for (int i = 0; i < 50; i++)
 			Files.createDirectories(busy.resolve(String.format("d%02d", i)));
-		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(busy.toString()));
-		local.prepareHierarchy(new LocalBrowse(busy.toFile()), null);
+		LocalComputerUPnPContainer local = localFolder(busy);
 		// a page takes about half a second; the first load is dropped while it runs
 		local.getAllChilds((IChildLoadingListener) Proxy.newProxyInstance(IChildLoadingListener.class.getClassLoader(),
 				new Class<?>[] { IChildLoadingListener.class }, (proxy, method, args) -> null));
@@ -255,8 +260,7 @@ class ServerPaneTest {
 		Files.createDirectories(big.resolve(".hidden"));
 		for (int i = 0; i < 50; i++)
 			Files.createDirectories(big.resolve(String.format("d%02d", i)));
-		LocalComputerUPnPContainer local = new LocalComputerUPnPContainer(new Identifier.ContainerIdentifier(big.toString()));
-		local.prepareHierarchy(new LocalBrowse(big.toFile()), null);
+		LocalComputerUPnPContainer local = localFolder(big);
 
 		List<String> titles = titles(local);
 		assertEquals(50, titles.size(), titles.toString());
